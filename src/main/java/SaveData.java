@@ -1,0 +1,287 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * A fixed set of 100 records, each with a label, short key/value pairs and rows of 26 shorts, plus
+ * one string map.
+ */
+public final class SaveData
+{
+  public RecordData[] records;
+  public String[] keys;
+  public String[] values;
+  public int count;
+  public int capacity;
+
+  public SaveData()
+  {
+    records = new RecordData[100];
+    count = 0;
+    keys = null;
+    values = null;
+    for( int i = 0; i < 100; i++)
+    {
+      records[i] = new RecordData();
+    }
+    resetRecords();
+  }
+
+  public final void readRecords(DataInputStream dataInputStream)
+  {
+    for( int i = 0; i < 100; i++)
+    {
+      records[i].read(dataInputStream);
+    }
+  }
+
+  public final void setName(int record, String name)
+  {
+    records[record].label = name;
+  }
+
+  public final String getName(int record)
+  {
+    return records[record].label;
+  }
+
+  public final int indexOfName(String record_name)
+  {
+    for( int i = 0; i < 100; i++)
+    {
+      // A null name throws NullPointerException.
+      if(record_name.equals(records[i].label))
+      {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  public final void resetRecords()
+  {
+    for( int i = 0; i < 100; i++)
+    {
+      records[i].reset();
+    }
+  }
+
+  /**
+   * pairs is flat: key0, value0, key1, value1. A missing key reads as 0, the same as a stored 0.
+   */
+  public final short getValue(int record, int key)
+  {
+    for( int i = 0; i < records[record].pairCount; i++)
+    {
+      if(records[record].pairs[i * 2] == key)
+      {
+        return records[record].pairs[i * 2 + 1];
+      }
+    }
+    return 0;
+  }
+
+  public final void setValue(int record, short key, short value)
+  {
+    DialogScene dialogScene;
+    // Must run before the store because getValue still returns the old value here. Old 5, new 8
+    // gives a bonus of 3.
+    if(key == 407 && (dialogScene = GameController.game.uiManager.findLayer(3)) != null)
+    {
+      dialogScene.lastStatusId = record;
+      dialogScene.bonus = value - getValue(record, key);
+    }
+    RecordData record_ = records[record];
+    for( int i = 0; i < record_.pairCount; i++)
+    {
+      if(record_.pairs[i * 2] == key)
+      {
+        record_.pairs[i * 2 + 1] = (short) value;
+        return;
+      }
+    }
+    // Grows by one pair per new key, copying the whole array each time.
+    short[] temp = new short[(record_.pairCount + 1) * 2];
+    if(record_.pairs != null)
+    {
+      System.arraycopy(record_.pairs, 0, temp, 0, record_.pairCount * 2);
+    }
+    temp[record_.pairCount * 2] = (short) key;
+    temp[record_.pairCount * 2 + 1] = (short) value;
+    record_.pairs = temp;
+    record_.pairCount++;
+  }
+
+  /**
+   * Row layout: [0] row id, [1] used-column count, [2..25] column values as placed by
+   * columnOffset.
+   */
+  public final short getCellValue(int record, int rec, int rec2) {
+    for( int i = 0; i < records[record].slotCount; i++) {
+      if(records[record].slots[i * 26] == rec) {
+        return records[record].slots[i * 26 + columnOffset(rec2)];
+      }
+    }
+    return 0;
+  }
+
+  public final void setCellValue(int record, int x, int col, short value) {
+    boolean setSetCount = false;
+    int setSizeId = -1;
+
+    // No break, so if ids repeat every matching row is written and the last one's index is used.
+    for( int i = 0; i < records[record].slotCount; i++) {
+      if(records[record].slots[i * 26] == x) {
+        records[record].slots[i * 26 + columnOffset(col)] = value;
+        setSetCount = true;
+        setSizeId = i;
+      }
+    }
+
+    if(!setSetCount) {
+      appendCell(record, x);
+      setSizeId = records[record].slotCount - 1;
+      records[record].slots[(records[record].slotCount - 1) * 26 + columnOffset(col)] = value;
+    }
+
+    // The count is highest column set + 1, so writing column 5 into an empty row makes it 6.
+    if(col + 1 > records[record].slots[setSizeId * 26 + 1]) {
+      records[record].slots[setSizeId * 26 + 1] = (short)(col + 1);
+    }
+
+  }
+
+  public final int columnOffset(int col) {
+    return col + 2;
+  }
+
+  public final int getCellCount(int record, int x) {
+    for( int i = 0; i < records[record].slotCount; i++) {
+      if(records[record].slots[i * 26] == x) {
+        return records[record].slots[i * 26 + 1];
+      }
+    }
+    return 0;
+  }
+
+  public final void setCell(int record, int rec, short value) {
+    // Appends after the current count.
+    setCellValue(record, rec, getCellCount(record, rec), value);
+  }
+
+  public final void removeCell(int record, int rec, int idx) {
+    int setCount = -1;
+
+    for( int i = 0; i < records[record].slotCount; i++) {
+      if(records[record].slots[i * 26] == rec) {
+        setCount = i;
+      }
+    }
+
+    // Lowers the count and shifts later values left over column idx.
+    short[] tmp = records[record].slots;
+    int idxTmp = setCount * 26 + 1;
+    tmp[idxTmp] = (short)(tmp[idxTmp] - 1);
+
+    for( int i = columnOffset(idx); i < 23; i++) {
+      records[record].slots[setCount * 26 + i] = records[record].slots[setCount * 26 + i + 1];
+    }
+
+  }
+
+  public final int getFlag(int record, int key, int flag) {
+    // flag is a bit number, for example value 5 and flag 2 give 1.
+    return (getValue(record, key) >> flag & 1) != 0 ? 1 : 0;
+  }
+
+  public final void setFlag(int record, int key, int flag, int value) {
+    int v = getValue(record, key);
+    // 1 << flag ^ 0xFFFFFFFF is ~(1 << flag). Any value other than 1 clears the bit.
+    setValue(record, (short) key, (short)(value == 1 ? v | 1 << flag : v & (1 << flag ^ 0xFFFFFFFF)));
+  }
+
+  public final void putString(String key, String value) {
+    for( int i = 0; i < this.count; i++) {
+      if(this.keys[i].equals(key)) {
+        this.values[i] = value;
+        return;
+      }
+    }
+    // Grows by 10 slots when full.
+    if(this.count == this.capacity) {
+      this.capacity += 10;
+      String[] k = new String[this.capacity];
+      String[] v = new String[this.capacity];
+      for( int i = 0; i < this.count; i++) {
+        k[i] = this.keys[i];
+        v[i] = this.values[i];
+      }
+      this.keys = k;
+      this.values = v;
+    }
+    this.keys[this.count] = key;
+    this.values[this.count] = value;
+    this.count++;
+  }
+
+  public final String getString(String key) {
+    for( int i = 0; i < this.count; i++)
+    {
+      if(this.keys[i].equals(key))
+      {
+        return this.values[i];
+      }
+    }
+    return "";
+  }
+
+  /**
+   * Format is a short count, then UTF key and value per entry, the order readStrings expects.
+   */
+  public final void writeStrings(DataOutputStream dataOutputStream) {
+    try {
+      dataOutputStream.writeShort(this.count);
+      for( int i = 0; i < this.count; i++) {
+        dataOutputStream.writeUTF(this.keys[i]);
+        dataOutputStream.writeUTF(this.values[i]);
+      }
+    } catch(Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public final void readStrings(DataInputStream dataInputStream) {
+    try {
+      this.count = dataInputStream.readShort();
+      // capacity equals count, so the next new key triggers a grow. Any read failure empties the
+      // map.
+      this.capacity = this.count;
+      this.keys = new String[this.count];
+      this.values = new String[this.count];
+      for( int i = 0; i < this.count; i++) {
+        this.keys[i] = dataInputStream.readUTF();
+        this.values[i] = dataInputStream.readUTF();
+      }
+    } catch(Exception e) {
+      clear();
+    }
+  }
+
+  public final void clear() {
+    this.count = 0;
+    this.capacity = 0;
+    this.keys = null;
+    this.values = null;
+  }
+
+  public final void appendCell(int record, int x) {
+    short[] tmp = new short[(records[record].slotCount + 1) * 26];
+    if(records[record].slots != null) {
+      System.arraycopy(records[record].slots, 0, tmp, 0, records[record].slotCount * 26);
+    }
+    records[record].slots = tmp;
+    records[record].slots[records[record].slotCount * 26] = (short) x;
+    records[record].slots[records[record].slotCount * 26 + 1] = 0;
+    records[record].slotCount++;
+  }
+
+}

@@ -1,0 +1,98 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundManager 
+{	
+	/**
+	 * The player and stream are static and shared by all instances, so playing any sound stops the
+	 * previous one.
+	 */
+	private static Player _p = null;
+	private static boolean _bPlayerStopped = true;
+	private static InputStream inputStream = null;
+	private String[] soundBank;
+	
+	public SoundManager(String[] sounds)
+	{
+		soundBank = sounds;
+	}
+
+	/**
+	 * Load the sound from soundBank at the specified index
+	 */
+	private boolean loadSound(int soundsIdx) 
+	{
+		System.out.println("SoundMangerMMAPI idx:"+soundsIdx);
+		System.out.println("SoundMangerMMAPI soundBank[idx]:"+soundBank[soundsIdx]);
+		try 
+		{
+			// Need to close stream opened earlier
+			try{
+				if(inputStream != null){
+  				// The previous resource stream is closed first, since only one is kept.
+  				inputStream.close();
+				}
+			}
+			catch(Exception e){
+				e.printStackTrace();
+			}
+			inputStream = null;
+			inputStream = this.getClass().getResourceAsStream("/" + soundBank[soundsIdx]);
+			// Every entry is played as MIDI, whatever its file.
+			_p = Manager.createPlayer(inputStream,"audio/midi");
+			// Failures to realize or prefetch are only logged; a failing start is caught in play.
+			try{_p.realize();}catch(Exception e){e.printStackTrace();}
+			try{_p.prefetch();}catch(Exception e){e.printStackTrace();}
+			return true;
+		} 
+		catch (Exception ex) 
+		{
+			ex.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * Plays the sound at the specified index, looping forever if loopYN
+	 * is true, otherwise once
+	 */
+	public final void play(int soundsIdx, boolean loopYN) 
+	{
+		stop();
+		System.out.println("play in SoundManager was called");
+		
+		if (!loadSound(soundsIdx))
+			return;
+		try 
+		{
+			// A loop count of -1 repeats until stopped.
+			_p.setLoopCount(loopYN ? -1 : 1);
+			_p.start();
+			_bPlayerStopped = false;
+		} 
+		catch (Exception ex) 
+		{
+			ex.printStackTrace();
+			return;
+		}
+	}
+
+	/**
+	 * Stops any audio effects and backgrounds sound currently playing
+	 */
+	public final void stop() 
+	{
+		// Only a player that was started is released here.
+		if( null != _p && !_bPlayerStopped )
+		{
+			try{_p.stop();}catch(Exception e){e.printStackTrace();}
+			try{_p.deallocate();}catch(Exception e){e.printStackTrace();}
+			try{_p.close();}catch(Exception e)
+			{e.printStackTrace();}
+			_p = null;
+			_bPlayerStopped = true;
+		} 
+	}
+}
