@@ -125,7 +125,7 @@ public final class ChoiceList
 
     public final int paintTitle(Graphics g, int x, int y, int w, int h)
     {
-        return Engine.instance.drawText(g, this, title, x, y, w, h);
+        return GameController.instance.drawText(g, this, title, x, y, w, h);
     }
 
     public final void refresh()
@@ -596,10 +596,10 @@ public final class ChoiceList
         int w = viewport[2];
         int h = (y + viewport[3]) - contentInset;
         int maxId = 0;
-        // The largest value from Engine.instance.measureItem over the visible range is passed to
+        // The largest value from GameController.instance.measureItem over the visible range is passed to
         // every item.
         for(int i = firstVisible; i <= lastVisible; i++)
-            maxId = Math.max(Engine.instance.measureItem(this, getItemId(i), w), maxId);
+            maxId = Math.max(GameController.instance.measureItem(this, getItemId(i), w), maxId);
 
         // while the timer runs, the selection blinks
         boolean hideCursor = timerLeft > 0 && (timerLeft / timerPeriod & 1) == 0;
@@ -609,7 +609,7 @@ public final class ChoiceList
 
         // Widens the clip after the last item's clip so the caption is drawn in full.
         g.setClip(0, 0, 1024, 1024);
-        Engine.instance.drawCaption(g, this, caption, frame);
+        GameController.instance.drawCaption(g, this, caption, frame);
     }
 
     /**
@@ -637,7 +637,7 @@ public final class ChoiceList
     public final int renderItem(Graphics g, int id, int maxId, int x, int y, 
             int w, boolean isCursor)
     {
-        return Engine.instance.drawItem(g, this, id, maxId, x, y, w, isCursor);
+        return GameController.instance.drawItem(g, this, id, maxId, x, y, w, isCursor);
     }
 
     /**

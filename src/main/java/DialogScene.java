@@ -351,7 +351,7 @@ public final class DialogScene
         
         if (engine.previousLevel != -1)
         {
-            engine.postPressEvent(MapScreen.evictCache(engine.previousLevel));
+            engine.handleMenuKey(MapScreen.remapAlt(engine.previousLevel));
             engine.previousLevel = -1;
         }
     }
@@ -666,7 +666,7 @@ public final class DialogScene
                 nowLines = -1;
             }
             
-            int height = font.drawText(canvas, text, boxX, boxY, boxW, (short)1,
+            int height = font.layoutText(canvas, text, boxX, boxY, boxW, (short)1,
                 boxH, accumulated, nowLines, false);
             
             // lineHeight includes the gap, so n lines measure n * h + (n - 1) * gap, and adding
@@ -685,7 +685,7 @@ public final class DialogScene
             
             if (waiting == true && font.finished == false)
             {
-                panel.paintAt(canvas, 47);
+                panel.paintFrame(canvas, 47);
             }
         }
         
@@ -844,7 +844,7 @@ public final class DialogScene
             // Attribute 407 holds the value with the bonus applied. The bonus is taken out and
             // added back only while warning, and while blinking only on frames where toggle is
             // set.
-            int value = entityTable.getAttribute(entityId, 407);
+            int value = entityTable.getValue(entityId, 407);
             
             if (bonusEntityId == entityId)
             {
@@ -857,7 +857,7 @@ public final class DialogScene
             }
             
             // Entities whose attribute 629 is 1 get no icons and return 0.
-            if (entityTable.getAttribute(entityId, 629) != 1)
+            if (entityTable.getValue(entityId, 629) != 1)
             {
                 // The value must lie in -3..3 here, or this throws.
                 if (-3 > value || value > 3)
@@ -867,7 +867,7 @@ public final class DialogScene
                 
                 if (value > 0)
                 {
-                    if (entityId == entityTable.getAttribute(0, 601))
+                    if (entityId == entityTable.getValue(0, 601))
                     {
                         iconId = 8035;
                     }
@@ -1991,7 +1991,7 @@ public final class DialogScene
         this.spawnInterval = pSpawnInterval;
         this.speed = pSpeed;
         
-        itemSpriteId = MapScreen.resolveSprite((short)itemResource);
+        itemSpriteId = MapScreen.remapSlot((short)itemResource);
         
         /* Initialize player's sprite */
         SpriteFrame frame = resources.getImage(itemSpriteId, -1);
@@ -2003,7 +2003,7 @@ public final class DialogScene
         // The slot at defsSlot holds the definition count, followed by three slots per definition.
         // With defsSlot 10 and two definitions, they sit at 11..13 and 14..16. At most
         // MAX_ITEM_INSTANCES definitions fit in instanceData.
-        this.defCount = pScript.getSlot(defsSlot);
+        this.defCount = pScript.readWord(defsSlot);
         
         ensureArrays();
 
@@ -2013,10 +2013,10 @@ public final class DialogScene
             int index = defsSlot + 1 + i * 3;
             int dataIdx = i * 5;
             
-            instanceData[dataIdx + 0] = pScript.getSlot(index);
-            instanceData[dataIdx + 1] = MapScreen.resolveSprite(pScript.getSlot(index + 1));
-            instanceData[dataIdx + 2] = pScript.getSlot(index + 2);
-            poolCount += pScript.getSlot(index + 2);
+            instanceData[dataIdx + 0] = pScript.readWord(index);
+            instanceData[dataIdx + 1] = MapScreen.remapSlot(pScript.readWord(index + 1));
+            instanceData[dataIdx + 2] = pScript.readWord(index + 2);
+            poolCount += pScript.readWord(index + 2);
             
             /* Get the sprite of this item */
             SpriteFrame pFrame = resources.getImage(instanceData[dataIdx + 1], -1);
@@ -2808,7 +2808,7 @@ public final class DialogScene
             canvas.setColor(color);
             canvas.fillRect(0, 0, GameController.getScreenWidth(), GameController.getScreenHeight());
             
-            GameController.current.drawAnchored(canvas,
+            GameController.current.drawProgress(canvas,
                 GameController.screenHeight / 2, 7 - showTime, 7);
 
             break;

@@ -22,15 +22,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			try
 			{
 				// 超过1秒未更新则视为超时
-				if(System.currentTimeMillis() - MainController.current.lastUpdateTime > 1000) 
+				if(System.currentTimeMillis() - GameController.current.lastKeyTime > 1000) 
 				{
 					// Nothing in this class clears timedOut, and while it is set keyPressed and
 					// keyReleased drop all input.
 					timedOut = true;
 					
 					// onTimeout is raised only while a menu is active and its state is not 13.
-					if(MainController.current.activeMenu != -1 && MainController.current.getMenuState() != 13)
-						MainController.current.onTimeout();
+					if(GameController.current.stackTop != -1 && GameController.current.currentScreenId() != 13)
+						GameController.current.forceRepaint();
 				}
 				Thread.sleep(200);
 			}
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public GameCanvas()
 	{
-		// The watchdog thread starts at once and reads MainController.current, so that must exist
+		// The watchdog thread starts at once and reads GameController.current, so that must exist
 		// before the canvas is built.
 		new Thread(this).start();
 		setFullScreenMode(true);
@@ -57,23 +57,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void showNotify()
 	{
 		// In state 3 visibility changes are ignored entirely.
-		if(MainController.state == 3)
+		if(GameController.state == 3)
 			return;
 		
-		MainController.resumeReady = true;
-		MainController.playing = false;
+		GameController.resumeReady = true;
+		GameController.playing = false;
 	}
 
 	public final void resumeInput()
 	{
-		switch(MainController.state)
+		switch(GameController.state)
 		{
 			case 4:
-				if(MainController.current.activeMenu != -1 && MainController.demoFlag
-					&& (MainController.current.getMenuState() >= 11 && MainController.current.getMenuState() <= 13
-						|| MainController.current.getMenuState() >= 15 && MainController.current.getMenuState() <= 24))
+				if(GameController.current.stackTop != -1 && GameController.demoFlag
+					&& (GameController.current.currentScreenId() >= 11 && GameController.current.currentScreenId() <= 13
+						|| GameController.current.currentScreenId() >= 15 && GameController.current.currentScreenId() <= 24))
 				{
-					MainController.current.resumeMenu((short) 0);
+					GameController.current.handleMenuKey((short) 0);
 					return;
 				}
 				
@@ -81,19 +81,19 @@ public final class GameCanvas extends Canvas implements Runnable
 				
 			default:
 				// 恢复游戏输入
-				MainController.playing = false;
+				GameController.playing = false;
 				break;
 		}
 	}
 
 	public final void hideNotify()
 	{
-		if(MainController.state == 3)
+		if(GameController.state == 3)
 			return;
 		
-		MainController.current.onHide();
-		MainController.suspendRequested = true;
-		MainController.resumeReady = false;
+		GameController.current.onPause();
+		GameController.suspendRequested = true;
+		GameController.resumeReady = false;
 	}
 
 	/**
@@ -101,15 +101,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final void suspendInput()
 	{
-		switch(MainController.state)
+		switch(GameController.state)
 		{
 			case 4:
 				break;
 				
 			// 游戏中
 			default:
-				MainController.playing = true;
-				MainController.current.suspend();
+				GameController.playing = true;
+				GameController.current.onPause();
 				
 				break;
 		}
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void paint(Graphics graphics)
 	{
 		// 是否跳过绘制
-		if(MainController.current.paintDisabled)
+		if(GameController.current.repaintNow)
 			return;
 		
 		if(this.buffer != null)
@@ -127,8 +127,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			graphics.drawImage(this.buffer, 0, 0, 20);
 		}
 		
-        MainController.current.frameReady = false;
-		MainController.current.endFrame();
+        GameController.current.repaintRequested = false;
+		GameController.current.recordKeyTime();
 	}
 	
 	public final void renderFrame()
@@ -136,58 +136,58 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The buffer is rebuilt only when null, so a later change of screen size is not picked up.
 		if(this.buffer == null || this.bufferGraphics == null)
 		{
-			this.buffer = Image.createImage(MainController.screenWidth, MainController.screenHeight);
+			this.buffer = Image.createImage(GameController.screenWidth, GameController.screenHeight);
 			this.bufferGraphics = this.buffer.getGraphics(); /* gets offscreen graphics */
 		}
 		
-		if(!MainController.current.frameReady)
+		if(!GameController.current.repaintRequested)
 		{
-			// The frame is painted under MainController.lock; the overlay is drawn after the lock
+			// The frame is painted under GameController.lock; the overlay is drawn after the lock
 			// is released.
-			synchronized(MainController.lock)
+			synchronized(GameController.lock)
 			{
-				this.bufferGraphics.setClip(0, 0, MainController.screenWidth, MainController.screenHeight);
-				MainController.current.paintFrame(this.bufferGraphics);
-				MainController.current.frameReady = false;
-				MainController.current.endFrame();
+				this.bufferGraphics.setClip(0, 0, GameController.screenWidth, GameController.screenHeight);
+				GameController.current.paint(this.bufferGraphics);
+				GameController.current.repaintRequested = false;
+				GameController.current.recordKeyTime();
 			}
 			
-			MainController.current.paintOverlay(this.bufferGraphics);
+			GameController.current.paintSoftKeys(this.bufferGraphics);
 		}
 		
-		if(MainController.current.frameReady || MainController.current.forceFlush)
+		if(GameController.current.repaintRequested || GameController.current.forceFlush)
 		{
 			// Setting timedOut here blocks key input after every flushed frame.
 			timedOut = true;
 			
-			if(MainController.current.popups.getTop() != null)
+			if(GameController.current.uiManager.topLayer() != null)
 			{
 				// A top popup of type 3 suppresses drawCanvas completely.
-				if(MainController.current.popups.getTop().type != 3)
+				if(GameController.current.uiManager.topLayer().mode != 3)
 				{
-					if(MainController.current.activeMenu == -1)
-						MainController.current.drawCanvas(this.bufferGraphics);	// 绘制游戏画布
-					else if(MainController.current.getMenuState() != 13 && MainController.current.getMenuState() != 13)
-						MainController.current.drawCanvas(this.bufferGraphics);	// 绘制游戏画布
+					if(GameController.current.stackTop == -1)
+						GameController.current.paintStatus(this.bufferGraphics);	// 绘制游戏画布
+					else if(GameController.current.currentScreenId() != 13 && GameController.current.currentScreenId() != 13)
+						GameController.current.paintStatus(this.bufferGraphics);	// 绘制游戏画布
 				}
 			}
-			else if(MainController.current.activeMenu != -1)
+			else if(GameController.current.stackTop != -1)
 			{
-				if(MainController.current.getMenuState() != 13 && MainController.current.getMenuState() != 13) 
-					MainController.current.drawCanvas(this.bufferGraphics);	// 绘制游戏画布
+				if(GameController.current.currentScreenId() != 13 && GameController.current.currentScreenId() != 13) 
+					GameController.current.paintStatus(this.bufferGraphics);	// 绘制游戏画布
 			}
 			else
-				MainController.current.drawCanvas(this.bufferGraphics); 	// 绘制游戏画布
+				GameController.current.paintStatus(this.bufferGraphics); 	// 绘制游戏画布
 		}
 	}	
 
 	public final void keyPressed(int keyCode)
 	{
-		if(MainController.state == 3 ||
-			MainController.showInfo || MainController.skipPaint || timedOut)
+		if(GameController.state == 3 ||
+			GameController.showingInfo || GameController.skipPaint || timedOut)
 			return;
 
-		if(MainController.current.inputLocked)
+		if(GameController.current.inputHeld)
 			return;
 		
 		int keyAction = getGameAction(keyCode);
@@ -201,17 +201,17 @@ public final class GameCanvas extends Canvas implements Runnable
 			keyAction == -8)
 			keyAction = -7;
 
-		MainController.current.onKeyPressed(keyAction);	// 游戏画布按键
+		GameController.current.postKeyPress(keyAction);	// 游戏画布按键
 		keyHeld = true;
 	}
 	
 	public final void keyReleased(int keyCode)
 	{
-		if(MainController.state == 3 ||
-			MainController.showInfo || MainController.skipPaint || timedOut)
+		if(GameController.state == 3 ||
+			GameController.showingInfo || GameController.skipPaint || timedOut)
 			return;
 		
-		if(MainController.current.inputLocked)
+		if(GameController.current.inputHeld)
 			return;
 
 		// Only a release that follows a forwarded press is passed on. keyHeld is a single flag, so
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(keyAction == 8)
 			keyAction = -6;
 		
-		MainController.current.onKeyReleased(keyAction);	// 游戏画布按键
+		GameController.current.postKeyRelease(keyAction);	// 游戏画布按键
 		
 	}
 	

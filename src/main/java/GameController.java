@@ -61,6 +61,9 @@ public final class GameController implements Runnable {
     public boolean forceIntro;
     public static int menuChoice = 0;
     public boolean repaintRequested;
+    public boolean forceFlush;
+    public boolean toggle;
+    public boolean sticky;
     public boolean inputHeld;
     public long lastKeyTime;
     public int[] eventTypes;
@@ -947,29 +950,29 @@ public final class GameController implements Runnable {
         s.padding = 10;
         switch (layout) {
             case 0:
-                s.setSkin(self.getComponent(10), (short) 32, (short) 34, (short) 34, (short) 36, (short) 35);
+                s.setSlots(self.getComponent(10), (short) 32, (short) 34, (short) 34, (short) 36, (short) 35);
                 break;
             case 1:
                 if (initBounds) {
                     s.setup((byte) 1, font, getString(titleId), 3, 10, 10, getScreenWidth() - 20, getScreenHeight() - 20, 2);
-                    s.setSkin(self.getComponent(27), (short) 27, (short) 19, (short) 19, (short) 21, (short) 20);
+                    s.setSlots(self.getComponent(27), (short) 27, (short) 19, (short) 19, (short) 21, (short) 20);
                 }
                 break;
             case 2:
-                s.setSkin(self.getComponent(17), (short) 12, (short) 16, (short) 16, (short) 18, (short) 17);
+                s.setSlots(self.getComponent(17), (short) 12, (short) 16, (short) 16, (short) 18, (short) 17);
                 break;
             case 3:
-                s.setSkin(self.getComponent(11), (short) 12, (short) 23, (short) 23, (short) 25, (short) 24);
+                s.setSlots(self.getComponent(11), (short) 12, (short) 23, (short) 23, (short) 25, (short) 24);
                 break;
             case 4:
-                s.setSkin(self.getComponent(11), (short) 12, (short) 30, (short) 30, (short) 25, (short) 24);
+                s.setSlots(self.getComponent(11), (short) 12, (short) 30, (short) 30, (short) 25, (short) 24);
                 break;
             default:
                 break;
         }
-        s.layoutItems();
-        s.setItemHeight(2 + font.getLineHeight());
-        s.setLineHeight(font.getLineHeight());
+        s.updateLayout();
+        s.setPageStep(2 + font.getLineHeight());
+        s.setMaxHeight(font.getLineHeight());
     }
 
     public final void enterScreen(int id) {
@@ -1891,20 +1894,20 @@ public final class GameController implements Runnable {
 
     public final void populateScreenType(ChoiceList s, short type, boolean init) {
         s.clearItems();
-        s.setup((byte) type, font, "", 3, 0, 0, getScreenWidth(), getScreenHeight(), font.getSpacing());
+        s.setup((byte) type, font, "", 3, 0, 0, getScreenWidth(), getScreenHeight(), font.getLineGap());
         switch (type) {
             case 2:
             case 3:
-                s.setSkin(self.getComponent(11), (short) 12, (short) 23, (short) 23, (short) 25, (short) 24);
+                s.setSlots(self.getComponent(11), (short) 12, (short) 23, (short) 23, (short) 25, (short) 24);
                 break;
             case 4:
-                s.setSkin(self.getComponent(16), (short) 24, (short) -1, (short) -1, (short) -1, (short) -1);
+                s.setSlots(self.getComponent(16), (short) 24, (short) -1, (short) -1, (short) -1, (short) -1);
                 break;
             default:
                 break;
         }
-        s.setItemHeight(font.getSpacing() + font.getLineHeight());
-        s.setLineHeight(font.getLineHeight());
+        s.setPageStep(font.getLineGap() + font.getLineHeight());
+        s.setMaxHeight(font.getLineHeight());
     }
 
     public final void setPendingScreen(int screen) {
@@ -2068,7 +2071,7 @@ public final class GameController implements Runnable {
         if (m.mode == 1) {
             pad = 14;
         }
-        return font.measureWidth(text, w - pad) + pad;
+        return font.measureWrapped(text, w - pad) + pad;
     }
 
     public final int drawItem(Graphics g, ChoiceList m, int id, int itemWidth, int x, int y, int w, boolean selected) {
@@ -2454,7 +2457,7 @@ public final class GameController implements Runnable {
             // preselected.
             if (itemId == 20 && i == 0) {
                 s.appendItem(9998, "Buy The Game");
-                s.savedCursor = 9998;
+                s.previousId = 9998;
             }
             // Added only when GMGUrl is set.
             if (gmgUrl != null && itemId == 22 && i == 2) {
@@ -2639,7 +2642,7 @@ public final class GameController implements Runnable {
         }
         // A negative index is resolved through the current screen's item list.
         if (index < 0) {
-            index = currentScreen().getItemIdAt(index);
+            index = currentScreen().getKeyCode(index);
         }
         if (!handleCommand(index)) {
             int startPos;
@@ -2780,7 +2783,7 @@ public final class GameController implements Runnable {
         aboutText = replaceAll(aboutText, "@@@", "fire/left soft key");
 
         s.setCaption(aboutText);
-        s.savedCursor = readScriptWord();
+        s.previousId = readScriptWord();
         s.pendingSelect = readScriptWord();
         s.lastKey = readScriptWord();
         s.scrollTicks = readScriptWord();

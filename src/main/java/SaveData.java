@@ -87,7 +87,7 @@ public final class SaveData
     // gives a bonus of 3.
     if(key == 407 && (dialogScene = GameController.game.uiManager.findLayer(3)) != null)
     {
-      dialogScene.lastStatusId = record;
+      dialogScene.bonusEntityId = record;
       dialogScene.bonus = value - getValue(record, key);
     }
     RecordData record_ = records[record];

@@ -152,7 +152,7 @@ public final class ScriptVm {
                 result = createObject((byte) 20);
                 break;
             case 14:
-                context.findLayer(3).setFrame(arg, peekArg(2), peekArg(3), peekArg(4));
+                context.findLayer(3).setScene(arg, peekArg(2), peekArg(3), peekArg(4));
                 break;
             case 15:
                 context.findLayer(3).setTitle(stringArg(1));
@@ -223,7 +223,7 @@ public final class ScriptVm {
                 host.setCell(arg, peekArg(2), peekArg(3));
                 break;
             case 59:
-                result = host.getCell(arg, peekArg(2));
+                result = host.getCellCount(arg, peekArg(2));
                 break;
             case 60:
                 host.setValue(0, peekArg(1), peekArg(2));
@@ -232,7 +232,7 @@ public final class ScriptVm {
                 result = host.getValue(0, peekArg(1));
                 break;
             case 62:
-                host.setCellAt((int) arg, (int) peekArg(2), peekArg(3));
+                host.setCell((int) arg, (int) peekArg(2), peekArg(3));
                 break;
             case 63:
                 result = host.getCellValue((int) arg, (int) peekArg(2), (int) peekArg(3));
@@ -346,25 +346,25 @@ public final class ScriptVm {
                 break;
             case 12:
                 dialog.setSlide(peekArg(1), peekArg(2), peekArg(3), this, peekArg(4), peekArg(5), peekArg(6));
-                dialog.reset();
+                dialog.resetAll();
                 blocked = true;
                 break;
             case 13:
                 dialog.setBounce(peekArg(1), peekArg(2), peekArg(3), this, peekArg(4), peekArg(5), peekArg(6), peekArg(7));
-                dialog.reset();
+                dialog.resetAll();
                 blocked = true;
                 break;
             case 14:
                 dialog.setOrbit(peekArg(1), peekArg(2), peekArg(3), peekArg(4), this, peekArg(5), peekArg(6));
-                dialog.reset();
+                dialog.resetAll();
                 blocked = true;
                 break;
             case 20:
-                dialog.startEntity(host, context.game.font);
-                dialog.setFrame((short) -1, peekArg(1), peekArg(2), (short) -1);
+                dialog.initEntityDialog(host, context.game.font);
+                dialog.setScene((short) -1, peekArg(1), peekArg(2), (short) -1);
                 break;
         }
-        dialog.setIds((int) context.nextSeq(), (int) currentId);
+        dialog.setPosition((int) context.nextSeq(), (int) currentId);
         context.pushLayer(dialog);
         return dialog.posX;
     }

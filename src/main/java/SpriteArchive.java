@@ -84,8 +84,8 @@ public final class SpriteArchive
     }
 
     /**
-     * A null name makes readEntry fetch entries through Engine.readResource and reports success. A
-     * result that is the shared Engine.emptyBytes array counts as a failed read.
+     * A null name makes readEntry fetch entries through GameController.readResource and reports success. A
+     * result that is the shared GameController.emptyBytes array counts as a failed read.
      */
     public final boolean open(String name)
     {
@@ -98,7 +98,7 @@ public final class SpriteArchive
                 return true;
             }
             byte bytes[];
-            if((bytes = Engine.loadSaveData(sourceName, false)) == Engine.emptyBytes)
+            if((bytes = GameController.loadSaveData(sourceName, false)) == GameController.emptyBytes)
                 return false;
             return load(bytes);
         }
@@ -156,7 +156,7 @@ public final class SpriteArchive
     public final byte[] readEntry(int id)
     {
         if(sourceName == null)
-            return Engine.readResource(id);
+            return GameController.readResource(id);
         DataInputStream input = null;
         try
         {
@@ -299,14 +299,14 @@ public final class SpriteArchive
 
     /**
      * A negative secondaryId means there is no second stream. Otherwise the second entry comes
-     * from the reader that Engine.game returns for that id. Both streams are closed after parsing.
+     * from the reader that GameController.game returns for that id. Both streams are closed after parsing.
      */
     public final SpriteData loadSprite(int id, int secondaryId)
     {
         DataInputStream input = new DataInputStream(new ByteArrayInputStream(readEntry(id)));
         DataInputStream secondaryInput = null;
         if(secondaryId >= 0)
-            secondaryInput = new DataInputStream(new ByteArrayInputStream(Engine.game.getReader(secondaryId).readEntry(secondaryId)));
+            secondaryInput = new DataInputStream(new ByteArrayInputStream(GameController.game.getReader(secondaryId).readEntry(secondaryId)));
         SpriteData spriteData = new SpriteData();
         spriteData.load(input, secondaryInput, 0, 1);
         try

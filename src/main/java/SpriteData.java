@@ -103,7 +103,7 @@ public final class SpriteData
 				}
 			}
 			
-			images = MainController.loadImageStrip(dataInputStream, inputStream,
+			images = GameController.loadImageStrip(dataInputStream, inputStream,
 									   images, frameIndex, frameCount);
 			// Frames are built only after the last chunk, when the strip is complete; images must
 			// then hold at least frames.length entries.

@@ -260,7 +260,7 @@ public final class SpriteGroup {
             }
             break;
          case 0: // popup
-            this.game.getPopup(this.getParam(i, (byte)0)).drawAt(g, boundsX, boundsY, anchorX, anchorY);
+            this.game.getPopup(this.getParam(i, (byte)0)).drawTiled(g, boundsX, boundsY, anchorX, anchorY);
             break;
          case 7: // child group
             final SpriteGroup container = this.game.getComponent(this.getParam(i, (byte)0));
