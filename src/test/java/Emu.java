@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet in MicroEmulator headless (record stores in memory) and drives its keys. */
+public class Emu {
+    public static final int LEFT = -6, RIGHT = -7, UP = -1, DOWN = -2, FIRE = -5, STAR = 42;
+
+    private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+
+    /** What the game has printed so far (SoundManager names each sound it plays). */
+    public static String output() {
+        synchronized (printed) {
+            return printed.toString();
+        }
+    }
+
+    /**
+     * Starts Mid with the JAD's properties plus the given extra lines; waits for screen 14. HTTP
+     * goes through a proxy on this machine: the port given, or a closed one.
+     */
+    public static GameController start(String... jadLines) throws Exception {
+        if (System.getProperty("http.proxyHost") == null) {
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "1");
+        }
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                synchronized (printed) {
+                    printed.write(b);
+                }
+                console.write(b);
+            }
+        }, true));
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(new File("src/main/jad/game.jad").toPath()), "UTF-8");
+        try (FileWriter w = new FileWriter(jad)) {
+            w.write(text);
+            for (String l : jadLines) w.write(l + "\n");
+        }
+        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "Mid"});
+        waitFor(() -> GameController.current != null && GameController.state == 4, 20000);
+        waitFor(() -> game().stackTop == 0 && game().currentScreenId() == 14 && game().keyHandled, 5000);
+        return game();
+    }
+
+    public static GameController game() {
+        return GameController.current;
+    }
+
+    /** Presses and releases a key on the game's canvas, then lets the game loop run it. */
+    public static void key(int... codes) throws Exception {
+        for (int code : codes) {
+            waitFor(() -> !GameCanvas.timedOut, 2000);
+            game().canvas.keyPressed(code);
+            game().canvas.keyReleased(code);
+            Thread.sleep(120);
+        }
+    }
+
+    public static void waitFor(Callable<Boolean> done, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            try {
+                if (done.call()) return;
+            } catch (RuntimeException e) {
+                // not there yet
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    public static int screen() {
+        return game().stackTop < 0 ? -1 : game().currentScreenId();
+    }
+
+    /** Selects the menu item with the given id on the current list and presses the left key. */
+    public static void choose(int itemId) throws Exception {
+        waitFor(() -> game().currentScreen().indexOfId(itemId) >= 0, 3000);
+        synchronized (GameController.lock) {
+            game().currentScreen().selectId(itemId);
+        }
+        key(LEFT);
+    }
+}
