@@ -50,8 +50,8 @@ public final class ScriptVm {
      */
     public final void reset() {
         resetCounters();
-        if (currentId >= 0 && context != null) {
-            context.evictCache((int) currentId);
+        if (currentId >= 0 && context != null && context.findCached(currentId, -1) != -1) {
+            context.evictCache(context.findCached(currentId, -1));
         }
         currentId = -1;
         text = "";
@@ -191,7 +191,7 @@ public final class ScriptVm {
                 context.findLayer(1).advance(arg);
                 break;
             case 32:
-                context.findLayer(1);
+                context.findLayer(1).setSlide2(arg);
                 break;
             case 49:
                 host.putString("$USR", stringArg(1));

@@ -17,7 +17,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the game's data into src/main/resources (run from the project root):
- * mvn -q test-compile && java -cp target/test-classes DataWriter
+ * mvn -q test-compile exec:java -Dexec.mainClass=DataWriter -Dexec.classpathScope=test
  * Art is placeholder rectangles, glyphs are rendered from a font on this machine, sounds are a few
  * MIDI notes. Tests use the writers (strings, screens, archives) to build their own data.
  */
@@ -329,6 +329,30 @@ public class DataWriter {
         c[16] = new Group(W, H).node(1, 2, BG, true, 0, 0, END, END).node(2, 2, BAR, true, 3, 3, -4, 22).slot(24, 4, 5, -5, 21);
         c[17] = frame(12, 16, 18, 17, 29);
         c[27] = frame(27, 19, 21, 20, 29);
+        c[27].slot(17, -30, 3, -6, 22); // the choice countdown
+        // the speaking board: scene on top, speakers left (entity 0) and right, text box below
+        c[23] = new Group(W, H)
+                .node(1, 2, BG, true, 0, 122, END, END).node(2, 5, LINE, true, 2, 138, -3, -19)
+                .slot(18, 0, 0, END, 122).slot(21, 4, 20, 74, 122).slot(29, -74, 20, -4, 122)
+                .node(20, 2, BAR, false, 2, 122, 88, 137).node(61, 2, MARK, false, 2, 136, 88, 137)
+                .node(28, 2, BAR, false, 88, 122, -2, 137).node(66, 2, MARK, false, 88, 136, -2, 137)
+                .node(36, 2, BAR, false, 2, 122, -2, 137)
+                .slot(27, 4, 123, 86, 136).slot(35, 90, 123, -4, 136).slot(42, 4, 123, -4, 136)
+                .slot(65, 6, 22, 18, 120).slot(70, -18, 22, -6, 120)
+                .slot(44, 6, 141, -7, -22).node(47, 2, MARK, false, -12, -27, -7, -22);
+        // text panel: title 15, text 33; portrait transition: scene 19, caption strip 31
+        c[4] = new Group(W, H).node(1, 2, BG, true, 0, 0, END, END).node(2, 2, BAR, true, 0, 40, END, 62)
+                .slot(15, 6, 40, -6, 62).slot(33, 8, 70, -8, -24);
+        c[19] = new Group(W, H).slot(19, 0, 0, END, -40).node(2, 2, BAR, true, 0, -40, END, -18)
+                .slot(31, 4, -40, -4, -20);
+        // name entry: question 12, name 19, letters 29, buttons 31 (delete) and 30 (done)
+        c[21] = new Group(W, H).node(1, 2, BG, true, 0, 0, END, END).node(2, 2, BAR, true, 0, 0, END, 24)
+                .node(3, 2, PANEL, true, 20, 30, -20, 48).slot(12, 4, 2, -4, 22).slot(19, 22, 32, -22, 46)
+                .slot(29, 8, 60, -8, 120).slot(31, 8, -44, 86, -26).slot(30, 90, -44, -8, -26);
+        // mini-game: board 24, score 13, pool bar 14; 28 fills the pool bar
+        c[29] = new Group(W, H).node(1, 2, BG, true, 0, 0, END, END).slot(24, 4, 4, -4, -42)
+                .node(2, 2, GREY, true, 4, -40, -4, -24).slot(13, 6, -40, 88, -24).slot(14, 92, -36, -8, -28);
+        c[28] = new Group(W, 8).node(1, 2, MARK, true, 0, 0, END, END);
         // busy box: spinner slots 29 and 30 at either end, text in 31
         c[33] = new Group(W, 24).node(1, 2, BLACK, true, 0, 0, END, END).node(2, 5, LINE, true, 0, 0, END, END)
                 .slot(29, 4, 8, 12, 16).slot(30, -12, 8, -4, 16).slot(31, 16, 2, -16, -2);
@@ -441,9 +465,17 @@ public class DataWriter {
         for (int i = 0; i < 70; i++) s.add("");
         s.set(18, "Loading...");
         s.set(45, "Welcome! Choose New game to start the story.");
+        s.set(46, "Look");
+        s.set(53, "Well done!");
+        s.set(54, "Choose a look");
         s.set(55, "Please wait");
         s.set(57, "Goodbye");
         s.set(59, "Press * for the pause menu");
+        s.set(60, "Score");
+        s.set(61, "Delete");
+        s.set(62, "Done");
+        s.set(63, "Your name");
+        s.set(64, "A name needs at least one letter. OK goes back to typing.");
         s.set(65, "Main story");
         s.set(66, "Page");
         return s;
@@ -504,6 +536,217 @@ public class DataWriter {
                 .item(53, "", -1, 1, 0, 14, 24, 0, 3);
     }
 
+    // ---- story tracks -------------------------------------------------------------------------
+
+    /**
+     * A tiny assembler for ScriptVm.load: static data words (strings pack two chars a word, high
+     * byte first) and instructions with their operands; labels resolve relative branches.
+     */
+    static class Track {
+        final List<Integer> data = new ArrayList<>();
+        final List<int[]> code = new ArrayList<>();
+        final Map<String, Integer> labels = new LinkedHashMap<>();
+
+        int str(String text) {
+            int at = data.size();
+            for (int i = 0; i <= text.length(); i += 2) {
+                int hi = i < text.length() ? text.charAt(i) & 0xff : 0;
+                int lo = i + 1 < text.length() ? text.charAt(i + 1) & 0xff : 0;
+                data.add(hi << 8 | lo);
+            }
+            return at;
+        }
+
+        int words(int... values) {
+            int at = data.size();
+            for (int v : values) data.add(v);
+            return at;
+        }
+
+        Track op(int opcode, int operand) {
+            code.add(new int[] {opcode, operand});
+            return this;
+        }
+
+        Track op(int opcode) {
+            return op(opcode, 0);
+        }
+
+        /** Pushes the arguments and yields host command cmd (opcode 31). */
+        Track call(int cmd, int... args) {
+            for (int a : args) op(26, a);
+            return op(31, cmd << 8 | args.length);
+        }
+
+        /** Stores the last command's result (opcode 33) in data word at. */
+        Track keep(int at) {
+            return op(26, at).op(33).op(62).op(21);
+        }
+
+        Track label(String name) {
+            labels.put(name, code.size());
+            return this;
+        }
+
+        /** Opcode 43 (branch when the popped word is 0) or 40 (always), to a label. */
+        Track branch(int opcode, String name) {
+            pending.put(code.size(), name);
+            return op(opcode, 0);
+        }
+
+        final Map<Integer, String> pending = new LinkedHashMap<>();
+
+        byte[] write() {
+            for (Map.Entry<Integer, String> e : pending.entrySet())
+                code.get(e.getKey())[1] = labels.get(e.getValue()) - e.getKey();
+            Out o = new Out();
+            o.i(0);
+            o.b(0);
+            o.b(0);
+            o.w(data.size());
+            o.w(0);
+            o.w(0);
+            o.w(code.size());
+            for (int w : data) o.w(w);
+            for (int[] c : code) {
+                o.b(c[0]);
+                if (ScriptVm.hasOperand((short) c[0]) == 1) o.w(c[1]);
+            }
+            return o.bytes();
+        }
+    }
+
+    /** Row 635 of an entity: column 1 is its figure, every other column empty (-1). */
+    static void figure(Track t, int entity, int sprite) {
+        for (int col = 1; col <= 23; col++) t.call(64, entity, 635, col, col == 1 ? sprite : -1);
+    }
+    /**
+     * The opening track: every widget of DialogScene and ScriptVm, the choice result tested, the
+     * mini-game scores reported, a queued track and the end of the session. Progress (attribute
+     * 900 of record 0) lets a continued game skip what was played.
+     */
+    static byte[] opening() {
+        Track t = new Track();
+        int name = t.words(new int[10]);
+        int line = t.words(new int[48]);
+        int scores = t.words(0, 0, 0);
+        int bag = t.words(0);
+        int looks = t.words(1425, 1426, 1427);
+        int slide = t.words(2, 1, 5, 4, 2, 6, 2);
+        int bounce = t.words(2, 1, 7, 4, 2, 8, 2);
+        int orbit = t.words(1, 1, 9, 5);
+        t.call(55, 0, t.str("$USR"));
+        t.call(55, 1, t.str("Alex"));
+        t.call(71, 2, t.str("Sam"));
+        figure(t, 0, 1422);
+        figure(t, 1, 1420);
+        figure(t, 2, 1421);
+        t.call(50, 601, 1);
+        t.call(51, 900).op(33).branch(43, "intro").branch(40, "class");
+
+        t.label("intro");
+        t.call(9, 5);
+        t.call(78, t.str("Chapter 1"), t.str("The first day at a new school."));
+        t.call(77, t.str("The school yard"), 1, 0);
+        t.call(29, t.str("What is your name?"), t.str(""));
+        t.call(7, name);
+        t.call(49, name);
+        t.call(13, 1, 2);
+        t.call(72, 1, t.str("Hi $USR! I'm Alex. Welcome to our school. The building is old, the teachers are "
+                + "strict, and the food is worse than you have heard. But the people are great, and by the end "
+                + "of the week you will know everyone. Ready?"), 1);
+        t.call(56, 1, 407, 0, 1);
+        t.call(72, 1, t.str("You seem nice, $USR. Let's be friends."), 2);
+        t.call(72, 0, t.str("Nice to meet you, Alex."), 1);
+        t.call(18);
+        t.call(50, 900, 1);
+
+        t.label("class");
+        t.call(28, t.str("The bell rings. Go to class?"), t.str("Yes|No"));
+        t.call(32, 4000);
+        t.call(74);
+        t.call(8, 0).op(33).op(26, 0).op(10).branch(43, "skip");
+        t.call(13, 0, 3);
+        t.call(72, 2, t.str("You made it, $USR. Sit next to me!"), 1);
+        t.call(18).branch(40, "seat");
+        t.label("skip");
+        t.call(13, 2, 4);
+        t.call(72, 1, t.str("Skipping class on the first day? Bold."), 3);
+        t.call(18);
+
+        t.label("seat");
+        t.call(30, t.str("Quick, pick a seat!"), t.str("Window|Door|Back row"), 700);
+        t.call(74);
+        t.call(27, 3, looks);
+        t.call(74);
+        t.call(12, t.str("After class"), t.str("Talk to Sam\nCheck your phone\nGo to the gym"));
+        t.call(21, 4, 500, 256, slide, 3, 50).keep(scores);
+        t.call(20, 4, 500, 256, bounce, 4, 50, 30).keep(scores + 1);
+        t.call(19, 3, 600, 256, 64, orbit, 2).keep(scores + 2);
+        t.call(58, 0, 700, 5);
+        t.call(58, 0, 700, 9);
+        t.call(65, 0, 700).keep(bag);
+        t.op(26, line).op(26, t.str("Scores %d, %d, %d. Your bag holds %d things, %s.")).op(64, scores).op(64, scores + 1)
+                .op(64, scores + 2).op(64, bag).op(26, name).op(31, 1 << 8 | 7);
+        t.call(13, 0, 5);
+        t.call(72, 2, line, 1);
+        t.call(18);
+        t.call(76, 25002);
+        t.call(70);
+        t.op(51);
+        return t.write();
+    }
+
+    /** The track the opening queues with command 76. */
+    static byte[] queued() {
+        Track t = new Track();
+        t.call(13, 2, 6);
+        t.call(72, 2, t.str("Later that day: see you tomorrow, $USR!"), 1);
+        t.call(18);
+        t.op(51);
+        return t.write();
+    }
+
+    /** An ARGB PNG: a figure in the top half (a head and a body), the bottom half clear. */
+    static byte[] person(int color, String text) throws IOException {
+        BufferedImage img = new BufferedImage(56, 180, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(color));
+        g.fillOval(14, 6, 28, 28);
+        g.fillRoundRect(6, 36, 44, 54, 12, 12);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font("DejaVu Sans", Font.BOLD, 9));
+        g.drawString(text, 28 - g.getFontMetrics().stringWidth(text) / 2, 66);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** A backdrop: ground and a house, the sky left clear so a mask (3049..3051) shows. */
+    static byte[] place(int n) throws IOException {
+        BufferedImage img = new BufferedImage(W, 122, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0x308030 + n * 0x0a0305));
+        g.fillRect(0, 80, W, 42);
+        g.setColor(new Color(0x806050 + n * 0x030507));
+        g.fillRect(30 + n % 5 * 10, 40, 90, 50);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font("DejaVu Sans", Font.BOLD, 10));
+        g.drawString("Place " + n, 36 + n % 5 * 10, 60);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    /** Every id of a table, as PNGs, in the archive files of their levels. */
+    static void images(File dir, short[] ids, Map<Integer, byte[]> byId) throws IOException {
+        Map<Integer, Map<Integer, byte[]>> files = new LinkedHashMap<>();
+        for (short id : ids)
+            files.computeIfAbsent(GameController.findLevelId(id), k -> new LinkedHashMap<>()).put((int) id, byId.get((int) id));
+        for (Map.Entry<Integer, Map<Integer, byte[]>> f : files.entrySet())
+            put(dir, String.valueOf(f.getKey()), archive(f.getValue()));
+    }
+
     // ---- sounds ------------------------------------------------------------------------------
 
     /** A format-0 MIDI file playing the given notes, an eighth each. */
@@ -554,5 +797,19 @@ public class DataWriter {
         ui.put(8018, uiSheet());
         put(dir, "8016", archive(ui));
         for (int i = 0; i < SOUNDS.length; i++) put(dir, SOUNDS[i] + ".mid", midi(60 + i, 64 + i, 67 + i));
+        put(dir, "25001", opening());
+        put(dir, "25002", queued());
+        Map<Integer, byte[]> art = new LinkedHashMap<>();
+        for (int i = 0; i < MapScreen.tileRemap.length; i++) art.put((int) MapScreen.tileRemap[i], place(i));
+        int[] skies = {0x80c0ff, 0xf0a060, 0x203060};
+        for (int i = 0; i < 3; i++) art.put(3049 + i, png(W, 122, skies[i], ""));
+        for (int i = 0; i < MapScreen.altRemap.length; i++)
+            art.put((int) MapScreen.altRemap[i], png(14, 14, 0x402000 + i * 0x0b1309 & 0xffffff, String.valueOf(i)));
+        String[] people = {"Alex", "Sam", "You", "A", "B", "C", "D", "E"};
+        for (int i = 0; i < people.length; i++) art.put(1420 + i, person(0x4060a0 + i * 0x201008, people[i]));
+        short[] ids = new short[art.size()];
+        int k = 0;
+        for (int id : art.keySet()) ids[k++] = (short) id;
+        images(dir, ids, art);
     }
 }
