@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 
 /** Starts the real MIDlet in MicroEmulator headless (record stores in memory) and drives its keys. */
 public class Emu {
-    public static final int LEFT = -6, RIGHT = -7, UP = -1, DOWN = -2, FIRE = -5, STAR = 42;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, STAR = 42;
 
     private static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
@@ -58,13 +58,27 @@ public class Emu {
         return GameController.current;
     }
 
-    /** Presses and releases a key on the game's canvas, then lets the game loop run it. */
+    /** Presses and releases a key on the game's canvas once it takes keys. */
+    public static void press(int code) throws Exception {
+        waitFor(() -> !GameCanvas.timedOut && !GameController.skipPaint && !GameController.showingInfo
+                && !game().inputHeld && (GameController.state != 4 || game().keyHandled), 5000);
+        game().canvas.keyPressed(code);
+        game().canvas.keyReleased(code);
+    }
+
+    /** Presses and releases a key, then lets the game loop run it. */
     public static void key(int... codes) throws Exception {
         for (int code : codes) {
-            waitFor(() -> !GameCanvas.timedOut, 2000);
-            game().canvas.keyPressed(code);
-            game().canvas.keyReleased(code);
-            Thread.sleep(120);
+            press(code);
+            waitFor(() -> {
+                for (int t : game().eventTypes) if (t != 0) return false;
+                return true;
+            }, 5000);
+            long drained = System.currentTimeMillis();
+            waitFor(() -> game().lastTickTime > drained, 5000);
+            synchronized (GameController.lock) {
+                // a whole tick after the keys were dispatched has run them
+            }
         }
     }
 
@@ -91,6 +105,35 @@ public class Emu {
         synchronized (GameController.lock) {
             game().currentScreen().selectId(itemId);
         }
-        key(LEFT);
+        key(SOFT_LEFT);
+    }
+
+    /** The widget on top in play. */
+    public static DialogScene top() {
+        return game().uiManager.topLayer();
+    }
+
+    /** Waits for a widget of the given mode on top, painted and so taking keys. */
+    public static DialogScene widget(int mode, long ms) throws Exception {
+        waitFor(() -> GameController.state == 1 && top() != null && top().mode == mode && top().active, ms);
+        return top();
+    }
+
+    /** Presses a key once the widget on top has been painted. */
+    public static void play(int... codes) throws Exception {
+        for (int code : codes) {
+            waitFor(() -> top() != null && top().active, 5000);
+            key(code);
+        }
+    }
+
+    /** From the main menu: new game on the first entry of the content list (the built-in story). */
+    public static void newGame() throws Exception {
+        choose(31);
+        waitFor(() -> screen() == 17, 3000);
+        synchronized (GameController.lock) {
+            game().currentScreen().selectId(game().currentScreen().getItemId(0));
+        }
+        key(SOFT_LEFT);
     }
 }

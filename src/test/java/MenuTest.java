@@ -17,7 +17,7 @@ public class MenuTest {
         Emu.choose(35); // about
         Emu.waitFor(() -> Emu.screen() == 11, 3000);
         assertTrue(g.currentScreen().getItemText(0).contains("version 1.0.0"));
-        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.SOFT_RIGHT);
         Emu.waitFor(() -> Emu.screen() == 15, 3000);
 
         Emu.choose(34); // help
@@ -28,7 +28,7 @@ public class MenuTest {
         assertTrue(help.scrollOffset > 0);
         Emu.key(Emu.UP);
         assertEquals(0, help.scrollOffset);
-        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.SOFT_RIGHT);
         Emu.waitFor(() -> Emu.screen() == 15, 3000);
 
         // episodes with no server: the fetch overlay gives way to modal 2, whose OK goes back
@@ -38,7 +38,7 @@ public class MenuTest {
         Emu.waitFor(() -> Emu.screen() == 9, 3000);
         Emu.waitFor(() -> Emu.screen() == 2, 10000);
         assertEquals(3, g.currentScreen().mode);
-        Emu.key(Emu.LEFT);
+        Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(() -> Emu.screen() == 20, 3000);
         assertEquals(1, g.stackTop);
     }
