@@ -1,4 +1,6 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -42,6 +44,8 @@ public final class MapScreen {
 	/** Resource-ID registry, packed triples: [startID, endID, mappedID]. */
 	public short[] regions = new short[300];
 	public short regionCount;
+	/** Regions that initRegions registers; a saved game holds only those added after them. */
+	private short builtInRegions;
 
 	/** Sprite cache, most recently used first. */
 	public Vector cache = new Vector();
@@ -78,6 +82,7 @@ public final class MapScreen {
 		regionCount = 0;
 		addRegion(8018, 72, (short) 8018);
 		registerRegions();
+		builtInRegions = regionCount;
 	}
 
 	private final void registerRegions() {
@@ -751,9 +756,38 @@ public final class MapScreen {
     }
 
     /**
-     * Stop sound, switch to menu mode and enter screen 26.
+     * Writes the saved game "y" as runStateTask and loadChunk read it: a long, whether a pack is
+     * played and its file name, then chunk 0 (regions added after the built-in ones, seq), chunk 1
+     * (the 100 records) and chunk 2 (the front track).
+     */
+    public final void saveGame() {
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bout);
+            out.writeLong(System.currentTimeMillis());
+            String pack = game.overrideReader == null ? null : game.overrideReader.sourceName;
+            out.writeBoolean(pack != null);
+            if (pack != null) out.writeUTF(pack);
+            out.writeShort(regionCount - builtInRegions);
+            for (int i = builtInRegions * 3; i < regionCount * 3; i += 3) {
+                out.writeShort(regions[i]);
+                out.writeShort(regions[i + 1]);
+                out.writeShort(regions[i + 2]);
+            }
+            out.writeShort(seq);
+            attributes.writeRecords(out);
+            out.writeShort(front.currentId);
+            GameController.writeSave("y", bout.toByteArray(), true, false, true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Save the game, stop sound, switch to menu mode and enter screen 26.
      */
     public final void exitGame() {
+        saveGame();
         game.stopSound();
         GameController.current.toggle = false;
 		GameController.current.sticky = false;

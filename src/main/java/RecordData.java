@@ -1,4 +1,6 @@
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
 * Generic data record — stores two binary sub-sections:
@@ -65,6 +67,26 @@ public final class RecordData
 		catch(Exception e)
 		{
 			// stop reading on error
+		}
+	}
+
+	// Writes what read reads back.
+	public final void write(DataOutputStream dos) throws IOException
+	{
+		dos.writeByte(pairCount);
+		for(int i = 0; i < pairCount * 2; i++)
+		{
+			dos.writeShort(pairs[i]);
+		}
+		dos.writeBoolean(label != null);
+		if(label != null)
+		{
+			dos.writeUTF(label);
+		}
+		dos.writeByte(slotCount);
+		for(int i = 0; i < slotCount * 26; i++)
+		{
+			dos.writeShort(slots[i]);
 		}
 	}
 }

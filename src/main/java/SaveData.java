@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 /**
  * A fixed set of 100 records, each with a label, short key/value pairs and rows of 26 shorts, plus
@@ -31,6 +32,14 @@ public final class SaveData
     for( int i = 0; i < 100; i++)
     {
       records[i].read(dataInputStream);
+    }
+  }
+
+  public final void writeRecords(DataOutputStream dataOutputStream) throws IOException
+  {
+    for( int i = 0; i < 100; i++)
+    {
+      records[i].write(dataOutputStream);
     }
   }
 

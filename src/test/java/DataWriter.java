@@ -640,11 +640,12 @@ public class DataWriter {
         t.call(71, 2, t.str("Sam"));
         figure(t, 0, 1422);
         figure(t, 1, 1420);
-        figure(t, 2, 1421);
+        figure(t, 2, 1431);
         t.call(50, 601, 1);
         t.call(51, 900).op(33).branch(43, "intro").branch(40, "class");
 
         t.label("intro");
+        t.call(11, 1430, 3, 1430); // Sam's figures come from the sprite bank 1430 (kept by a saved game)
         t.call(9, 5);
         t.call(78, t.str("Chapter 1"), t.str("The first day at a new school."));
         t.call(77, t.str("The school yard"), 1, 0);
@@ -720,6 +721,28 @@ public class DataWriter {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
+    }
+
+    /** A sprite bank (SpriteData) of figures in palette colours, no groups or compositions. */
+    static byte[] bank(int... colors) throws IOException {
+        List<byte[][]> frames = new ArrayList<>();
+        for (int c : colors) {
+            byte[][] p = new byte[180][56];
+            for (int y = 6; y < 90; y++)
+                for (int x = 6; x < 50; x++) {
+                    boolean head = y < 34 && (x - 28) * (x - 28) + (y - 20) * (y - 20) < 196;
+                    if (head || y >= 36) p[y][x] = (byte) c;
+                }
+            frames.add(p);
+        }
+        Out o = new Out();
+        o.b(0);
+        o.w(frames.size());
+        o.b(0);
+        o.w(0);
+        o.w(0);
+        imageStrip(o, SHEET_PALETTE, frames);
+        return o.bytes();
     }
 
     /** A backdrop: ground and a house, the sky left clear so a mask (3049..3051) shows. */
@@ -807,6 +830,7 @@ public class DataWriter {
             art.put((int) MapScreen.altRemap[i], png(14, 14, 0x402000 + i * 0x0b1309 & 0xffffff, String.valueOf(i)));
         String[] people = {"Alex", "Sam", "You", "A", "B", "C", "D", "E"};
         for (int i = 0; i < people.length; i++) art.put(1420 + i, person(0x4060a0 + i * 0x201008, people[i]));
+        art.put(1430, bank(3, 5, 6));
         short[] ids = new short[art.size()];
         int k = 0;
         for (int id : art.keySet()) ids[k++] = (short) id;

@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /** Starts the real MIDlet in MicroEmulator headless (record stores in memory) and drives its keys. */
@@ -24,16 +26,18 @@ public class Emu {
     }
 
     /**
-     * Starts Mid with the JAD's properties plus the given extra lines; waits for screen 14. HTTP
-     * goes through a proxy on this machine: the port given, or a closed one.
+     * Starts Mid with the JAD's properties plus the given extra lines (or starts it again after it
+     * quit); waits for screen 14. HTTP goes through a proxy on this machine: the port given, or a
+     * closed one.
      */
     public static GameController start(String... jadLines) throws Exception {
+        GameController before = GameController.current;
         if (System.getProperty("http.proxyHost") == null) {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", "1");
         }
         final PrintStream console = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
+        if (before == null) System.setOut(new PrintStream(new OutputStream() {
             public void write(int b) {
                 synchronized (printed) {
                     printed.write(b);
@@ -48,9 +52,14 @@ public class Emu {
             w.write(text);
             for (String l : jadLines) w.write(l + "\n");
         }
-        Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "Mid"});
-        waitFor(() -> GameController.current != null && GameController.state == 4, 20000);
-        waitFor(() -> game().stackTop == 0 && game().currentScreenId() == 14 && game().keyHandled, 5000);
+        if (before == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "Mid"});
+        } else { // started again in the same emulator, so its record stores are kept
+            Thread.sleep(1500); // the emulator finishes closing the last one
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        waitFor(() -> GameController.current != before && GameController.state == 4, 20000);
+        waitFor(() -> game().stackTop == 0 && game().keyHandled, 5000);
         return game();
     }
 

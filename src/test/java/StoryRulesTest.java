@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -215,6 +216,50 @@ public class StoryRulesTest {
             d.updateMotion(600);
             assertTrue(d.closed);
             assertEquals(4, d.score);
+        }
+    }
+
+    @Test
+    public void whatTheWriterWritesTheReadersReadBack() throws Exception {
+                DataWriter.Track end = new DataWriter.Track();
+        end.op(51);
+        synchronized (GameController.lock) {
+            SpriteArchive reader = g.overrideReader;
+            try {
+                g.overrideReader = tracks(new int[] {30001}, new byte[][] {end.write()});
+                g.overrideReader.sourceName = "ep7";
+                MapScreen m = new MapScreen();
+                m.game = g;
+                m.initRegions();
+                m.addRegion(1430, 3, (short) 1430);
+                m.addRegion(2000, 10, (short) 2005);
+                for (int i = 0; i < 5; i++) m.nextSeq();
+                m.attributes.setValue(3, (short) 12, (short) -5);
+                m.attributes.setName(3, "Kim");
+                m.attributes.setCellValue(3, 635, 4, (short) 1422);
+                m.front.currentId = 30001;
+                m.saveGame();
+
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameController.loadSaveData("y", false)));
+                in.readLong();
+                assertTrue(in.readBoolean());
+                assertEquals("ep7", in.readUTF());
+                MapScreen back = new MapScreen();
+                back.game = g;
+                for (int chunk = 0; chunk < 3; chunk++) assertTrue(back.loadChunk(chunk, in));
+                assertEquals(-1, in.read());
+                assertEquals(m.regionCount, back.regionCount);
+                assertEquals(2005, back.regions[back.findRegion(2009) + 2]);
+                assertEquals(5, back.nextSeq());
+                assertEquals(-5, back.attributes.getValue(3, 12));
+                assertEquals("Kim", back.attributes.getName(3));
+                assertEquals(1422, back.attributes.getCellValue(3, 635, 4));
+                assertEquals(5, back.attributes.getCellCount(3, 635));
+                assertEquals(30001, back.front.currentId);
+            } finally {
+                g.overrideReader = reader;
+                GameController.deleteSave("y");
+            }
         }
     }
 }
