@@ -15,8 +15,12 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.LZMAOutputStream;
+
 /**
- * Writes the game's data into src/main/resources (run from the project root):
+ * Writes the game's data into src/main/resources, and the content server stand-in's two episodes
+ * into stubs/episodes (run from the project root):
  * mvn -q test-compile exec:java -Dexec.mainClass=DataWriter -Dexec.classpathScope=test
  * Art is placeholder rectangles, glyphs are rendered from a font on this machine, sounds are a few
  * MIDI notes. Tests use the writers (strings, screens, archives) to build their own data.
@@ -530,7 +534,7 @@ public class DataWriter {
                 .item(47, "Yes", -1)
                 .item(48, "No", -1, 7, 0, 2, 15)
                 .item(49, "Resume", -1)
-                .item(50, "Remove", -1, 15, 5, 1, 0, 14, 20, 0, 3)
+                .item(50, "Remove", -1, 15, 5, 1, 0)
                 .item(51, "", -1, 15, 2)
                 .item(52, "", -1, 1, 0, 12, 2)
                 .item(53, "", -1, 1, 0, 14, 24, 0, 3);
@@ -708,6 +712,52 @@ public class DataWriter {
         return t.write();
     }
 
+    /** An episode's own short scene, drawn with its own figure 26001. */
+    static byte[] episodeTrack(String title, String place, String line) {
+        Track t = new Track();
+        t.call(55, 0, t.str("$USR"));
+        t.call(55, 3, t.str("Jo"));
+        figure(t, 3, 26001);
+        t.call(78, t.str(title), t.str(place));
+        t.call(13, 0, 7);
+        t.call(72, 3, t.str(line), 1);
+        t.call(18);
+        t.call(70);
+        t.op(51);
+        return t.write();
+    }
+
+    /**
+     * An episode as SpriteArchive.load reads it: 5 header bytes, the block count, (id, offset)
+     * pairs, then blocks of stored size, unpacked size and flags (bit 0: LZMA, with the .lzma
+     * header LZMAOutputStream writes). Stream 1 starts with the name; the track 25001 is packed.
+     */
+    static byte[] episode(String name, String about, byte[] track, byte[] figure) throws IOException {
+        ByteArrayOutputStream lz = new ByteArrayOutputStream();
+        try (LZMAOutputStream enc = new LZMAOutputStream(lz, new LZMA2Options(), track.length)) {
+            enc.write(track);
+        }
+        int[] ids = {1, 25001, 26001};
+        byte[][] bodies = {(name + "\n" + about).getBytes("ISO-8859-1"), lz.toByteArray(), figure};
+        int[] unpacked = {bodies[0].length, track.length, figure.length};
+        Out o = new Out();
+        o.raw(new byte[5]);
+        o.i(ids.length);
+        int at = 5 + 4 + 6 * ids.length;
+        for (int i = 0; i < ids.length; i++) {
+            o.w(ids[i]);
+            o.i(at);
+            at += 12 + bodies[i].length;
+        }
+        for (int i = 0; i < ids.length; i++) {
+            o.i(bodies[i].length);
+            o.i(unpacked[i]);
+            o.i(i == 1 ? 1 : 0);
+            o.raw(bodies[i]);
+        }
+        return o.bytes();
+    }
+
     /** An ARGB PNG: a figure in the top half (a head and a body), the bottom half clear. */
     static byte[] person(int color, String text) throws IOException {
         BufferedImage img = new BufferedImage(56, 180, BufferedImage.TYPE_INT_ARGB);
@@ -835,5 +885,11 @@ public class DataWriter {
         int k = 0;
         for (int id : art.keySet()) ids[k++] = (short) id;
         images(dir, ids, art);
+        File episodes = new File(args.length > 1 ? args[1] : "stubs/episodes");
+        episodes.mkdirs();
+        put(episodes, "ep01.dat", episode("The Dance", "Friday night at the gym.", episodeTrack("Episode: The Dance",
+                "Friday night at the gym.", "Hey $USR, I'm Jo. Want to dance?"), person(0xa04080, "Jo")));
+        put(episodes, "ep02.dat", episode("The Trip", "A day out by the sea.", episodeTrack("Episode: The Trip",
+                "A day out by the sea.", "$USR! The bus leaves in five minutes."), person(0x40a080, "Jo")));
     }
 }

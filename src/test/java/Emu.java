@@ -145,4 +145,36 @@ public class Emu {
         }
         key(SOFT_LEFT);
     }
+
+    /**
+     * Runs the content server stand-in (stubs/ContentServer.java) on a free loopback port and makes
+     * it the game's HTTP proxy; it ends with the JVM.
+     */
+    public static Process server() throws Exception {
+        int port;
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            port = probe.getLocalPort();
+        }
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ContentServer.java",
+                String.valueOf(port), "stubs/episodes").inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        waitFor(() -> {
+            try (java.net.Socket s = new java.net.Socket(java.net.InetAddress.getLoopbackAddress(), port)) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 20000);
+        return p;
+    }
+
+    /** From the main menu: Episodes, then fetch the list; waits for the download list (24). */
+    public static void fetchList() throws Exception {
+        choose(22);
+        waitFor(() -> screen() == 20, 3000);
+        choose(39);
+        waitFor(() -> screen() == 24, 10000);
+    }
 }
