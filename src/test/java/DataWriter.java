@@ -728,18 +728,11 @@ public class DataWriter {
     }
 
     /**
-     * An episode as SpriteArchive.load reads it: 5 header bytes, the block count, (id, offset)
-     * pairs, then blocks of stored size, unpacked size and flags (bit 0: LZMA, with the .lzma
-     * header LZMAOutputStream writes). Stream 1 starts with the name; the track 25001 is packed.
+     * An archive as SpriteArchive.load reads it: 5 header bytes, the block count, (id, offset)
+     * pairs, then blocks of stored size, unpacked size and flags (bit 0: an LZMA body, with the
+     * .lzma header LZMAOutputStream writes), then the body.
      */
-    static byte[] episode(String name, String about, byte[] track, byte[] figure) throws IOException {
-        ByteArrayOutputStream lz = new ByteArrayOutputStream();
-        try (LZMAOutputStream enc = new LZMAOutputStream(lz, new LZMA2Options(), track.length)) {
-            enc.write(track);
-        }
-        int[] ids = {1, 25001, 26001};
-        byte[][] bodies = {(name + "\n" + about).getBytes("ISO-8859-1"), lz.toByteArray(), figure};
-        int[] unpacked = {bodies[0].length, track.length, figure.length};
+    static byte[] blocks(int[] ids, byte[][] bodies, int[] unpacked, int[] flags) {
         Out o = new Out();
         o.raw(new byte[5]);
         o.i(ids.length);
@@ -752,10 +745,25 @@ public class DataWriter {
         for (int i = 0; i < ids.length; i++) {
             o.i(bodies[i].length);
             o.i(unpacked[i]);
-            o.i(i == 1 ? 1 : 0);
+            o.i(flags[i]);
             o.raw(bodies[i]);
         }
         return o.bytes();
+    }
+
+    static byte[] lzma(byte[] data) throws IOException {
+        ByteArrayOutputStream lz = new ByteArrayOutputStream();
+        try (LZMAOutputStream enc = new LZMAOutputStream(lz, new LZMA2Options(), data.length)) {
+            enc.write(data);
+        }
+        return lz.toByteArray();
+    }
+
+    /** An episode: stream 1 starts with its name, its track 25001 is packed, its figure 26001. */
+    static byte[] episode(String name, String about, byte[] track, byte[] figure) throws IOException {
+        byte[] text = (name + "\n" + about).getBytes("ISO-8859-1");
+        return blocks(new int[] {1, 25001, 26001}, new byte[][] {text, lzma(track), figure},
+                new int[] {text.length, track.length, figure.length}, new int[] {0, 1, 0});
     }
 
     /** An ARGB PNG: a figure in the top half (a head and a body), the bottom half clear. */

@@ -124,7 +124,7 @@ public class Emu {
 
     /** Waits for a widget of the given mode on top, painted and so taking keys. */
     public static DialogScene widget(int mode, long ms) throws Exception {
-        waitFor(() -> GameController.state == 1 && top() != null && top().mode == mode && top().active, ms);
+        waitFor(() -> GameController.state == 1 && top() != null && top().mode == mode && top().active && !top().closed, ms);
         return top();
     }
 
@@ -176,5 +176,13 @@ public class Emu {
         waitFor(() -> screen() == 20, 3000);
         choose(39);
         waitFor(() -> screen() == 24, 10000);
+    }
+
+    /** Starts the game and answers the sound question with yes: the main menu (15). */
+    public static GameController mainMenu(String... jadLines) throws Exception {
+        GameController g = start(jadLines);
+        key(FIRE);
+        waitFor(() -> screen() == 15, 3000);
+        return g;
     }
 }

@@ -7,9 +7,7 @@ public class EpisodeLimitsTest {
     @Test
     public void twentyEpisodesRefuseADownloadAndABrokenStoreIsRemoved() throws Exception {
         Emu.server();
-        GameController g = Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        GameController g = Emu.mainMenu();
         Emu.fetchList();
         synchronized (GameController.lock) {
             for (int i = 0; i < 20; i++) {

@@ -8,9 +8,7 @@ public class EpisodePlayTest {
     @Test
     public void aDownloadedEpisodePlaysItsOwnTrackAndRemovingItWipesItsSavedGame() throws Exception {
         Emu.server();
-        GameController g = Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        GameController g = Emu.mainMenu();
         Emu.fetchList();
         Emu.choose(g.currentScreen().getItemId(0));
         Emu.waitFor(() -> Emu.screen() == 10, 3000);

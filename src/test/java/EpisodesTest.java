@@ -8,9 +8,7 @@ public class EpisodesTest {
     @Test
     public void theListIsFetchedAndAnEpisodeDownloadedStoredAndListed() throws Exception {
         Emu.server();
-        GameController g = Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        GameController g = Emu.mainMenu();
         Emu.choose(22);
         Emu.waitFor(() -> Emu.screen() == 20, 3000);
         Emu.choose(39);

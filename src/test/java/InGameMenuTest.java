@@ -7,9 +7,7 @@ import org.junit.Test;
 public class InGameMenuTest {
     @Test
     public void playLeavesForTheGameMenuAndTheDialogAndComesBackToTheSameWidget() throws Exception {
-        GameController g = Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        GameController g = Emu.mainMenu();
         Emu.newGame();
         DialogScene panel = Emu.widget(16, 10000);
 

@@ -17,9 +17,7 @@ public class MenuRulesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        g = Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        g = Emu.mainMenu();
     }
 
     @Test

@@ -7,9 +7,7 @@ import org.junit.Test;
 public class MenuTest {
     @Test
     public void menusMoveSelectGoBackAndOpenDialogsAndModals() throws Exception {
-        GameController g = Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        GameController g = Emu.mainMenu();
         int cursor = g.currentScreen().cursor;
         Emu.key(Emu.DOWN);
         assertNotEquals(cursor, g.currentScreen().cursor);

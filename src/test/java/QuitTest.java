@@ -6,9 +6,7 @@ import org.junit.Test;
 public class QuitTest {
     @Test
     public void buyAndMoreGamesComeBackAndQuitPassesTheBuyScreen() throws Exception {
-        GameController g = Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        GameController g = Emu.mainMenu();
         assertEquals(9998, g.currentScreen().getSelectedId());
         Emu.key(Emu.SOFT_LEFT); // "Buy The Game"
         Emu.waitFor(() -> GameController.state == 108, 3000);

@@ -16,9 +16,7 @@ public class SaveTest {
 
     @Test
     public void aGameLeftAndQuitContinuesAfterARestart() throws Exception {
-        GameController g = Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        GameController g = Emu.mainMenu();
         assertTrue(g.uiManager.active); // no saved game: no "continue"
         Emu.newGame();
         DialogScene panel = Emu.widget(16, 10000);

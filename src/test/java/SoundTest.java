@@ -6,9 +6,7 @@ import org.junit.Test;
 public class SoundTest {
     @Test
     public void soundOffAndOnSwapTheItemsAndStopAndStartTheMusic() throws Exception {
-        GameController g = Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        GameController g = Emu.mainMenu();
         Emu.waitFor(() -> Emu.output().contains("soundBank[idx]:main.mid"), 3000);
         ChoiceList menu = g.currentScreen();
         assertFalse(menu.isEnabledAt(menu.indexOfId(32)));

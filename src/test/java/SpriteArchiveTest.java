@@ -1,12 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
 import org.junit.Test;
-import org.tukaani.xz.LZMA2Options;
-import org.tukaani.xz.LZMAOutputStream;
 
 public class SpriteArchiveTest {
     static byte[] sample(int n) {
@@ -17,31 +12,10 @@ public class SpriteArchiveTest {
         return b;
     }
 
-    /** An archive as SpriteArchive.load reads it: one packed block (id 10), one stored (id 20). */
+    /** One packed block (id 10) and one stored (id 20). */
     static byte[] archive(byte[] packed, byte[] stored) throws Exception {
-        ByteArrayOutputStream lz = new ByteArrayOutputStream();
-        LZMAOutputStream enc = new LZMAOutputStream(lz, new LZMA2Options(), packed.length);
-        enc.write(packed);
-        enc.close();
-        byte[] body = lz.toByteArray();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(out);
-        d.write(new byte[5]);
-        d.writeInt(2);
-        int first = 5 + 4 + 2 * 6;
-        d.writeShort(10);
-        d.writeInt(first);
-        d.writeShort(20);
-        d.writeInt(first + 12 + body.length);
-        d.writeInt(body.length);
-        d.writeInt(packed.length);
-        d.writeInt(1);
-        d.write(body);
-        d.writeInt(stored.length);
-        d.writeInt(stored.length);
-        d.writeInt(0);
-        d.write(stored);
-        return out.toByteArray();
+        return DataWriter.blocks(new int[] {10, 20}, new byte[][] {DataWriter.lzma(packed), stored},
+                new int[] {packed.length, stored.length}, new int[] {1, 0});
     }
 
     @Test

@@ -129,26 +129,13 @@ public class StoryRulesTest {
         }
     }
 
-    /** A pack-like archive with the given tracks, as SpriteArchive.load reads it. */
+    /** A pack-like archive with the given tracks, stored. */
     static SpriteArchive tracks(int[] ids, byte[][] blocks) {
-        DataWriter.Out o = new DataWriter.Out();
-        o.raw(new byte[5]);
-        o.i(ids.length);
-        int at = 5 + 4 + 6 * ids.length;
-        for (int i = 0; i < ids.length; i++) {
-            o.w(ids[i]);
-            o.i(at);
-            at += 12 + blocks[i].length;
-        }
-        for (byte[] b : blocks) {
-            o.i(b.length);
-            o.i(b.length);
-            o.i(0);
-            o.raw(b);
-        }
+        int[] sizes = new int[ids.length];
+        for (int i = 0; i < ids.length; i++) sizes[i] = blocks[i].length;
         SpriteArchive a = new SpriteArchive();
         a.sourceName = "test";
-        assertTrue(a.load(o.bytes()));
+        assertTrue(a.load(DataWriter.blocks(ids, blocks, sizes, new int[ids.length])));
         return a;
     }
 

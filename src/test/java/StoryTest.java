@@ -9,9 +9,7 @@ import org.junit.Test;
 public class StoryTest {
     @Test
     public void theOpeningTrackPlaysEveryWidgetAndEndsInTheMainMenu() throws Exception {
-        GameController g = Emu.start();
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        GameController g = Emu.mainMenu();
         Emu.newGame();
         Emu.waitFor(() -> GameController.state == 12, 3000);
 

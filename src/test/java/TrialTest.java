@@ -7,9 +7,7 @@ import org.junit.Test;
 public class TrialTest {
     @Test
     public void afterTheDemoTimeInPlayTheBuyScreenOpensThePurchasePageAndQuits() throws Exception {
-        GameController g = Emu.start("Demo-Time: 2");
-        Emu.key(Emu.FIRE);
-        Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        GameController g = Emu.mainMenu("Demo-Time: 2");
         Thread.sleep(2500); // menus do not spend the trial
         assertEquals(4, GameController.state);
         Emu.newGame();
