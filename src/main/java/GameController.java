@@ -2749,7 +2749,7 @@ public final class GameController implements Runnable {
     }
 
     public final int loadScreenText(ChoiceList s, short index) {
-        // The screen header is six words: title, text, savedCursor, pendingSelect, lastKey and
+        // The screen header is six words: title, text, previousId, pendingSelect, lastKey and
         // scrollTicks. This is the 12 bytes that loadScreenItems and readScriptShort skip.
         this.scriptPos = readScriptWordAt(index * 2);
         s.reset();
