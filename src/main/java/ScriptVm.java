@@ -50,8 +50,9 @@ public final class ScriptVm {
      */
     public final void reset() {
         resetCounters();
-        if (currentId >= 0 && context != null && context.findCached(currentId, -1) != -1) {
-            context.evictCache(context.findCached(currentId, -1));
+        int cached;
+        if (currentId >= 0 && context != null && (cached = context.findCached(currentId, -1)) != -1) {
+            context.evictCache(cached);
         }
         currentId = -1;
         text = "";
