@@ -880,7 +880,7 @@ public final class GameController implements Runnable {
                     deleteSave("y");
                 }
                 // active is true only when there is no saved game.
-                uiManager.active = ll == null;
+                uiManager.active = ll == null || ll == emptyBytes;
                 break;
             case 6:
                 uiManager.showMenu();

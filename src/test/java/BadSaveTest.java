@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -25,6 +26,8 @@ public class BadSaveTest {
         assertNull(GameController.loadSaveData("y", false));
         Emu.key(Emu.SOFT_LEFT);
         Emu.waitFor(() -> Emu.screen() == 15, 3000);
+        ChoiceList menu = again.currentScreen();
+        assertFalse(menu.isEnabledAt(menu.indexOfId(20))); // no "continue"
     }
 
 }
