@@ -692,7 +692,7 @@ public class DataWriter {
         t.call(58, 0, 700, 9);
         t.call(65, 0, 700).keep(bag);
         t.op(26, line).op(26, t.str("Scores %d, %d, %d. Your bag holds %d things, %s.")).op(64, scores).op(64, scores + 1)
-                .op(64, scores + 2).op(64, bag).op(26, name).op(31, 1 << 8 | 7);
+                .op(64, scores + 2).op(64, bag).op(26, t.str("$USR")).op(31, 1 << 8 | 7);
         t.call(13, 0, 5);
         t.call(72, 2, line, 1);
         t.call(18);
@@ -896,8 +896,8 @@ public class DataWriter {
         File episodes = new File(args.length > 1 ? args[1] : "stubs/episodes");
         episodes.mkdirs();
         put(episodes, "ep01.dat", episode("The Dance", "Friday night at the gym.", episodeTrack("Episode: The Dance",
-                "Friday night at the gym.", "Hey $USR, I'm Jo. Want to dance?"), person(0xa04080, "Jo")));
+                "Friday night at the gym.", "Hey, I'm Jo. Want to dance?"), person(0xa04080, "Jo")));
         put(episodes, "ep02.dat", episode("The Trip", "A day out by the sea.", episodeTrack("Episode: The Trip",
-                "A day out by the sea.", "$USR! The bus leaves in five minutes."), person(0x40a080, "Jo")));
+                "A day out by the sea.", "Hi! The bus leaves in five minutes."), person(0x40a080, "Jo")));
     }
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -28,6 +29,7 @@ public class EpisodePlayTest {
         while (Emu.top() == panel) Emu.play(Emu.FIRE);
         DialogScene board = Emu.widget(3, 5000);
         assertEquals("Jo", board.title);
+        assertFalse(board.text, board.text.contains("$USR")); // no name was asked for
         assertNotNull(g.uiManager.getImage(26001, -1)); // the episode's own figure
 
         Emu.key(Emu.SOFT_RIGHT); // leave: the saved game names the episode
