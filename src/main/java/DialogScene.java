@@ -2024,7 +2024,7 @@ public final class DialogScene
             instanceData[dataIdx + 3] = pFrame.getWidth();
             instanceData[dataIdx + 4] = pFrame.getHeight();
             
-            sprites[instanceState[i]] = pFrame;
+            sprites[i] = pFrame;
         }
         
         // poolTotal keeps the starting count for the pool bar.

@@ -207,6 +207,19 @@ public class StoryRulesTest {
     }
 
     @Test
+    public void eachItemDefinitionKeepsItsOwnSprite() throws Exception {
+        DataWriter.Track defs = new DataWriter.Track();
+        int slot = defs.words(2, 1, 5, 2, 2, 6, 2);
+        ScriptVm vm = new ScriptVm();
+        vm.load(new ByteArrayInputStream(defs.op(51).write()));
+        synchronized (GameController.lock) {
+            DialogScene d = new DialogScene(g.font);
+            d.setSlide(4, 100, 256, vm, (short) slot, 3, 100);
+            for (int i = 0; i < 2; i++) assertSame(d.resources.getImage(d.instanceData[i * 5 + 1], -1), d.sprites[i]);
+        }
+    }
+
+    @Test
     public void whatTheWriterWritesTheReadersReadBack() throws Exception {
                 DataWriter.Track end = new DataWriter.Track();
         end.op(51);
