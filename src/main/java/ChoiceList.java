@@ -539,6 +539,8 @@ public final class ChoiceList
             enabled[j] = enabled[j + 1];
             if(groups != null)
                 groups[j] = groups[j + 1];
+            shortcuts[j] = shortcuts[j + 1];
+            keys[j] = keys[j + 1];
         }
 
         itemCount--;

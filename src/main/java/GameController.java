@@ -1753,7 +1753,8 @@ public final class GameController implements Runnable {
     }
 
     public final void filterLists() {
-        listCount = 1;
+        // The demo offers the first entry of the list at most.
+        listCount = Math.min(listCount, 1);
         for (int i = 0; i < listCount; ++i) {
             // Hide listed packs that are already installed
             int l = -1;

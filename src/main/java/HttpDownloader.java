@@ -206,10 +206,10 @@ public final class HttpDownloader implements Runnable
         if(command != 0) {
           switch(command) {
             case 1:
+              command = 0;
               failed = false;
               state = 2;
               connect(url);
-              command = 0;
               break;
             case 3:
               command = 0;

@@ -1,11 +1,18 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The list stream, the demo's one-entry list, file names and the pack table, on the live game. */
+/** The list stream, the demo's one-entry list, its entries, the downloader, file names and the pack table, on the live game. */
 public class EpisodeRulesTest {
     static GameController g;
 
@@ -45,6 +52,10 @@ public class EpisodeRulesTest {
             reload(stream("motd", "later", "dl_err", "list", 1, "C", "c.dat", "end"));
             assertEquals("later", g.motd);
             assertNull(g.listNames);
+            assertEquals(0, g.listCount); // no list: nothing to offer
+
+            reload(stream("list", 0, "end"));
+            assertEquals(0, g.listCount);
 
             reload(stream("list", 1000, "D", "d.dat", "end"));
             assertNull(g.listNames);
@@ -64,6 +75,49 @@ public class EpisodeRulesTest {
             assertEquals(0, g.listCount);
             g.packCount = 0;
         }
+    }
+
+    @Test
+    public void aRemovedEntryTakesItsLabelAndShortcutAlong() {
+        ChoiceList list = new ChoiceList();
+        list.insertItem(0, "A", "a.dat", (short) 46);
+        list.insertItem(0, "B", "b.dat", (short) 47);
+        list.removeId(-1);
+        assertEquals("b.dat", list.getItemLabel(list.indexOfId(-2)));
+        assertEquals(47, list.getKeyCode(-2));
+    }
+
+    @Test
+    public void aRequestMadeDuringAFetchIsFetchedNext() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+            HttpDownloader d = new HttpDownloader();
+            d.start();
+            d.request("packs.example/first.dat");
+            try (Socket first = server.accept()) {
+                d.request("packs.example/second.dat");
+                answer(first, "A");
+            }
+            try (Socket second = server.accept()) {
+                assertTrue(answer(second, "B").contains("second.dat"));
+            }
+            Emu.waitFor(() -> d.getState() == 6 && "B".equals(new String(d.data)), 5000);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
+    /** Reads a request and answers it with the body given; returns the request's first line. */
+    static String answer(Socket s, String body) throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+        String line = in.readLine();
+        while (!in.readLine().isEmpty()) ;
+        s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length()
+                + "\r\nConnection: close\r\n\r\n" + body).getBytes("ISO-8859-1"));
+        s.getOutputStream().flush();
+        return line;
     }
 
     @Test
