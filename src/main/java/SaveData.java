@@ -191,7 +191,7 @@ public final class SaveData
     int idxTmp = setCount * 26 + 1;
     tmp[idxTmp] = (short)(tmp[idxTmp] - 1);
 
-    for( int i = columnOffset(idx); i < 23; i++) {
+    for( int i = columnOffset(idx); i < 25; i++) {
       records[record].slots[setCount * 26 + i] = records[record].slots[setCount * 26 + i + 1];
     }
 

@@ -126,7 +126,7 @@ public final class ScriptVm {
                 concatStrings();
                 break;
             case 5:
-                parseIntArg();
+                result = parseIntArg();
                 break;
             case 6:
                 // arg must be nonzero, since % throws on zero.

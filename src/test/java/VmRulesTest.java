@@ -87,8 +87,9 @@ public class VmRulesTest {
     @Test
     public void hostCommandsBlockUntilCompletedAndReturnThroughPending() throws Exception {
         DataWriter.Track t = new DataWriter.Track();
-        int a = t.str("same"), b = t.str("same");
+        int a = t.str("same"), b = t.str("same"), n = t.str("42");
         t.call(3, a, b).op(33); // equal strings give 1
+        t.call(5, n).op(33); // the number in a string
         t.call(74, 5, 6).op(33); // blocks with its arguments on the stack
         t.op(26, 0).op(32, 1).op(30, 8).op(33).op(51); // a plain yield of command 8 reads slot 0
         ScriptVm vm = new ScriptVm();
@@ -96,12 +97,12 @@ public class VmRulesTest {
         vm.slots[0] = 3;
         assertFalse(vm.runToEnd());
         assertTrue(vm.blocked);
-        assertArrayEquals(new short[] {1, 5, 6}, stack(vm));
+        assertArrayEquals(new short[] {1, 42, 5, 6}, stack(vm));
         assertFalse(vm.runToEnd()); // stays blocked
         vm.completeStep(9);
-        assertArrayEquals(new short[] {1}, stack(vm));
+        assertArrayEquals(new short[] {1, 42}, stack(vm));
         assertTrue(vm.runToEnd());
-        assertArrayEquals(new short[] {1, 9, 3}, stack(vm));
+        assertArrayEquals(new short[] {1, 42, 9, 3}, stack(vm));
     }
 
     @Test
@@ -141,6 +142,10 @@ public class VmRulesTest {
         assertEquals(8, d.getCellCount(1, 635));
         assertEquals(0, d.getCellValue(1, 635, 6));
         assertEquals(0, d.getCellCount(2, 635));
+        for (int col = 0; col < 24; col++) d.setCellValue(2, 700, col, (short) (col + 1)); // a full row
+        d.removeCell(2, 700, 0);
+        assertEquals(23, d.getCellValue(2, 700, 21));
+        assertEquals(24, d.getCellValue(2, 700, 22));
     }
 
     @Test
