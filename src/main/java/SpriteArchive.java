@@ -198,9 +198,8 @@ public final class SpriteArchive
                 length = input.readInt() - start;
             else
             {
-                // The last entry ends where the block's size from the archive table ends.
-                int index = indexOfId(findFloorId(id));
-                length = sizes[index] - start;
+                // The last entry ends where the block ends, unpacked.
+                length = block.length - start;
             }
             // This subtracts the bytes already read. For example, with 3 entries, position 1, not
             // last and start 40: 40 - 4 - 1 - 4 - 4 - 6 - 4 = 17 bytes left to skip.

@@ -29,6 +29,26 @@ public class SpriteArchiveTest {
     }
 
     @Test
+    public void theLastEntryOfAPackedBlockRunsToItsUnpackedEnd() throws Exception {
+        byte[] first = sample(40), last = sample(4000);
+        DataWriter.Out table = new DataWriter.Out(); // entries 11 and 12 of block 10
+        table.i(0);
+        table.b(2);
+        table.w(11);
+        table.w(12);
+        table.i(17);
+        table.i(17 + first.length);
+        table.raw(first);
+        table.raw(last);
+        byte[] body = table.bytes();
+        SpriteArchive a = new SpriteArchive();
+        a.sourceName = "test";
+        a.load(DataWriter.blocks(new int[] {10}, new byte[][] {DataWriter.lzma(body)}, new int[] {body.length}, new int[] {1}));
+        assertArrayEquals(first, a.readEntry(11));
+        assertArrayEquals(last, a.readEntry(12));
+    }
+
+    @Test
     public void corruptPackedBlockGivesNull() throws Exception {
         byte[] bytes = archive(sample(5000), sample(10));
         bytes[5 + 4 + 12 + 12] = (byte) 0xFF; // the lc/lp/pb property byte
