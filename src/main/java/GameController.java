@@ -326,7 +326,7 @@ public final class GameController implements Runnable {
                 int skip = start - idx * 4 - 1 - 4 - 4 - count * 2 - 4;
                 while ((skip -= resourceStream.skip(skip)) > 0) ;
                 byte[] res = new byte[size];
-                resourceStream.read(res);
+                resourceStream.readFully(res);
                 return new DataInputStream(new ByteArrayInputStream(res));
             }
             return resourceStream;

@@ -485,6 +485,7 @@ public final class MapScreen {
 			} catch (Exception e) {
 				if (cache.size() != 0) {
 					evictCache(cache.size() - 1);
+					in = game.overrideReader.openStream(track);
 				} else {
 					return;
 				}

@@ -469,8 +469,8 @@ public final class ScriptVm {
         opcodes = new byte[opCount];
         constants = new short[opCount];
         data = new byte[staticWords * 2];
-        in.read(data, 0, countA * 2);
-        in.read(data, (countA + countB) * 2, (countA + countB + countC - (countA + countB)) * 2);
+        in.readFully(data, 0, countA * 2);
+        in.readFully(data, (countA + countB) * 2, (countA + countB + countC - (countA + countB)) * 2);
         // Each instruction is an opcode byte, followed by a 16-bit operand only where hasOperand
         // says so.
         for (int i = 0; i < opCount; i++) {

@@ -76,6 +76,13 @@ public class VmRulesTest {
         vm.load(new ByteArrayInputStream(t.write()));
         assertTrue(vm.runToEnd());
         assertEquals("Ann has 42, 5x.", vm.readString(buf)); // an unknown % pair drops the %
+        ScriptVm slow = new ScriptVm(); // from a stream that gives one byte a read
+        slow.load(new java.io.FilterInputStream(new ByteArrayInputStream(t.write())) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals("Ann", slow.readString(who));
         vm.writeString("abcd", buf);
         assertEquals(0x6162, vm.readWord(buf));
         assertEquals(0, vm.readWord(buf + 2)); // even length: a whole zero word ends it
