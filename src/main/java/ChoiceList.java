@@ -606,7 +606,7 @@ public final class ChoiceList
         // while the timer runs, the selection blinks
         boolean hideCursor = timerLeft > 0 && (timerLeft / timerPeriod & 1) == 0;
         for(int i = firstVisible; i <= lastVisible; i++)
-            if(isEnabledAt(i) && (!hideCursor || getSelectedId() != i))
+            if(isEnabledAt(i) && (!hideCursor || getSelectedId() != getItemId(i)))
                 paintSlot(g, i, maxId, x, y, w, h);
 
         // Widens the clip after the last item's clip so the caption is drawn in full.

@@ -66,7 +66,8 @@ public final class RecordData
 		}
 		catch(Exception e)
 		{
-			// stop reading on error
+			// a failed read is passed on, so the caller takes the data as unreadable
+			throw new RuntimeException(e.toString());
 		}
 	}
 

@@ -388,8 +388,8 @@ public final class ScriptVm {
             char ch = format.charAt(pos);
             char next = format.charAt(pos + 1);
             if (ch == '%') {
-                // The last char is appended after the loop unless this % pair ends the format.
-                copyLast = pos != last - 1;
+                // The last char is appended after the loop unless a %d or %s pair ends the format.
+                copyLast = pos != last - 1 || next != 'd' && next != 's';
                 switch (next) {
                     case 'd':
                         argIndex++;
@@ -847,9 +847,9 @@ public final class ScriptVm {
             byte hi = (byte) (word >> 8 & 0xff);
             byte lo = (byte) (word & 0xff);
             if (hi != 0) {
-                buffer.append((char) hi);
+                buffer.append((char) (hi & 0xff));
                 if (lo != 0) {
-                    buffer.append((char) lo);
+                    buffer.append((char) (lo & 0xff));
                     continue;
                 }
             }

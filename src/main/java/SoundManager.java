@@ -67,10 +67,10 @@ public final class SoundManager
 			return;
 		try 
 		{
+			_bPlayerStopped = false;
 			// A loop count of -1 repeats until stopped.
 			_p.setLoopCount(loopYN ? -1 : 1);
 			_p.start();
-			_bPlayerStopped = false;
 		} 
 		catch (Exception ex) 
 		{
@@ -84,7 +84,7 @@ public final class SoundManager
 	 */
 	public final void stop() 
 	{
-		// Only a player that was started is released here.
+		// Only a player that play tried to start is released here, started or not.
 		if( null != _p && !_bPlayerStopped )
 		{
 			try{_p.stop();}catch(Exception e){e.printStackTrace();}

@@ -227,7 +227,7 @@ public final class SpriteData
 	public final short getPartWidth(short compositionIndex, int partIndex)
 	{
 		short[] bounds = getBounds(getPartIndex(compositionIndex, partIndex));
-		return (short) (bounds[2] - bounds[0]);
+		return (short) (bounds[2] - bounds[0] + 1);
 	}
 
 	/**

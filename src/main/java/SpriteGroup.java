@@ -266,6 +266,7 @@ public final class SpriteGroup {
             final SpriteGroup container = this.game.getComponent(this.getParam(i, (byte)0));
             final boolean tiled = (this.flags[i] & 0x40) != 0;
             if (tiled) {
+               final int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
                g.setClip(boundsX, boundsY, anchorX, anchorY);
                // Tiles step by the child's authored size, which must be positive or the loops
                // never advance.
@@ -278,8 +279,8 @@ public final class SpriteGroup {
                      container.paintNodes(g, b2, b4, frameX, frameY, visibility, size + 1, frame);
                   }
                }
-               // The clip becomes a fixed 1024 square, not whatever the caller had set.
-               g.setClip(0, 0, 1024, 1024);
+               // The caller's clip is put back for the nodes that follow.
+               g.setClip(clipX, clipY, clipW, clipH);
             } else {
                container.paintNodes(g, boundsX, boundsY, anchorX, anchorY, visibility, size + 1, frame);
             }
