@@ -18,6 +18,7 @@ public class TrialTest {
         assertEquals(8070, g.rightSoftKey); // its right key would quit
         Emu.press(Emu.SOFT_LEFT);
         Emu.waitFor(() -> g.exitRequested, 20000);
-        assertTrue(Emu.output().contains("http://purchase.example/buy"));
+        // the emulator prints the request on a thread of its own
+        Emu.waitFor(() -> Emu.output().contains("http://purchase.example/buy"), 5000);
     }
 }
