@@ -55,7 +55,9 @@ public class Emu {
         if (before == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "Mid"});
         } else { // started again in the same emulator, so its record stores are kept
+            waitFor(() -> GameController.suspendRequested, 10000); // its canvas is hidden as it closes
             Thread.sleep(1500); // the emulator finishes closing the last one
+            GameController.suspendRequested = false; // as in a new VM: no pause waits for a resume
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         waitFor(() -> GameController.current != before && GameController.state == 4, 20000);

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,6 +100,7 @@ public class EpisodeRulesTest {
             try (Socket first = server.accept()) {
                 d.request("packs.example/second.dat");
                 answer(first, "A");
+            } catch (SocketException closedByTheNewRequest) {
             }
             try (Socket second = server.accept()) {
                 assertTrue(answer(second, "B").contains("second.dat"));
@@ -113,7 +115,7 @@ public class EpisodeRulesTest {
     static String answer(Socket s, String body) throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
         String line = in.readLine();
-        while (!in.readLine().isEmpty()) ;
+        for (String header = line; header != null && !header.isEmpty(); header = in.readLine()) ;
         s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length()
                 + "\r\nConnection: close\r\n\r\n" + body).getBytes("ISO-8859-1"));
         s.getOutputStream().flush();
