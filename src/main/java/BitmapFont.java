@@ -95,12 +95,12 @@ public final class BitmapFont
 
   public final short getLineGap()
   {
-    return (short) lineGap;
+    return lineGap;
   }
 
   public final short getLineHeight()
   {
-    return (short) lineHeight;
+    return lineHeight;
   }
 
   /**
@@ -143,18 +143,17 @@ public final class BitmapFont
   }
 
   /**
-   * The value passed as height is used as the wrap width. The returned width comes from the widest
-   * line of that layout.
+   * The returned width comes from the widest line of the text wrapped at width.
    */
-  public final int measureWrapped(String text, int height)
+  public final int measureWrapped(String text, int width)
   {
-    drawText(null, text, 0, 0, height, (short) 1, 10000, 0, true);
+    drawText(null, text, 0, 0, width, (short) 1, 10000, 0, true);
     return maxLineWidth;
   }
 
-  public final int measureHeight(String text, int height)
+  public final int measureHeight(String text, int width)
   {
-    return drawText(null, text, 0, 0, height, (short) 1, 1024, 0,
+    return drawText(null, text, 0, 0, width, (short) 1, 1024, 0,
         true);
   }
 
@@ -175,8 +174,7 @@ public final class BitmapFont
   }
 
   /**
-   * c must be below 256. An unmapped character draws nothing and advances by spaceWidth. Anchor 20
-   * is TOP|LEFT.
+   * c must be below 256. An unmapped character draws nothing and advances by spaceWidth.
    */
   public final int drawChar(Graphics g, char c, int x, int y)
   {
@@ -184,7 +182,7 @@ public final class BitmapFont
     {
       return spaceWidth;
     }
-    g.drawImage(glyphs[c], x, y, 20);
+    g.drawImage(glyphs[c], x, y, Graphics.TOP | Graphics.LEFT);
     return glyphs[c].getWidth();
   }
 
@@ -369,8 +367,8 @@ public final class BitmapFont
           {
             int ch_w = charWidth(text.charAt(i));
             char ch;
-            // ch ^ 0x20 is zero only for a space, so spaces advance the pen but are not drawn.
-            if(((ch = text.charAt(i)) ^ 0x20) != 0 && !measureOnly)
+            // Spaces advance the pen but are not drawn.
+            if((ch = text.charAt(i)) != ' ' && !measureOnly)
             {
               drawChar(g, ch, lineX, startY);
             }

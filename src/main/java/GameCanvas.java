@@ -15,7 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	
 	public final void run()
 	{
-		// Watchdog loop: every 200 ms it checks whether lastUpdateTime is more than one second
+		// Watchdog loop: every 200 ms it checks whether lastKeyTime is more than one second
 		// old. It never exits.
 		while(true)
 		{
@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// keyReleased drop all input.
 					timedOut = true;
 					
-					// onTimeout is raised only while a menu is active and its state is not 13.
+					// forceRepaint is called only while a menu is active and its state is not 13.
 					if(GameController.current.stackTop != -1 && GameController.current.currentScreenId() != 13)
 						GameController.current.forceRepaint();
 				}
@@ -123,8 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		if(this.buffer != null)
 		{
-			// Anchor 20 is TOP | LEFT, so the buffer covers the screen from the corner.
-			graphics.drawImage(this.buffer, 0, 0, 20);
+			graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		
         GameController.current.repaintRequested = false;
@@ -162,18 +161,18 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if(GameController.current.uiManager.topLayer() != null)
 			{
-				// A top popup of type 3 suppresses drawCanvas completely.
+				// A top popup of type 3 suppresses paintStatus completely.
 				if(GameController.current.uiManager.topLayer().mode != 3)
 				{
 					if(GameController.current.stackTop == -1)
 						GameController.current.paintStatus(this.bufferGraphics);	// 绘制游戏画布
-					else if(GameController.current.currentScreenId() != 13 && GameController.current.currentScreenId() != 13)
+					else if(GameController.current.currentScreenId() != 13)
 						GameController.current.paintStatus(this.bufferGraphics);	// 绘制游戏画布
 				}
 			}
 			else if(GameController.current.stackTop != -1)
 			{
-				if(GameController.current.currentScreenId() != 13 && GameController.current.currentScreenId() != 13) 
+				if(GameController.current.currentScreenId() != 13) 
 					GameController.current.paintStatus(this.bufferGraphics);	// 绘制游戏画布
 			}
 			else
@@ -192,9 +191,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		int keyAction = getGameAction(keyCode);
 
-		// Game action 8 is sent on as -6, and -11 and -8 as -7, so handlers see fewer distinct
+		// FIRE is sent on as -6, and -11 and -8 as -7, so handlers see fewer distinct
 		// codes.
-		if(keyAction == 8)
+		if(keyAction == FIRE)
 			keyAction = -6;
 
 		if(keyAction == -11 || 
@@ -224,7 +223,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int keyAction = getGameAction(keyCode);
 		
 		// Unlike keyPressed, -11 and -8 are not remapped to -7 on release.
-		if(keyAction == 8)
+		if(keyAction == FIRE)
 			keyAction = -6;
 		
 		GameController.current.postKeyRelease(keyAction);	// 游戏画布按键

@@ -2,9 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * One worker thread polls command: 1 fetches url, 3 ends the thread. state runs 1 requested, 2
@@ -41,7 +39,7 @@ public final class HttpDownloader implements Runnable
   private void connect(String url)
   {
     busy = true;
-    String fullUrl = new StringBuffer().append("http://").append(url).toString();
+    String fullUrl = "http://" + url;
     if(url.startsWith("http://"))
     {
       fullUrl = url;
@@ -74,9 +72,9 @@ public final class HttpDownloader implements Runnable
     try
     {
       connection = (HttpConnection) Connector.open(fullUrl);
-      input = ((InputConnection) connection).openInputStream();
+      input = connection.openInputStream();
       // A non-200 response marks failure without reading the body.
-      if(connection.getResponseCode() != 200)
+      if(connection.getResponseCode() != HttpConnection.HTTP_OK)
       {
         failed = true;
         state = 5;
@@ -84,7 +82,7 @@ public final class HttpDownloader implements Runnable
       else
       {
         // getLength gives -1 when the length is unknown, which takes the read-to-end branch.
-        int len = (int) ((ContentConnection) connection).getLength();
+        int len = (int) connection.getLength();
         readBody(input, len);
         state = 6;
       }

@@ -9,7 +9,7 @@ public final class SoundManager
 	 * The player and stream are static and shared by all instances, so playing any sound stops the
 	 * previous one.
 	 */
-	private static Player _p = null;
+	private static Player player = null;
 	private static boolean _bPlayerStopped = true;
 	private static InputStream inputStream = null;
 	private String[] soundBank;
@@ -41,10 +41,10 @@ public final class SoundManager
 			inputStream = null;
 			inputStream = this.getClass().getResourceAsStream("/" + soundBank[soundsIdx]);
 			// Every entry is played as MIDI, whatever its file.
-			_p = Manager.createPlayer(inputStream,"audio/midi");
+			player = Manager.createPlayer(inputStream,"audio/midi");
 			// Failures to realize or prefetch are only logged; a failing start is caught in play.
-			try{_p.realize();}catch(Exception e){e.printStackTrace();}
-			try{_p.prefetch();}catch(Exception e){e.printStackTrace();}
+			try{player.realize();}catch(Exception e){e.printStackTrace();}
+			try{player.prefetch();}catch(Exception e){e.printStackTrace();}
 			return true;
 		} 
 		catch (Exception ex) 
@@ -69,8 +69,8 @@ public final class SoundManager
 		{
 			_bPlayerStopped = false;
 			// A loop count of -1 repeats until stopped.
-			_p.setLoopCount(loopYN ? -1 : 1);
-			_p.start();
+			player.setLoopCount(loopYN ? -1 : 1);
+			player.start();
 		} 
 		catch (Exception ex) 
 		{
@@ -85,13 +85,13 @@ public final class SoundManager
 	public final void stop() 
 	{
 		// Only a player that play tried to start is released here, started or not.
-		if( null != _p && !_bPlayerStopped )
+		if( null != player && !_bPlayerStopped )
 		{
-			try{_p.stop();}catch(Exception e){e.printStackTrace();}
-			try{_p.deallocate();}catch(Exception e){e.printStackTrace();}
-			try{_p.close();}catch(Exception e)
+			try{player.stop();}catch(Exception e){e.printStackTrace();}
+			try{player.deallocate();}catch(Exception e){e.printStackTrace();}
+			try{player.close();}catch(Exception e)
 			{e.printStackTrace();}
-			_p = null;
+			player = null;
 			_bPlayerStopped = true;
 		} 
 	}
