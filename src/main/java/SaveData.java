@@ -53,12 +53,12 @@ public final class SaveData
     return records[record].label;
   }
 
-  public final int indexOfName(String record_name)
+  public final int indexOfName(String name)
   {
     for( int i = 0; i < 100; i++)
     {
       // A null name throws NullPointerException.
-      if(record_name.equals(records[i].label))
+      if(name.equals(records[i].label))
       {
         return i;
       }
@@ -99,62 +99,62 @@ public final class SaveData
       dialogScene.bonusEntityId = record;
       dialogScene.bonus = value - getValue(record, key);
     }
-    RecordData record_ = records[record];
-    for( int i = 0; i < record_.pairCount; i++)
+    RecordData entry = records[record];
+    for( int i = 0; i < entry.pairCount; i++)
     {
-      if(record_.pairs[i * 2] == key)
+      if(entry.pairs[i * 2] == key)
       {
-        record_.pairs[i * 2 + 1] = (short) value;
+        entry.pairs[i * 2 + 1] = value;
         return;
       }
     }
     // Grows by one pair per new key, copying the whole array each time.
-    short[] temp = new short[(record_.pairCount + 1) * 2];
-    if(record_.pairs != null)
+    short[] temp = new short[(entry.pairCount + 1) * 2];
+    if(entry.pairs != null)
     {
-      System.arraycopy(record_.pairs, 0, temp, 0, record_.pairCount * 2);
+      System.arraycopy(entry.pairs, 0, temp, 0, entry.pairCount * 2);
     }
-    temp[record_.pairCount * 2] = (short) key;
-    temp[record_.pairCount * 2 + 1] = (short) value;
-    record_.pairs = temp;
-    record_.pairCount++;
+    temp[entry.pairCount * 2] = key;
+    temp[entry.pairCount * 2 + 1] = value;
+    entry.pairs = temp;
+    entry.pairCount++;
   }
 
   /**
    * Row layout: [0] row id, [1] used-column count, [2..25] column values as placed by
    * columnOffset.
    */
-  public final short getCellValue(int record, int rec, int rec2) {
+  public final short getCellValue(int record, int row, int col) {
     for( int i = 0; i < records[record].slotCount; i++) {
-      if(records[record].slots[i * 26] == rec) {
-        return records[record].slots[i * 26 + columnOffset(rec2)];
+      if(records[record].slots[i * 26] == row) {
+        return records[record].slots[i * 26 + columnOffset(col)];
       }
     }
     return 0;
   }
 
-  public final void setCellValue(int record, int x, int col, short value) {
-    boolean setSetCount = false;
-    int setSizeId = -1;
+  public final void setCellValue(int record, int row, int col, short value) {
+    boolean found = false;
+    int rowIndex = -1;
 
     // No break, so if ids repeat every matching row is written and the last one's index is used.
     for( int i = 0; i < records[record].slotCount; i++) {
-      if(records[record].slots[i * 26] == x) {
+      if(records[record].slots[i * 26] == row) {
         records[record].slots[i * 26 + columnOffset(col)] = value;
-        setSetCount = true;
-        setSizeId = i;
+        found = true;
+        rowIndex = i;
       }
     }
 
-    if(!setSetCount) {
-      appendCell(record, x);
-      setSizeId = records[record].slotCount - 1;
+    if(!found) {
+      appendCell(record, row);
+      rowIndex = records[record].slotCount - 1;
       records[record].slots[(records[record].slotCount - 1) * 26 + columnOffset(col)] = value;
     }
 
     // The count is highest column set + 1, so writing column 5 into an empty row makes it 6.
-    if(col + 1 > records[record].slots[setSizeId * 26 + 1]) {
-      records[record].slots[setSizeId * 26 + 1] = (short)(col + 1);
+    if(col + 1 > records[record].slots[rowIndex * 26 + 1]) {
+      records[record].slots[rowIndex * 26 + 1] = (short)(col + 1);
     }
 
   }
@@ -163,36 +163,34 @@ public final class SaveData
     return col + 2;
   }
 
-  public final int getCellCount(int record, int x) {
+  public final int getCellCount(int record, int row) {
     for( int i = 0; i < records[record].slotCount; i++) {
-      if(records[record].slots[i * 26] == x) {
+      if(records[record].slots[i * 26] == row) {
         return records[record].slots[i * 26 + 1];
       }
     }
     return 0;
   }
 
-  public final void setCell(int record, int rec, short value) {
+  public final void setCell(int record, int row, short value) {
     // Appends after the current count.
-    setCellValue(record, rec, getCellCount(record, rec), value);
+    setCellValue(record, row, getCellCount(record, row), value);
   }
 
-  public final void removeCell(int record, int rec, int idx) {
-    int setCount = -1;
+  public final void removeCell(int record, int row, int col) {
+    int rowIndex = -1;
 
     for( int i = 0; i < records[record].slotCount; i++) {
-      if(records[record].slots[i * 26] == rec) {
-        setCount = i;
+      if(records[record].slots[i * 26] == row) {
+        rowIndex = i;
       }
     }
 
-    // Lowers the count and shifts later values left over column idx.
-    short[] tmp = records[record].slots;
-    int idxTmp = setCount * 26 + 1;
-    tmp[idxTmp] = (short)(tmp[idxTmp] - 1);
+    // Lowers the count and shifts later values left over column col.
+    records[record].slots[rowIndex * 26 + 1]--;
 
-    for( int i = columnOffset(idx); i < 25; i++) {
-      records[record].slots[setCount * 26 + i] = records[record].slots[setCount * 26 + i + 1];
+    for( int i = columnOffset(col); i < 25; i++) {
+      records[record].slots[rowIndex * 26 + i] = records[record].slots[rowIndex * 26 + i + 1];
     }
 
   }
@@ -204,8 +202,8 @@ public final class SaveData
 
   public final void setFlag(int record, int key, int flag, int value) {
     int v = getValue(record, key);
-    // 1 << flag ^ 0xFFFFFFFF is ~(1 << flag). Any value other than 1 clears the bit.
-    setValue(record, (short) key, (short)(value == 1 ? v | 1 << flag : v & (1 << flag ^ 0xFFFFFFFF)));
+    // Any value other than 1 clears the bit.
+    setValue(record, (short) key, (short)(value == 1 ? v | 1 << flag : v & ~(1 << flag)));
   }
 
   public final void putString(String key, String value) {
@@ -282,13 +280,13 @@ public final class SaveData
     this.values = null;
   }
 
-  public final void appendCell(int record, int x) {
+  public final void appendCell(int record, int row) {
     short[] tmp = new short[(records[record].slotCount + 1) * 26];
     if(records[record].slots != null) {
       System.arraycopy(records[record].slots, 0, tmp, 0, records[record].slotCount * 26);
     }
     records[record].slots = tmp;
-    records[record].slots[records[record].slotCount * 26] = (short) x;
+    records[record].slots[records[record].slotCount * 26] = (short) row;
     records[record].slots[records[record].slotCount * 26 + 1] = 0;
     records[record].slotCount++;
   }
