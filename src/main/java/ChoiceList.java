@@ -396,8 +396,8 @@ public final class ChoiceList
 
         if(!anyVisible)
             return;
-        frame.anchorY = areaHeight;
-        frame.anchorX = areaWidth;
+        frame.height = areaHeight;
+        frame.width = areaWidth;
         int titleBottom = -1;
         if(titleSlot != -1)
         {
@@ -448,8 +448,8 @@ public final class ChoiceList
                 contentHeight = Math.min(contentHeight, visibleHeight);
             }
         }
-        frameWidth = frame.anchorX;
-        frameHeight = frame.anchorY;
+        frameWidth = frame.width;
+        frameHeight = frame.height;
         // Centres the frame in the area. For example, an area 240 wide with a frame 200 wide gives
         // x = areaX + 20.
         originX = (areaWidth - frameWidth) / 2 + areaX;

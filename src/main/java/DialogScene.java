@@ -1676,10 +1676,10 @@ public final class DialogScene
             map2D.computeBounds(19, rect);
             // The panel height is the frame's margin plus the message height, and the panel is
             // centred on screen.
-            yOff = map2D.anchorY - rect[3];
+            yOff = map2D.height - rect[3];
             
             int width = boardW - 16;
-            int strH = font.measureHeight(message, width - (map2D.anchorX - rect[2]));
+            int strH = font.measureHeight(message, width - (map2D.width - rect[2]));
             
             yOff += strH;
             

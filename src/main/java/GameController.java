@@ -1376,19 +1376,19 @@ public final class GameController implements Runnable {
             return;
         }
         short keyWidth = sprites.getFrameWidth((short) 57);
-        SpriteGroup left1 = self.getComponent(left ? 3 : 5);
+        SpriteGroup button = self.getComponent(left ? 3 : 5);
         int x = 0;
 
-        left1.computeBounds(4, rect);
-        int width = left1.anchorX - rect[2] + keyWidth;
+        button.computeBounds(4, rect);
+        int width = button.width - rect[2] + keyWidth;
         if (!left) {
             // The right key is drawn flush with the right edge.
             x = (getScreenWidth() - width);
         }
-        left1.setBounds(x, getScreenHeight() - left1.anchorY, width, left1.anchorY);
-        left1.paint(g);
+        button.setBounds(x, getScreenHeight() - button.height, width, button.height);
+        button.paint(g);
         // Centre the key icon in the button
-        left1.computeBounds(4, rect);
+        button.computeBounds(4, rect);
         int keyW = key.getWidth();
         key.draw(g, ((keyWidth - keyW) >> 1) + rect[0], rect[1] + 1);
     }
@@ -1470,13 +1470,13 @@ public final class GameController implements Runnable {
         if (gameLoaded) {
             SpriteGroup b = self.getComponent(33);
 
-            int h = b.anchorY;
+            int h = b.height;
             if (y < 0) {
                 y = (getScreenHeight() - h) / 2;
             }
             int pad = 10;
             int width = getScreenWidth() - pad * 2;
-            b.setBounds((getScreenWidth() - width) / 2, y, width, b.anchorY);
+            b.setBounds((getScreenWidth() - width) / 2, y, width, b.height);
 
             // During loading only the text is drawn, not the box or spinner.
             if (state != 3) {

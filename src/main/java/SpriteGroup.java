@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteGroup {
 
-   public int originX;
-   public int originY;
+   public int baseWidth;
+   public int baseHeight;
    /**
     * Number of nodes in group
     */
@@ -32,25 +32,25 @@ public final class SpriteGroup {
     * One bit per node; a set bit hides the node
     */
    public byte[] visibility;
-   public int boundsX;
-   public int boundsY;
-   public int anchorX;
-   public int anchorY;
+   public int x;
+   public int y;
+   public int width;
+   public int height;
    public GameController game;
    
    // bit helpers for the visibility array
    private static final boolean isBitSet(final byte[] bitarr, final int index) {
-      final int i1 = index / 8;
-      final int i2 = index % 8;
-      return ((bitarr[i1] >> i2) & 0x01) == 1;
+      final int byteIndex = index / 8;
+      final int bit = index % 8;
+      return ((bitarr[byteIndex] >> bit) & 0x01) == 1;
    }
    private static final void setBit(final byte[] bitarr, final int index, final boolean flag) {
-      final int i1 = index / 8;
-      final int i2 = index % 8;
+      final int byteIndex = index / 8;
+      final int bit = index % 8;
       if (flag) {
-         bitarr[i1] |= 0x01 << i2;
+         bitarr[byteIndex] |= 0x01 << bit;
       } else {
-         bitarr[i1] &= ~(0x01 << i2);
+         bitarr[byteIndex] &= ~(0x01 << bit);
       }
    }
    
@@ -85,13 +85,13 @@ public final class SpriteGroup {
    
    public final void load(GameController game, final DataInputStream in) throws IOException {
       this.game = game;
-      this.originX = (int) in.readShort();
-      this.originY = (int) in.readShort();
+      this.baseWidth = in.readShort();
+      this.baseHeight = in.readShort();
       // The default size equals the authored size, so scales have no effect until setBounds
       // changes it.
-      this.anchorX = this.originX;
-      this.anchorY = this.originY;
-      this.count = (int) in.readShort();
+      this.width = this.baseWidth;
+      this.height = this.baseHeight;
+      this.count = in.readShort();
       this.flags = new byte[this.count];
       this.offsets = new short[this.count * 4];
       this.params = new short[this.count * 2];
@@ -136,26 +136,26 @@ public final class SpriteGroup {
       bounds[1] = 0;
       bounds[2] = 0;
       bounds[3] = 0;
-      this.computeBoundsAt(index, this.boundsX, this.boundsY, this.anchorX, this.anchorY, bounds);
+      this.computeBoundsAt(index, this.x, this.y, this.width, this.height, bounds);
    }
 
    /**
     * Returns -1 once the node is found; otherwise the count of numbers it used up, its own slot
     * plus its descendants, so the parent can skip them. Index 0 is this group itself.
     */
-   private int computeBoundsAt(final int index, final int parentBoundsX, final int parentBoundsY, final int parentAnchorX, final int parentAnchorY, final short[] bounds) {
+   private int computeBoundsAt(final int index, final int parentX, final int parentY, final int parentWidth, final int parentHeight, final short[] bounds) {
       if (index == 0) {
-         bounds[0] = (short)parentBoundsX;
-         bounds[1] = (short)parentBoundsY;
-         bounds[2] = (short)parentAnchorX;
-         bounds[3] = (short)parentAnchorY;
+         bounds[0] = (short)parentX;
+         bounds[1] = (short)parentY;
+         bounds[2] = (short)parentWidth;
+         bounds[3] = (short)parentHeight;
          return -1;
       }
       int remaining = index - 1;
       // This is how far the given size exceeds the authored size; scales (4096 = 1.0) move each
       // edge by that share, so with 20 extra pixels a scale of 2048 moves an edge by 10.
-      final int normalizedAnchorX = parentAnchorX - this.originX;
-      final int normalizedAnchorY = parentAnchorY - this.originY;
+      final int extraWidth = parentWidth - this.baseWidth;
+      final int extraHeight = parentHeight - this.baseHeight;
       for (int i = 0; i < this.count; ++i) {
          final boolean isGroup = (this.flags[i] & 7) == 7;
          // Only plain nodes are skipped here; a group is always entered, since the target may lie
@@ -164,20 +164,20 @@ public final class SpriteGroup {
             --remaining;
          } else {
             final int offset = i * 4;
-            final int boundsX = parentBoundsX + this.offsets[offset + 0] + ((this.scales[offset + 0] * normalizedAnchorX) >> 12);
-            final int boundsY = parentBoundsY + this.offsets[offset + 1] + ((this.scales[offset + 1] * normalizedAnchorY) >> 12);
+            final int nodeX = parentX + this.offsets[offset + 0] + ((this.scales[offset + 0] * extraWidth) >> 12);
+            final int nodeY = parentY + this.offsets[offset + 1] + ((this.scales[offset + 1] * extraHeight) >> 12);
             // Offsets 2 and 3 give the right and bottom edges; subtracting left and top turns them
             // into width and height.
-            final int anchorX = parentBoundsX + this.offsets[offset + 2] + ((this.scales[offset + 2] * normalizedAnchorX) >> 12) - boundsX;
-            final int anchorY = parentBoundsY + this.offsets[offset + 3] + ((this.scales[offset + 3] * normalizedAnchorY) >> 12) - boundsY;
+            final int nodeWidth = parentX + this.offsets[offset + 2] + ((this.scales[offset + 2] * extraWidth) >> 12) - nodeX;
+            final int nodeHeight = parentY + this.offsets[offset + 3] + ((this.scales[offset + 3] * extraHeight) >> 12) - nodeY;
             if (!isGroup) {
-               bounds[0] = (short)boundsX;
-               bounds[1] = (short)boundsY;
-               bounds[2] = (short)anchorX;
-               bounds[3] = (short)anchorY;
+               bounds[0] = (short)nodeX;
+               bounds[1] = (short)nodeY;
+               bounds[2] = (short)nodeWidth;
+               bounds[3] = (short)nodeHeight;
                return -1;
             }
-            final int computed = this.game.getComponent(this.getParam(i, (byte)0)).computeBoundsAt(remaining, boundsX, boundsY, anchorX, anchorY, bounds);
+            final int computed = this.game.getComponent(this.getParam(i, (byte)0)).computeBoundsAt(remaining, nodeX, nodeY, nodeWidth, nodeHeight, bounds);
             remaining -= computed;
             if (computed == -1) {
                return -1;
@@ -188,101 +188,101 @@ public final class SpriteGroup {
    }
 
    /**
-    * The last two values are width and height, despite the field names.
+    * Places the group; its nodes stretch by their scales to fit width and height.
     */
    public final void setBounds(final int x, final int y, final int width, final int height) {
-      this.boundsX = x;
-      this.boundsY = y;
-      this.anchorX = width;
-      this.anchorY = height;
+      this.x = x;
+      this.y = y;
+      this.width = width;
+      this.height = height;
    }
 
    public final void paint(final Graphics g) {
-      this.paintAt(g, this.boundsX, this.boundsY, this.anchorX, this.anchorY);
+      this.paintAt(g, this.x, this.y, this.width, this.height);
    }
 
-   public final void paintAt(final Graphics g, final int anchorX, final int anchorY, final int bounds1, final int bounds2) {
-      this.paintNodes(g, anchorX, anchorY, bounds1, bounds2, this.visibility, 1, -1);
+   public final void paintAt(final Graphics g, final int x, final int y, final int width, final int height) {
+      this.paintNodes(g, x, y, width, height, this.visibility, 1, -1);
    }
 
    public final void paintFrame(final Graphics g, final int index) {
-      this.paintNodes(g, this.boundsX, this.boundsY, this.anchorX, this.anchorY, null, 1, index);
+      this.paintNodes(g, this.x, this.y, this.width, this.height, null, 1, index);
    }
 
    /**
     * With no visibility array, only the leaf numbered frame is drawn, and groups are always
     * entered to reach it.
     */
-   private void paintNodes(final Graphics g, final int parentAnchorX, final int parentAnchorY, final int parentBounds1, final int parentBounds2, final byte[] visibility, int index, final int frame) {
-      final int normalizedBounds1 = parentBounds1 - this.originX;
-      final int normalizedBounds2 = parentBounds2 - this.originY;
+   private void paintNodes(final Graphics g, final int parentX, final int parentY, final int parentWidth, final int parentHeight, final byte[] visibility, int index, final int frame) {
+      final int extraWidth = parentWidth - this.baseWidth;
+      final int extraHeight = parentHeight - this.baseHeight;
       for (int i = 0; i < this.count; ++i) {
-         final int size = index;
+         final int number = index;
          // This is advanced before the visibility check so a hidden group still skips its
          // descendants' numbers.
          index += this.nodeSize(i);
          final boolean visible;
          if (visibility != null) {
-            visible = !isBitSet(visibility, size);
+            visible = !isBitSet(visibility, number);
          } else if ((this.flags[i] & 7) == 7) {
             visible = true;
          } else {
-            visible = (size == frame);
+            visible = (number == frame);
          }
          if (!visible) {
             continue;
          }
          final int offset = i * 4;
-         final int boundsX = parentAnchorX + this.offsets[offset + 0] + ((this.scales[offset + 0] * normalizedBounds1) >> 12);
-         final int boundsY = parentAnchorY + this.offsets[offset + 1] + ((this.scales[offset + 1] * normalizedBounds2) >> 12);
-         final int anchorX = parentAnchorX + this.offsets[offset + 2] + ((this.scales[offset + 2] * normalizedBounds1) >> 12) - boundsX;
-         final int anchorY = parentAnchorY + this.offsets[offset + 3] + ((this.scales[offset + 3] * normalizedBounds2) >> 12) - boundsY;
+         final int nodeX = parentX + this.offsets[offset + 0] + ((this.scales[offset + 0] * extraWidth) >> 12);
+         final int nodeY = parentY + this.offsets[offset + 1] + ((this.scales[offset + 1] * extraHeight) >> 12);
+         final int nodeWidth = parentX + this.offsets[offset + 2] + ((this.scales[offset + 2] * extraWidth) >> 12) - nodeX;
+         final int nodeHeight = parentY + this.offsets[offset + 3] + ((this.scales[offset + 3] * extraHeight) >> 12) - nodeY;
          switch (this.flags[i] & 7) {
          case 5: // border
             this.applyColor(i, g);
             // drawRect covers width+1 by height+1 pixels, so one is subtracted to fit the node's
             // area.
-            g.drawRect(boundsX, boundsY, anchorX - 1, anchorY - 1);
+            g.drawRect(nodeX, nodeY, nodeWidth - 1, nodeHeight - 1);
             break;
          case 2: // filled rectangles
          case 3:
          case 4:
             this.applyColor(i, g);
-            g.fillRect(boundsX, boundsY, anchorX, anchorY);
+            g.fillRect(nodeX, nodeY, nodeWidth, nodeHeight);
             break;
          case 1: // sprite
-            final SpriteFrame frm = this.game.getSprite(this.getParam(i, (byte)0), this.getParam(i, (byte)1));
+            final SpriteFrame sprite = this.game.getSprite(this.getParam(i, (byte)0), this.getParam(i, (byte)1));
             // A negative second param selects drawTiled.
             if (this.getParam(i, (byte)1) < 0) {
-               frm.drawTiled(g, boundsX, boundsY, anchorX, anchorY);
+               sprite.drawTiled(g, nodeX, nodeY, nodeWidth, nodeHeight);
             } else {
-               frm.drawTiledPlain(g, boundsX, boundsY, anchorX, anchorY);
+               sprite.drawTiledPlain(g, nodeX, nodeY, nodeWidth, nodeHeight);
             }
             break;
          case 0: // popup
-            this.game.getPopup(this.getParam(i, (byte)0)).drawTiled(g, boundsX, boundsY, anchorX, anchorY);
+            this.game.getPopup(this.getParam(i, (byte)0)).drawTiled(g, nodeX, nodeY, nodeWidth, nodeHeight);
             break;
          case 7: // child group
             final SpriteGroup container = this.game.getComponent(this.getParam(i, (byte)0));
             final boolean tiled = (this.flags[i] & 0x40) != 0;
             if (tiled) {
                final int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
-               g.setClip(boundsX, boundsY, anchorX, anchorY);
+               g.setClip(nodeX, nodeY, nodeWidth, nodeHeight);
                // Tiles step by the child's authored size, which must be positive or the loops
                // never advance.
-               final int frameX = container.originX;
-               final int frameY = container.originY;
-               for (int b1 = 0; b1 < anchorX; b1 += frameX) {
-                  final int b2 = b1 + boundsX;
-                  for (int b3 = 0; b3 < anchorY; b3 += frameY) {
-                     final int b4 = b3 + boundsY;
-                     container.paintNodes(g, b2, b4, frameX, frameY, visibility, size + 1, frame);
+               final int tileWidth = container.baseWidth;
+               final int tileHeight = container.baseHeight;
+               for (int dx = 0; dx < nodeWidth; dx += tileWidth) {
+                  final int tileX = dx + nodeX;
+                  for (int dy = 0; dy < nodeHeight; dy += tileHeight) {
+                     final int tileY = dy + nodeY;
+                     container.paintNodes(g, tileX, tileY, tileWidth, tileHeight, visibility, number + 1, frame);
                   }
                }
                // The caller's clip is put back for the nodes that follow.
                g.setClip(clipX, clipY, clipW, clipH);
             } else {
-               container.paintNodes(g, boundsX, boundsY, anchorX, anchorY, visibility, size + 1, frame);
+               container.paintNodes(g, nodeX, nodeY, nodeWidth, nodeHeight, visibility, number + 1, frame);
             }
             break;
          }
