@@ -174,8 +174,7 @@ public final class SpriteArchive
                     exception.printStackTrace();
                 }
                 input = null;
-                byte whole[] = block;
-                return whole;
+                return block;
             }
             input.readInt();
             int entryCount = input.readByte();
@@ -190,7 +189,7 @@ public final class SpriteArchive
             {
                 // skip may move fewer bytes than asked, so it repeats until the whole table prefix
                 // is passed.
-                for(int toSkip = position * 4; toSkip > 0; toSkip = (int)((long)toSkip - input.skip(toSkip)));
+                for(int toSkip = position * 4; toSkip > 0; toSkip = (int)(toSkip - input.skip(toSkip)));
             }
             int start = input.readInt();
             int length = 0;
@@ -204,7 +203,7 @@ public final class SpriteArchive
             // This subtracts the bytes already read. For example, with 3 entries, position 1, not
             // last and start 40: 40 - 4 - 1 - 4 - 4 - 6 - 4 = 17 bytes left to skip.
             int remaining = start - position * 4 - 1 - 4 - 4 - entryCount * 2 - (!isLast ? 4 : 0);
-            for(; remaining > 0; remaining = (int)((long)remaining - input.skip(remaining)));
+            for(; remaining > 0; remaining = (int)(remaining - input.skip(remaining)));
             byte entry[] = new byte[length];
             input.read(entry);
             try
@@ -247,7 +246,7 @@ public final class SpriteArchive
         {
             input = new DataInputStream(new ByteArrayInputStream(data));
             // Moves to the block's offset in a loop, because one skip may fall short.
-            for(int skipped = 0; skipped != offsets[index]; skipped = (int)((long)skipped + input.skip(offsets[index] - skipped)));
+            for(int skipped = 0; skipped != offsets[index]; skipped = (int)(skipped + input.skip(offsets[index] - skipped)));
         }
         catch(Exception exception)
         {
@@ -320,10 +319,5 @@ public final class SpriteArchive
             }
             catch(Exception ignored) { }
         return spriteData;
-    }
-
-    static
-    {
-        stream = null;
     }
 }

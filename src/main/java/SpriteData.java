@@ -26,22 +26,19 @@ public final class SpriteData
 	{
 		try
 		{
-			int i, flag;
+			int i;
 			// On the first chunk only, the header, part groups and compositions are parsed; later
 			// chunks only add images to the strip.
 			if(frameIndex == 0)
 			{
 				images = null;
-				byte flags;
+				byte flags = dataInputStream.readByte();
 				// Flag bit 0 makes composition part indices shorts, bit 1 makes part offsets
 				// shorts, and bit 2 makes group frame indices shorts; otherwise each is read as a
 				// signed byte.
-				flag = (flags = dataInputStream.readByte()) & 1;
-				int dualIndex = flag != 0 ? 1 : 0;
-				flag = (flags & 2) != 0 ? 1 : 0;
-				int dualOffset = flag;
-				flag = (flags & 4) != 0 ? 1 : 0;
-				int dualLink = flag;
+				boolean shortIndices = (flags & 1) != 0;
+				boolean shortOffsets = (flags & 2) != 0;
+				boolean shortLinks = (flags & 4) != 0;
 				frames = new SpriteFrame[dataInputStream.readShort()];
 				short count, groupCount;
 				if((groupCount = (short) dataInputStream.readByte()) > 0)
@@ -62,7 +59,7 @@ public final class SpriteData
 						{
 							// Group entries are stored relative to baseIndex; e.g. baseIndex 10
 							// and a stored 2 give frame 12.
-							i = dualLink != 0 ? baseIndex + dataInputStream.readShort() : baseIndex + dataInputStream.readByte();
+							i = shortLinks ? baseIndex + dataInputStream.readShort() : baseIndex + dataInputStream.readByte();
 							partIndices[start + partPos] = (short) i;
 						}
 						start += groupSize;
@@ -90,9 +87,9 @@ public final class SpriteData
 						compositionRanges[comp * 2 + 1] = partCount;
 						for(i = 0; i < partCount; i++)
 						{
-							short part = dualIndex != 0 ? dataInputStream.readShort() : (short)dataInputStream.readByte();
-							short offsetX = dualOffset != 0 ? dataInputStream.readShort() : (short)dataInputStream.readByte();
-							short offsetY = dualOffset != 0 ? dataInputStream.readShort() : (short)dataInputStream.readByte();
+							short part = shortIndices ? dataInputStream.readShort() : (short)dataInputStream.readByte();
+							short offsetX = shortOffsets ? dataInputStream.readShort() : (short)dataInputStream.readByte();
+							short offsetY = shortOffsets ? dataInputStream.readShort() : (short)dataInputStream.readByte();
 							int base = (start + i) * 3;
 							partData[base + 0] = part;
 							partData[base + 1] = offsetX;
@@ -224,28 +221,28 @@ public final class SpriteData
 		return totalArea;
 	}
 
-	public final short getPartWidth(short compositionIndex, int partIndex)
+	public final short getPartWidth(short group, int partIndex)
 	{
-		short[] bounds = getBounds(getPartIndex(compositionIndex, partIndex));
+		short[] bounds = getBounds(getPartIndex(group, partIndex));
 		return (short) (bounds[2] - bounds[0] + 1);
 	}
 
 	/**
-	 * compositionIndex here selects a part group in partRanges, counted from 0, not a composition.
+	 * group selects a part group in partRanges, counted from 0.
 	 */
-	public final int getPartCount(short compositionIndex)
+	public final int getPartCount(short group)
 	{
-		return partRanges[compositionIndex * 2 + 1];
+		return partRanges[group * 2 + 1];
 	}
 
-	public final short getPartIndex(short compositionIndex, int partPosition)
+	public final short getPartIndex(short group, int partPosition)
 	{
-		return partIndices[partRanges[compositionIndex * 2 + 0] + partPosition];
+		return partIndices[partRanges[group * 2 + 0] + partPosition];
 	}
 
-	public final void drawPart(Graphics graphics, short compositionIndex, int partIndex, int x, int y)
+	public final void drawPart(Graphics graphics, short group, int partIndex, int x, int y)
 	{
-		drawSprite(graphics, getPartIndex(compositionIndex, partIndex), x, y, true);
+		drawSprite(graphics, getPartIndex(group, partIndex), x, y, true);
 	}
 
 	/**
@@ -272,9 +269,9 @@ public final class SpriteData
 	}
 
 	// Gets bound value at field offset: 2=width, 3=height, 4=offsetX, 5=offsetY.
-	private int getBoundValue(short compositionIndex, int offset)
+	private int getBoundValue(short index, int offset)
 	{
-		short[] cachedBounds  = getBounds(compositionIndex);
+		short[] cachedBounds  = getBounds(index);
 		
 		switch(offset)
 		{
@@ -306,22 +303,20 @@ public final class SpriteData
 
 	// Computes bounds for compositions[-index-1] and stores at
 	// cacheBounds[cacheBase..cacheBase+3].
-	private void computeBounds(short compositionIndex,
+	private void computeBounds(short index,
 										short[] cacheBounds,
 										int cacheBase)
 	{
-		short[] mcData = compositionRanges;
-
-		int compositionBase = -compositionIndex - 1;
+		int composition = -index - 1;
 		int minX = Integer.MAX_VALUE;
 		int maxX = Integer.MIN_VALUE;
 		int minY = Integer.MAX_VALUE;
 		int maxY = Integer.MIN_VALUE;
 
-		int count = mcData[compositionBase * 2 + 1];
+		int count = compositionRanges[composition * 2 + 1];
 		int i = 0;
 		// Iterate through component definitions
-		for(int j = mcData[compositionBase * 2 + 0] * 3;
+		for(int j = compositionRanges[composition * 2 + 0] * 3;
 			i < count;
 			 j += 3)
 		{
