@@ -22,8 +22,8 @@ public final class DialogScene
      */
     public boolean dirty;
 
-    public int posX;
-    public int posY;
+    public int layerId;
+    public int scriptId;
     public String text = "";
     public String title = "";
     public ChoiceList menu;
@@ -210,10 +210,10 @@ public final class DialogScene
         resources = engine.uiManager;
     }
     
-    public final void setPosition(int pX, int pY)
+    public final void setIds(int pLayerId, int pScriptId)
     {
-        posX = pX;
-        posY = pY;
+        layerId = pLayerId;
+        scriptId = pScriptId;
     }
     
     /**

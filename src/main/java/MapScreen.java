@@ -53,8 +53,8 @@ public final class MapScreen {
 	public int cacheSize;
 
 	public static final short[] tileRemap = { 3001, 3002, 3003, 3004, 3005, 3007, 3008, 3009, 3010, 3011, 3013, 3014, 3015, 3016, 3017, 3019, 3020, 3021, 3022, 3023, 3025, 3026, 3027, 3028, 3029, 3031, 3032, 3033, 3034, 3035, 3037, 3038, 3039, 3040, 3041, 3043, 3044, 3045, 3046, 3047 };
-	public static final short[] slotRemap = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 5, 1, 13, 13, 4, 8, 3, 3, 7, 7, 3 };
-	public static final short[] altRemap = { 8093, 8094, 8095, 8096, 8097, 8098, 8099, 8100, 8101, 8102, 8103, 8104, 8105, 8106, 8107, 8108, 8109, 8110, 8111, 8112, 8113, 8114, 8115, 8116, 8117, 8118, 8119, 8120, 8121, 8123, 8124, 8125, 8126, 8127, 8128, 8129, 8130, 8131, 8132, 8133, 8134, 8135, 8136, 8137, 8138, 8139, 8140, 8141, 8142, 8143, 8144, 8145, 8146, 8147, 8148, 8149 };
+	public static final short[] altRemap = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 5, 1, 13, 13, 4, 8, 3, 3, 7, 7, 3 };
+	public static final short[] slotRemap = { 8093, 8094, 8095, 8096, 8097, 8098, 8099, 8100, 8101, 8102, 8103, 8104, 8105, 8106, 8107, 8108, 8109, 8110, 8111, 8112, 8113, 8114, 8115, 8116, 8117, 8118, 8119, 8120, 8121, 8123, 8124, 8125, 8126, 8127, 8128, 8129, 8130, 8131, 8132, 8133, 8134, 8135, 8136, 8137, 8138, 8139, 8140, 8141, 8142, 8143, 8144, 8145, 8146, 8147, 8148, 8149 };
 
     /**
      * Both interpreters share the same attribute store, so flags set by one script are seen by the
@@ -255,9 +255,9 @@ public final class MapScreen {
      */
     public final void removeLayers(int id) {
 		// Walks backwards so removing an element does not skip the one after it. Layers are
-		// matched by posY against the script id.
+		// matched by their script id.
 		for (int i = layers.size() - 1; i >= 0; i--) {
-            if (((DialogScene) layers.elementAt(i)).posY == id) {
+            if (((DialogScene) layers.elementAt(i)).scriptId == id) {
                 layers.removeElementAt(i);
             }
         }
@@ -291,10 +291,10 @@ public final class MapScreen {
     /**
      * Find the topmost layer with the given mode; -1 matches any layer.
      */
-    public final DialogScene findLayer(int id) {
+    public final DialogScene findLayer(int mode) {
         for (int i = layers.size() - 1; i >= 0; i--) {
-            DialogScene L = (DialogScene) layers.elementAt(i);
-            if (id == -1 || L.mode == id) return L;
+            DialogScene layer = (DialogScene) layers.elementAt(i);
+            if (mode == -1 || layer.mode == mode) return layer;
         }
         return null;
     }
@@ -416,15 +416,15 @@ public final class MapScreen {
 		}
 		CacheEntry e;
 		if (!inRegion) {
-			SpriteFrame ip = game.getReader(rsc).getImage(rsc);
+			SpriteFrame frame = game.getReader(rsc).getImage(rsc);
 			// A failed load is retried after dropping the oldest entry. It returns null only once
 			// the cache is empty.
-			if (ip == null) {
+			if (frame == null) {
 				if (cache.size() == 0) return null;
 				evictCache(cache.size() - 1);
 				return getImage(id, variant);
 			}
-			e = new CacheEntry((short) rsc, (short) -1, ip);
+			e = new CacheEntry((short) rsc, (short) -1, frame);
 		} else {
 			SpriteData sd = game.getReader(rsc).loadSprite(rsc, variant);
 			if (sd == null) {
@@ -452,14 +452,14 @@ public final class MapScreen {
 	/**
 	 * @return index into cache, or -1.
 	 */
-	public final int findCached(int rscID, int mark) {
+	public final int findCached(int rscID, int variant) {
 		if (rscID < 0)
 			throw new RuntimeException("ASSERTION FAILURE: rscID >= 0");
 
 		for (int i = 0; i < cache.size(); i++) {
 			CacheEntry e = (CacheEntry) cache.elementAt(i);
 			// The variant must match exactly; loose frames are stored with variant -1.
-			if (e.resourceId == rscID && e.variant == mark)
+			if (e.resourceId == rscID && e.variant == variant)
 				return i;
 		}
 		return -1;
@@ -510,9 +510,9 @@ public final class MapScreen {
 						live.resetFinished();
 						// A finished layer writes its state back to whichever interpreter owns its
 						// script id.
-						if (front.currentId == live.posY) {
+						if (front.currentId == live.scriptId) {
 							live.saveState(front);
-						} else if (back.currentId == live.posY) {
+						} else if (back.currentId == live.scriptId) {
 							live.saveState(back);
 						}
 					}
@@ -534,7 +534,6 @@ public final class MapScreen {
 	}
 
 	private final void advanceQueues() {
-		boolean cycled;
 		do {
 			// The back queue only runs while the front script is parked as finished; once it
 			// completes, the front resumes.
@@ -549,7 +548,7 @@ public final class MapScreen {
 			if (!front.finished) {
 				// While active is set, or when the front script runs to completion, the session
 				// ends on this pass.
-				if ((cycled = active) || (cycled = front.runToEnd())) {
+				if (active || front.runToEnd()) {
 					removeLayers(front.currentId);
 					endSession();
 					return;
@@ -627,18 +626,17 @@ public final class MapScreen {
 		drawImage(g, attributes.getCellValue(rsc, 635, 20), -1, x, y, false);
 	}
 
-	public final void drawImage(Graphics g, int id, int fi, int x, int y, boolean center) {
+	public final void drawImage(Graphics g, int id, int variant, int x, int y, boolean center) {
 		// An id of -1 marks an empty slot and draws nothing.
 		if (id == -1) return;
-		SpriteFrame src = getImage(id, fi);
+		SpriteFrame src = getImage(id, variant);
 		if (src == null) throw new RuntimeException("ASSERTION FAILURE: pImage != null");
 		if (g == null) return;
-		// Frames with their own offset are placed by it; only offset-free frames are centred, with
-		// anchor 3 (HCENTER | VCENTER).
+		// Frames with their own offset are placed by it; only offset-free frames are centred.
 		if (!center || src.getOffsetX() != 0 || src.getOffsetY() != 0) {
 			src.draw(g, x, y);
 		} else {
-			src.drawAnchored(g, x, y, 3);
+			src.drawAnchored(g, x, y, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
@@ -807,11 +805,11 @@ public final class MapScreen {
 	 */
 	public static final short remapTile(short id) { return (id >= 0 && id < tileRemap.length) ? tileRemap[id] : id; }
 	/**
-	 * Looks up altRemap; ids outside it pass through unchanged.
-	 */
-	public static final short remapSlot(short id) { return (id >= 0 && id < altRemap.length) ? altRemap[id] : id; }
-	/**
 	 * Looks up slotRemap; ids outside it pass through unchanged.
 	 */
-	public static final short remapAlt(short id) { return (id >= 0 && id < slotRemap.length) ? slotRemap[id] : id; }
+	public static final short remapSlot(short id) { return (id >= 0 && id < slotRemap.length) ? slotRemap[id] : id; }
+	/**
+	 * Looks up altRemap; ids outside it pass through unchanged.
+	 */
+	public static final short remapAlt(short id) { return (id >= 0 && id < altRemap.length) ? altRemap[id] : id; }
 }

@@ -162,7 +162,7 @@ public final class ScriptVm {
                 context.findLayer(3).setText(stringArg(1));
                 break;
             case 17:
-                context.findLayer(3).setPosition(arg, peekArg(2));
+                context.findLayer(3).setIds(arg, peekArg(2));
                 break;
             case 18:
                 context.findLayer(3).close();
@@ -307,7 +307,7 @@ public final class ScriptVm {
 
     /**
      * Builds a dialog of the given kind from the command arguments, pushes it as a layer and
-     * returns its posX. Kinds that set blocked hold the script until the host completes the step.
+     * returns its layerId. Kinds that set blocked hold the script until the host completes the step.
      */
     private final int createObject(byte kind) {
         DialogScene dialog = new DialogScene(GameController.game.font);
@@ -365,9 +365,9 @@ public final class ScriptVm {
                 dialog.setScene((short) -1, peekArg(1), peekArg(2), (short) -1);
                 break;
         }
-        dialog.setPosition((int) context.nextSeq(), (int) currentId);
+        dialog.setIds(context.nextSeq(), currentId);
         context.pushLayer(dialog);
-        return dialog.posX;
+        return dialog.layerId;
     }
 
     /**
