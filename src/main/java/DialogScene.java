@@ -1365,7 +1365,7 @@ public final class DialogScene
         return true;
     }
     
-    public final void setSlide2(short delay)
+    public final void setCountdown(short delay)
     {
         duration = delay;
         // delay must be at most 25206, or the 30 percent extension no longer fits in a short;

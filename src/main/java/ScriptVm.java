@@ -31,7 +31,7 @@ public final class ScriptVm {
     public short[] stack;       // data stack
 
     public short staticWords; // word count of the static data region
-    public short resumePc; // command id requested by the last yield
+    public short yieldCommand; // command id requested by the last yield
 
     public byte state = 2;  // 1=yield 2=running 3=suspended 4=stopped
 
@@ -77,7 +77,7 @@ public final class ScriptVm {
                 return true;
             }
             if (state == 1) {
-                dispatchCommand(resumePc);
+                dispatchCommand(yieldCommand);
                 if (finished || blocked) {
                     return false;
                 }
@@ -90,7 +90,7 @@ public final class ScriptVm {
      * stopped VM (state 4) stays stopped.
      */
     public final void completeStep(int value) {
-        setPending((int) (short) value);
+        setPending(value);
         sp -= argCount;
         blocked = false;
         finished = false;
@@ -192,7 +192,7 @@ public final class ScriptVm {
                 context.findLayer(1).advance(arg);
                 break;
             case 32:
-                context.findLayer(1).setSlide2(arg);
+                context.findLayer(1).setCountdown(arg);
                 break;
             case 49:
                 host.putString("$USR", stringArg(1));
@@ -215,7 +215,7 @@ public final class ScriptVm {
                 host.setName(arg, stringArg(2));
                 break;
             case 56:
-                host.setFlag((int) arg, (int) peekArg(2), (int) peekArg(3), (int) peekArg(4));
+                host.setFlag(arg, peekArg(2), peekArg(3), peekArg(4));
                 break;
             case 57:
                 result = host.getFlag(arg, peekArg(2), peekArg(3));
@@ -233,10 +233,10 @@ public final class ScriptVm {
                 result = host.getValue(0, peekArg(1));
                 break;
             case 62:
-                host.setCell((int) arg, (int) peekArg(2), peekArg(3));
+                host.setCell(arg, peekArg(2), peekArg(3));
                 break;
             case 63:
-                result = host.getCellValue((int) arg, (int) peekArg(2), (int) peekArg(3));
+                result = host.getCellValue(arg, peekArg(2), peekArg(3));
                 break;
             case 64:
                 host.setCellValue(arg, peekArg(2), peekArg(3), peekArg(4));
@@ -393,12 +393,12 @@ public final class ScriptVm {
                 switch (next) {
                     case 'd':
                         argIndex++;
-                        result = new StringBuffer().append(result).append(peekArg(argIndex)).toString();
+                        result += peekArg(argIndex);
                         pos++;
                         break;
                     case 's':
                         argIndex++;
-                        result = new StringBuffer().append(result).append(stringArg(argIndex)).toString();
+                        result += stringArg(argIndex);
                         pos++;
                         break;
                 }
@@ -407,10 +407,10 @@ public final class ScriptVm {
                 continue;
             }
             copyLast = true;
-            result = new StringBuffer().append(result).append(format.charAt(pos)).toString();
+            result += format.charAt(pos);
         }
         if (copyLast) {
-            result = new StringBuffer().append(result).append(format.charAt(last)).toString();
+            result += format.charAt(last);
         }
         writeString(result, dest);
     }
@@ -431,9 +431,7 @@ public final class ScriptVm {
     }
 
     public final void concatStrings() {
-        String s = stringArg(1);
-        String s1 = stringArg(2);
-        writeString(new StringBuffer().append(s).append(s1).toString(), peekArg(1));
+        writeString(stringArg(1) + stringArg(2), peekArg(1));
     }
 
     public final int parseIntArg() {
@@ -470,12 +468,12 @@ public final class ScriptVm {
         constants = new short[opCount];
         data = new byte[staticWords * 2];
         in.readFully(data, 0, countA * 2);
-        in.readFully(data, (countA + countB) * 2, (countA + countB + countC - (countA + countB)) * 2);
+        in.readFully(data, (countA + countB) * 2, countC * 2);
         // Each instruction is an opcode byte, followed by a 16-bit operand only where hasOperand
         // says so.
         for (int i = 0; i < opCount; i++) {
             byte opcode;
-            int operand = hasOperand((short) (opcode = in.readByte()));
+            int operand = hasOperand(opcode = in.readByte());
             opcodes[i] = opcode;
             if (operand == 1) {
                 constants[i] = in.readShort();
@@ -666,7 +664,7 @@ public final class ScriptVm {
                 // resumes after this instruction, and returning false lets the caller dispatch the
                 // command.
                 case 30:
-                    resumePc = arg;
+                    yieldCommand = arg;
                     state = 1;
                     pc++;
                     return false;
@@ -674,7 +672,7 @@ public final class ScriptVm {
                 // byte is the command id, both 0..255.
                 case 31:
                     pending = (short) (arg & 0xff);
-                    resumePc = (short) ((arg & 0xff00) >> 8);
+                    yieldCommand = (short) ((arg & 0xff00) >> 8);
                     state = 1;
                     pc++;
                     return false;
