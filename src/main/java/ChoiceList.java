@@ -44,7 +44,7 @@ public final class ChoiceList
     public int previousId;
     public int lastKey;
     public int padding;
-    public String keys[];
+    public String labels[];
     public short shortcuts[];
     public int scrollTicks;
     public boolean repeatEnabled;
@@ -68,7 +68,7 @@ public final class ChoiceList
         timerLeft = 0;
         timerPeriod = 0;
         previousId = -1;
-        keys = new String[96];
+        labels = new String[96];
         shortcuts = new short[96];
         maxHeight = -1;
         showFrame = true;
@@ -108,9 +108,9 @@ public final class ChoiceList
         dirty = true;
     }
 
-    public final void setMaxHeight(int i)
+    public final void setMaxHeight(int height)
     {
-        maxHeight = (short)i;
+        maxHeight = (short)height;
     }
 
     public final void setSlots(SpriteGroup group, short title, short normal, short focused, short up, short down)
@@ -143,15 +143,9 @@ public final class ChoiceList
         batchUpdate = true;
         if(groups != null)
         {
-            int i = 0;
-            do
-            {
-                if(i >= itemCount)
-                    break;
+            for(int i = 0; i < itemCount; i++)
                 if(groups[i] >= 0)
-                    setItemSelected(getItemIdAt(i), true);
-                i++;
-            } while(true);
+                    setItemSelected(getItemId(i), true);
         }
         batchUpdate = false;
         updateLayout();
@@ -170,17 +164,14 @@ public final class ChoiceList
             groupCount = 1;
             // The offsets are taken from the last measurement, so refresh re-enables all items
             // first.
-            int i = viewport[3];
-            int j = 0;
-            do
+            int limit = viewport[3];
+            for(int j = 0; j < itemCount; j++)
             {
-                if(j >= itemCount)
-                    break;
                 if(isEnabledAt(j))
                 {
-                    if(itemOffsets[j] + measureItem(getItemId(j), viewport[2]) >= i)
+                    if(itemOffsets[j] + measureItem(getItemId(j), viewport[2]) >= limit)
                     {
-                        i = itemOffsets[j] + viewport[3];
+                        limit = itemOffsets[j] + viewport[3];
                         groupCount++;
                     }
                     groups[j] = (short)groupCount;
@@ -188,8 +179,7 @@ public final class ChoiceList
                 {
                     groups[j] = -1;
                 }
-                j++;
-            } while(true);
+            }
             selectIndex(1);
         }
     }
@@ -216,13 +206,13 @@ public final class ChoiceList
         batchUpdate = true;
         for(i = 0; i < itemCount; i++)
             if(currentGroup == groups[i])
-                setItemSelected(getItemIdAt(i), true);
+                setItemSelected(getItemId(i), true);
             else
-                setItemSelected(getItemIdAt(i), false);
+                setItemSelected(getItemId(i), false);
 
         batchUpdate = false;
         updateLayout();
-        selectId(getItemIdAt(firstVisible));
+        selectId(getItemId(firstVisible));
     }
 
     public final void selectNext()
@@ -286,11 +276,6 @@ public final class ChoiceList
             selectId(previousId);
     }
 
-    public final int getItemIdAt(int index)
-    {
-        return getItemId(index);
-    }
-
     public final int indexOfId(int id)
     {
         for(int i = 0; i < itemCount; i++)
@@ -314,10 +299,8 @@ public final class ChoiceList
             direction = -1;
         else
             return idx;
-        do
+        while(offset != 0)
         {
-            if(offset == 0)
-                break;
             idx += direction;
             if(idx < firstVisible)
                 if(!wrapAround)
@@ -332,7 +315,7 @@ public final class ChoiceList
                     idx = firstVisible;
             if(isEnabledAt(idx))
                 offset -= direction;
-        } while(true);
+        }
         return idx;
     }
 
@@ -474,10 +457,10 @@ public final class ChoiceList
     public final void startWithText(String word)
     {
         scrollOffset = 0;
-        setItemText(0, (new StringBuffer()).append(getItemText(0)).append(word).toString());
+        setItemText(0, getItemText(0) + word);
         itemIds[0] = -1;
         updateLayout();
-        measureItem(getItemIdAt(0), viewport[2]);
+        measureItem(getItemId(0), viewport[2]);
     }
 
     /**
@@ -487,7 +470,7 @@ public final class ChoiceList
     {
         int i = this.itemCount;
         shortcuts[this.itemCount] = -1;
-        keys[this.itemCount] = null;
+        labels[this.itemCount] = null;
         this.itemCount++;
         setItemId(i, id);
         setItemText(i, text);
@@ -540,7 +523,7 @@ public final class ChoiceList
             if(groups != null)
                 groups[j] = groups[j + 1];
             shortcuts[j] = shortcuts[j + 1];
-            keys[j] = keys[j + 1];
+            labels[j] = labels[j + 1];
         }
 
         itemCount--;
@@ -576,10 +559,10 @@ public final class ChoiceList
             timerLeft -= amount;
     }
 
-    public final void setTimer(int i, int j)
+    public final void setTimer(int left, int period)
     {
-        timerLeft = i;
-        timerPeriod = j;
+        timerLeft = left;
+        timerPeriod = period;
     }
 
     public final void paint(Graphics g)
@@ -597,17 +580,17 @@ public final class ChoiceList
         int y = viewport[1] + contentInset;
         int w = viewport[2];
         int h = (y + viewport[3]) - contentInset;
-        int maxId = 0;
+        int itemWidth = 0;
         // The largest value from GameController.instance.measureItem over the visible range is passed to
         // every item.
         for(int i = firstVisible; i <= lastVisible; i++)
-            maxId = Math.max(GameController.instance.measureItem(this, getItemId(i), w), maxId);
+            itemWidth = Math.max(GameController.instance.measureItem(this, getItemId(i), w), itemWidth);
 
         // while the timer runs, the selection blinks
         boolean hideCursor = timerLeft > 0 && (timerLeft / timerPeriod & 1) == 0;
         for(int i = firstVisible; i <= lastVisible; i++)
             if(isEnabledAt(i) && (!hideCursor || getSelectedId() != getItemId(i)))
-                paintSlot(g, i, maxId, x, y, w, h);
+                paintSlot(g, i, itemWidth, x, y, w, h);
 
         // Widens the clip after the last item's clip so the caption is drawn in full.
         g.setClip(0, 0, 1024, 1024);
@@ -617,7 +600,7 @@ public final class ChoiceList
     /**
      * Items below the view or ending above it are skipped. The clip keeps drawing inside the view.
      */
-    public final void paintSlot(Graphics g, int i, int maxId, int x, 
+    public final void paintSlot(Graphics g, int i, int itemWidth, int x, 
             int y, int w, int h)
     {
         int startY;
@@ -628,7 +611,7 @@ public final class ChoiceList
         {
             g.setClip(x, y + Math.max(0, startY), w, (Math.min(h, y + endY) - (y + Math.max(0, startY))) + 1);
             int id = getItemId(i);
-            renderItem(g, id, maxId, x, y + startY, w, i == cursor);
+            renderItem(g, id, itemWidth, x, y + startY, w, i == cursor);
             return;
         } else
         {
@@ -636,10 +619,10 @@ public final class ChoiceList
         }
     }
 
-    public final int renderItem(Graphics g, int id, int maxId, int x, int y, 
+    public final int renderItem(Graphics g, int id, int itemWidth, int x, int y, 
             int w, boolean isCursor)
     {
-        return GameController.instance.drawItem(g, this, id, maxId, x, y, w, isCursor);
+        return GameController.instance.drawItem(g, this, id, itemWidth, x, y, w, isCursor);
     }
 
     /**
@@ -695,12 +678,12 @@ public final class ChoiceList
             canScrollUp = false;
         } else
         {
-            int itemHeight = itemOffsets[cursor] - scrollOffset;
-            int nextItemHeight = measureEnd(cursor) - scrollOffset;
-            int spanHeight = nextItemHeight - itemHeight;
+            int itemTop = itemOffsets[cursor] - scrollOffset;
+            int itemBottom = measureEnd(cursor) - scrollOffset;
+            int spanHeight = itemBottom - itemTop;
             boolean doScroll = false;
             int cursorY = 0;
-            if(nextItemHeight > viewport[3])
+            if(itemBottom > viewport[3])
             {
                 // Aligns the item's bottom with the view's bottom, or its top if it is taller than
                 // the view. For example, a view of 100 and an item at 150 that is 30 tall give an
@@ -711,7 +694,7 @@ public final class ChoiceList
                     cursorY = -(viewport[3] - spanHeight);
                 doScroll = true;
             } else
-            if(itemHeight < 0)
+            if(itemTop < 0)
             {
                 doScroll = true;
                 cursorY = 0;
@@ -842,7 +825,7 @@ public final class ChoiceList
         // negatives at 3 and 4 gives slot 5 and id -3.
         insertAt(slot, -(slot - index) - 1, text);
         shortcuts[slot] = shortcut;
-        keys[slot] = label;
+        labels[slot] = label;
     }
 
     public final void insertAt(int index, int id, String text)
@@ -856,7 +839,7 @@ public final class ChoiceList
             if(wrapping)
                 groups[i + 1] = groups[i];
             shortcuts[i + 1] = shortcuts[i];
-            keys[i + 1] = keys[i];
+            labels[i + 1] = labels[i];
         }
 
         itemIds[index] = id;
@@ -865,7 +848,7 @@ public final class ChoiceList
         if(wrapping)
             groups[index] = 0;
         shortcuts[index] = -1;
-        keys[index] = null;
+        labels[index] = null;
         itemCount++;
         updateLayout();
     }
@@ -901,6 +884,6 @@ public final class ChoiceList
 
     public final String getItemLabel(int idx)
     {
-        return keys[idx];
+        return labels[idx];
     }
 }
