@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -795,20 +796,20 @@ public final class ChoiceList
         // These four codes are always consumed, even when nothing moves.
         switch(keyCode)
         {
-        case 1:
+        case Canvas.UP:
             scrollBackward();
             return true;
 
-        case 6:
+        case Canvas.DOWN:
             scrollForward();
             return true;
 
-        case 5:
+        case Canvas.RIGHT:
             if(wrapping)
                 selectNext();
             return true;
 
-        case 2:
+        case Canvas.LEFT:
             if(wrapping)
                 selectPrevious();
             return true;

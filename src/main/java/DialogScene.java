@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /* Modal widget: dialogs, choice menus, text entry, mini-game board and transitions */
@@ -1320,18 +1321,18 @@ public final class DialogScene
         {
             menu.handleKey(keyState);
             
-            // Face panels also scroll on keys 2 and 5.
+            // Face panels also scroll on LEFT and RIGHT.
             if (faceCount > 0)
             {
                 switch (keyState)
                 {
-                    case 2:
+                    case Canvas.LEFT:
                     {
                         menu.scrollBackward();
                         break;
                     }
                     
-                    case 5:
+                    case Canvas.RIGHT:
                     {
                         menu.scrollForward();
                         break;
@@ -2565,7 +2566,7 @@ public final class DialogScene
             break;
         }
         
-        case 1:
+        case Canvas.UP:
         {
             // Going up from the buttons keeps the remembered column, which changes only when it
             // lies on the opposite half from the button being left. With a row start of 18 and 8
@@ -2622,7 +2623,7 @@ public final class DialogScene
             break;
         }
         
-        case 2:
+        case Canvas.LEFT:
         {
             switch (inputMode)
             {
@@ -2647,7 +2648,7 @@ public final class DialogScene
             break;
         }
         
-        case 5:
+        case Canvas.RIGHT:
         {
             switch (inputMode)
             {
@@ -2672,7 +2673,7 @@ public final class DialogScene
             break;
         }
         
-        case 6:
+        case Canvas.DOWN:
         {
             switch (inputMode)
             {

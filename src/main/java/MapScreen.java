@@ -716,13 +716,13 @@ public final class MapScreen {
 		}
     }
 
-	public final void onKeyEvent(int key, boolean press) {
+	public final void onKeyEvent(int key, boolean release) {
 		DialogScene top = topLayer();
 		switch (mode) {
 			case MODE_DIALOGUE: {
-				// Keys act on release only: -7 exits unless the top layer is mode 15, and 42
+				// Keys act on press only: -7 exits unless the top layer is mode 15, and 42
 				// starts gameplay.
-				if (!press) {
+				if (!release) {
 					switch (key) {
 						case -7: {
 							if (top == null || top.mode != 15) {
@@ -736,9 +736,9 @@ public final class MapScreen {
 						}
 					}
 				}
-				// Released keys are buffered only while a script is blocked and the top layer is
+				// Pressed keys are buffered only while a script is blocked and the top layer is
 				// still open.
-				if (top != null && (front.blocked || (front.finished && back.blocked)) && !press && !top.closed) {
+				if (top != null && (front.blocked || (front.finished && back.blocked)) && !release && !top.closed) {
 					recordKey(key);
 				}
 				break;
