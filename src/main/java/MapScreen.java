@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -720,7 +721,7 @@ public final class MapScreen {
 		DialogScene top = topLayer();
 		switch (mode) {
 			case MODE_DIALOGUE: {
-				// Keys act on press only: -7 exits unless the top layer is mode 15, and 42
+				// Keys act on press only: -7 exits unless the top layer is mode 15, and KEY_STAR
 				// starts gameplay.
 				if (!release) {
 					switch (key) {
@@ -730,7 +731,7 @@ public final class MapScreen {
 							}
 							break;
 						}
-						case 42: {
+						case Canvas.KEY_STAR: {
 							game.startGameplay();
 							break;
 						}
