@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 /* Modal widget: dialogs, choice menus, text entry, mini-game board and transitions */
 public final class DialogScene
 {
-    private static final int WIDGET_CHOICE = 1;
-    private static final int WIDGET_PROMPT = 2;
-    private static final int WIDGET_BOARD = 3;
-    private static final int WIDGET_POPUP = 11;
-    private static final int WIDGET_TEXT_ENTRY = 15;
-    private static final int WIDGET_DIALOG = 16;
+    static final int WIDGET_CHOICE = 1;
+    static final int WIDGET_PROMPT = 2;
+    static final int WIDGET_ENTITY = 3;
+    static final int WIDGET_BOARD = 11;
+    static final int WIDGET_TEXT_ENTRY = 15;
+    static final int WIDGET_TRANSITION = 16;
 
     public byte mode;
     public boolean finished;
@@ -238,13 +238,13 @@ public final class DialogScene
             break;
         }
 
-        case WIDGET_BOARD:
+        case WIDGET_ENTITY:
         {
             paintEntity(canvas);
             break;
         }
         
-        case WIDGET_POPUP:
+        case WIDGET_BOARD:
         {
             paintBoard(canvas);
             break;
@@ -256,7 +256,7 @@ public final class DialogScene
             break;
         }
         
-        case WIDGET_DIALOG:
+        case WIDGET_TRANSITION:
         {
             if (GameController.state != 4 ||
                 GameController.current.currentScreenId() != 26)
@@ -293,13 +293,13 @@ public final class DialogScene
             break;
         }
         
-        case WIDGET_BOARD:
+        case WIDGET_ENTITY:
         {
             releaseSprites();
             break;
         }
         
-        case WIDGET_POPUP:
+        case WIDGET_BOARD:
         {
             updateInstances();
             break;
@@ -327,19 +327,19 @@ public final class DialogScene
             break;
         }
         
-        case WIDGET_BOARD:
+        case WIDGET_ENTITY:
         {
             updateTimers(tickDelta);
             break;
         }
         
-        case WIDGET_POPUP:
+        case WIDGET_BOARD:
         {
             updateMotion(tickDelta);
             break;
         }
         
-        case WIDGET_DIALOG:
+        case WIDGET_TRANSITION:
         {
             updatePhase(tickDelta);
             break;
@@ -373,9 +373,9 @@ public final class DialogScene
         }
 
         case WIDGET_PROMPT:
-        case WIDGET_BOARD:
-        case WIDGET_POPUP:        
-        case WIDGET_DIALOG:
+        case WIDGET_ENTITY:
+        case WIDGET_BOARD:        
+        case WIDGET_TRANSITION:
         {
             if (GameController.current.stackTop != -1)
             {
@@ -442,12 +442,12 @@ public final class DialogScene
             return handleKeyPrompt(keyState);
         }
         
-        case WIDGET_BOARD:
+        case WIDGET_ENTITY:
         {
             return onSoftKey(keyState);
         }
         
-        case WIDGET_POPUP:
+        case WIDGET_BOARD:
         {
             return handleKeyToggle(keyState);
         }
@@ -457,7 +457,7 @@ public final class DialogScene
             return handleKeyText(keyState);
         }
         
-        case WIDGET_DIALOG:
+        case WIDGET_TRANSITION:
         {
             return handleKeyPhase(keyState);
         }
@@ -489,7 +489,7 @@ public final class DialogScene
         }
         
         /* The dialog result is current score */
-        case WIDGET_POPUP:
+        case WIDGET_BOARD:
         {
             returnValue = score;
             break;
@@ -812,7 +812,7 @@ public final class DialogScene
 
     public final void initEntityDialog(SaveData table, BitmapFont pFont)
     {
-        mode = WIDGET_BOARD;
+        mode = WIDGET_ENTITY;
         entityTable = table;
         warning = false;
         overlayId = 0;
@@ -1987,7 +1987,7 @@ public final class DialogScene
     public final void loadItems(int pMaxScore, int pSpawnInterval, int pSpeed, ScriptVm pScript,
         short defsSlot, int itemResource)
     {
-        mode = WIDGET_POPUP;
+        mode = WIDGET_BOARD;
         this.maxScore = pMaxScore;
         this.spawnInterval = pSpawnInterval;
         this.speed = pSpeed;
@@ -2995,7 +2995,7 @@ public final class DialogScene
     
     private void start()
     {
-        mode = WIDGET_DIALOG;
+        mode = WIDGET_TRANSITION;
         
         /* Skip the fade-in when the map screen is busy */
         if (resources.busy == true)

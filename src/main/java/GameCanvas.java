@@ -161,8 +161,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			
 			if(GameController.current.uiManager.topLayer() != null)
 			{
-				// A top popup of type 3 suppresses paintStatus completely.
-				if(GameController.current.uiManager.topLayer().mode != 3)
+				// A top entity layer suppresses paintStatus completely.
+				if(GameController.current.uiManager.topLayer().mode != DialogScene.WIDGET_ENTITY)
 				{
 					if(GameController.current.stackTop == -1)
 						GameController.current.paintStatus(this.bufferGraphics);	// 绘制游戏画布

@@ -1581,7 +1581,7 @@ public final class GameController implements Runnable {
                         return;
                     }
                     if (postDemoFlag && k == -7) {
-                        uiManager.setMode((byte) 0);
+                        uiManager.setMode(MapScreen.MODE_DIALOGUE);
                         setState((byte) S_GAME);
                         postDemoFlag = false;
                     } else {
@@ -1852,7 +1852,7 @@ public final class GameController implements Runnable {
                 break;
             case 49: // Stay in demo
                 playing = false;
-                uiManager.setMode((byte) 0);
+                uiManager.setMode(MapScreen.MODE_DIALOGUE);
                 setState((byte) S_GAME);
                 break;
             default:
@@ -1976,7 +1976,7 @@ public final class GameController implements Runnable {
                 break;
             case 3:
                 if (uiManager.dirty) {
-                    uiManager.setMode((byte) 0);
+                    uiManager.setMode(MapScreen.MODE_DIALOGUE);
                 } else {
                     if (savedData != null) {
                         try {

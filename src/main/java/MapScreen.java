@@ -181,7 +181,7 @@ public final class MapScreen {
             switch (chunk) {
                 case 0: {
                     resetAll();
-                    mode = 0;
+                    mode = MODE_DIALOGUE;
                     short n = in.readShort();
                     for (int j = 0; j < n; j++) {
                         short s   = in.readShort();
@@ -650,11 +650,11 @@ public final class MapScreen {
 			case MODE_DIALOGUE:
 			case MODE_MENU: {
 				DialogScene top = topLayer();
-				DialogScene under = findLayer(3);
+				DialogScene under = findLayer(DialogScene.WIDGET_ENTITY);
 				boolean doubled = false;
-				// Every layer ticks when a mode-1 layer sits above a mode-3 layer, or whenever
+				// Every layer ticks when a choice layer sits above an entity layer, or whenever
 				// menu mode is on.
-				if (top != null && under != null && top != under && top.mode == 1) {
+				if (top != null && under != null && top != under && top.mode == DialogScene.WIDGET_CHOICE) {
 					doubled = true;
 				}
 				if (mode == MODE_MENU && top != null) {
@@ -688,25 +688,25 @@ public final class MapScreen {
 				DialogScene under = null;
 				int n = layers.size();
 				if (n > 1) {
-					// The layer painted beneath is the nearest one below the top that is not mode
-					// 1.
+					// The layer painted beneath is the nearest one below the top that is not a
+					// choice layer.
 					for (int i = n - 2; i >= 0; i--) {
 						DialogScene c = (DialogScene) layers.elementAt(i);
-						if (c.mode != 1) {
+						if (c.mode != DialogScene.WIDGET_CHOICE) {
 							under = c;
 							break;
 						}
 					}
 				}
 				if (top != null) top.setSoftKeys();
-				if (top != null && under != null && top != under && top.mode == 1) {
+				if (top != null && under != null && top != under && top.mode == DialogScene.WIDGET_CHOICE) {
 					under.dirty = true;
 					top.dirty  = true;
 				}
 				if (top != null) {
-					// When a mode-1 top layer repaints, the layer beneath is painted first so the
+					// When a choice top layer repaints, the layer beneath is painted first so the
 					// overlay draws over it.
-					if (top.dirty && top.mode == 1 && under != null) {
+					if (top.dirty && top.mode == DialogScene.WIDGET_CHOICE && under != null) {
 						under.dirty = true;
 						under.paint(g);
 					}
@@ -721,12 +721,12 @@ public final class MapScreen {
 		DialogScene top = topLayer();
 		switch (mode) {
 			case MODE_DIALOGUE: {
-				// Keys act on press only: -7 exits unless the top layer is mode 15, and KEY_STAR
+				// Keys act on press only: -7 exits unless the top layer is text entry, and KEY_STAR
 				// starts gameplay.
 				if (!release) {
 					switch (key) {
 						case -7: {
-							if (top == null || top.mode != 15) {
+							if (top == null || top.mode != DialogScene.WIDGET_TEXT_ENTRY) {
 								exitGame();
 							}
 							break;

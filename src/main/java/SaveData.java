@@ -94,7 +94,7 @@ public final class SaveData
     DialogScene dialogScene;
     // Must run before the store because getValue still returns the old value here. Old 5, new 8
     // gives a bonus of 3.
-    if(key == 407 && (dialogScene = GameController.game.uiManager.findLayer(3)) != null)
+    if(key == 407 && (dialogScene = GameController.game.uiManager.findLayer(DialogScene.WIDGET_ENTITY)) != null)
     {
       dialogScene.bonusEntityId = record;
       dialogScene.bonus = value - getValue(record, key);

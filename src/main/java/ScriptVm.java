@@ -153,19 +153,19 @@ public final class ScriptVm {
                 result = createObject((byte) 20);
                 break;
             case 14:
-                context.findLayer(3).setScene(arg, peekArg(2), peekArg(3), peekArg(4));
+                context.findLayer(DialogScene.WIDGET_ENTITY).setScene(arg, peekArg(2), peekArg(3), peekArg(4));
                 break;
             case 15:
-                context.findLayer(3).setTitle(stringArg(1));
+                context.findLayer(DialogScene.WIDGET_ENTITY).setTitle(stringArg(1));
                 break;
             case 16:
-                context.findLayer(3).setText(stringArg(1));
+                context.findLayer(DialogScene.WIDGET_ENTITY).setText(stringArg(1));
                 break;
             case 17:
-                context.findLayer(3).setIds(arg, peekArg(2));
+                context.findLayer(DialogScene.WIDGET_ENTITY).setIds(arg, peekArg(2));
                 break;
             case 18:
-                context.findLayer(3).close();
+                context.findLayer(DialogScene.WIDGET_ENTITY).close();
                 break;
             case 19:
                 createObject((byte) 14);
@@ -189,10 +189,10 @@ public final class ScriptVm {
                 result = createObject((byte) 4);
                 break;
             case 31:
-                context.findLayer(1).advance(arg);
+                context.findLayer(DialogScene.WIDGET_CHOICE).advance(arg);
                 break;
             case 32:
-                context.findLayer(1).setCountdown(arg);
+                context.findLayer(DialogScene.WIDGET_CHOICE).setCountdown(arg);
                 break;
             case 49:
                 host.putString("$USR", stringArg(1));
@@ -262,7 +262,7 @@ public final class ScriptVm {
                 break;
             case 72:
                 DialogScene dialog;
-                if ((dialog = context.findLayer(3)) != null) {
+                if ((dialog = context.findLayer(DialogScene.WIDGET_ENTITY)) != null) {
                     dialog.setEntity(arg, stringArg(2), peekArg(3));
                     blocked = true;
                 }
