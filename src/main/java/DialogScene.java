@@ -295,7 +295,7 @@ public final class DialogScene
         
         case WIDGET_ENTITY:
         {
-            releaseSprites();
+            keepSpritesCached();
             break;
         }
         
@@ -513,7 +513,7 @@ public final class DialogScene
     
     /* ==================== START OF GENERIC DIALOG IMPLEMENTATION ====================  */
     
-    public final void releaseSprites()
+    public final void keepSpritesCached()
     {
         if (charId != -1)
         {
@@ -604,15 +604,15 @@ public final class DialogScene
                     
                     panel.computeBounds(componentId, rect);
                     
-                    SpriteFrame background = resources.getImage(overlayId, -1);
+                    SpriteFrame icon = resources.getImage(overlayId, -1);
                     int yOff = 0;
                     
                     // Stacks stackCount copies of the overlay icon, each 1 px below the one
                     // before.
                     for (int i = 0; i < stackCount; i++)
                     {
-                        background.drawWithOffset(canvas, rect[0], rect[1] + yOff);
-                        yOff += background.getHeight() + 1;
+                        icon.drawWithOffset(canvas, rect[0], rect[1] + yOff);
+                        yOff += icon.getHeight() + 1;
                     }
                 }
             }
@@ -660,15 +660,15 @@ public final class DialogScene
         {
             // Reveal progress grows by 50 per second of timer, so 400 ms gives 20. Once waiting,
             // it is -1.
-            int nowLines = timer * 50 / 1000;
+            int shownChars = timer * 50 / 1000;
             
             if (waiting == true)
             {
-                nowLines = -1;
+                shownChars = -1;
             }
             
             int height = font.layoutText(canvas, text, boxX, boxY, boxW, (short)1,
-                boxH, accumulated, nowLines, false);
+                boxH, accumulated, shownChars, false);
             
             // lineHeight includes the gap, so n lines measure n * h + (n - 1) * gap, and adding
             // one gap makes the division exact. With h 10 and gap 2, three lines measure 34, and
@@ -699,7 +699,7 @@ public final class DialogScene
      */
     public final void updateTimers(int tickDelta)
     {
-        toggle = toggle == false ? true : false;
+        toggle = !toggle;
         
         if (active == true)
         {
@@ -713,7 +713,7 @@ public final class DialogScene
         
         // Once the last page is waiting, a status change starts a 2400 ms warning.
         if (waiting == true && lineCount + accumulated >= totalLines &&
-            statusChanged() == true && statusChanged() == true && warning == false)
+            statusChanged() == true && warning == false)
         {
             warning = true;
             warnTime = 2400;
@@ -1007,15 +1007,14 @@ public final class DialogScene
         for (int i = 0; i < entityTable.count; i++)
         {
             /* Replace all entities with name references */            
-            String tmpExpr = entityTable.keys[i];
-            String tmpChar = entityTable.values[i];
+            String key = entityTable.keys[i];
+            String value = entityTable.values[i];
 
             int replIdx;
 
-            while ((replIdx = title.indexOf(tmpExpr)) != -1)
+            while ((replIdx = title.indexOf(key)) != -1)
             {
-                title = new StringBuffer().append(title.substring(0, replIdx)).append(tmpChar)
-                                    .append(title.substring(replIdx + tmpExpr.length())).toString();
+                title = title.substring(0, replIdx) + value + title.substring(replIdx + key.length());
             }
         }
     }
@@ -1029,15 +1028,14 @@ public final class DialogScene
         for (int i = 0; i < entityTable.count; i++)
         {
             /* Replace all entities with name references */            
-            String tmpExpr = entityTable.keys[i];
-            String tmpChar = entityTable.values[i];
+            String key = entityTable.keys[i];
+            String value = entityTable.values[i];
 
             int replIdx;
 
-            while ((replIdx = text.indexOf(tmpExpr)) != -1)
+            while ((replIdx = text.indexOf(key)) != -1)
             {
-                text = new StringBuffer().append(text.substring(0, replIdx)).append(tmpChar)
-                                    .append(text.substring(replIdx + tmpExpr.length())).toString();
+                text = text.substring(0, replIdx) + value + text.substring(replIdx + key.length());
             }
         }
         
@@ -1152,7 +1150,7 @@ public final class DialogScene
         for (int i = 0; i < faceCount; i++)
         {
             faceIds[i] = faceIDs[i];
-            menu.appendItem(i, new StringBuffer().append(engine.getString(46)).append(" ").append(i + 1).toString());
+            menu.appendItem(i, engine.getString(46) + " " + (i + 1));
         }
     }
     
@@ -1167,12 +1165,12 @@ public final class DialogScene
     }
     
     /* Creates a form from a set of '|'-separated choices */
-    public final void setChoiceMenu(boolean pauseEngine, String strText, String strLabels)
+    public final void setChoiceMenu(boolean pAutoSelect, String strText, String strLabels)
     {
         createMenu();
         menu.reset();
         // With autoSelect the highlight moves by itself and the player can only confirm it.
-        autoSelect = pauseEngine;
+        autoSelect = pAutoSelect;
         
         engine.layoutScreenItem(menu, -1, 1, true);
         menu.setTitle(strText);
@@ -1239,7 +1237,7 @@ public final class DialogScene
             int timeLeft = showTime * 9 / duration;
             engine.sprites.drawPart(canvas, (short)2, timeLeft, rect[0], rect[1]);
 
-            String strTime = new StringBuffer().append("").append(timeLeft).toString();
+            String strTime = String.valueOf(timeLeft);
             int xOffset = rect[0] + (rect[2] - font.getTextWidth(strTime)) / 2;
             int height = font.getLineHeight();
             int timeOffset = rect[1] + (rect[3] - height) / 2;
@@ -1557,7 +1555,7 @@ public final class DialogScene
         int cellX = fromFixed(fixedX);
         int cellY = fromFixed(fixedY);
 
-        SpriteGroup map2D = engine.self.getComponent(29);
+        SpriteGroup panel = engine.self.getComponent(29);
         
         // A dirty frame redraws the whole screen and the score label. Later frames clear only the
         // board, the score digits and the pool bar.
@@ -1565,10 +1563,10 @@ public final class DialogScene
         
         if (dirty == true)
         {
-            map2D.setBounds(0, 0, 
+            panel.setBounds(0, 0, 
                 GameController.getScreenWidth(), 
                 GameController.getScreenHeight());
-            map2D.paint(canvas);
+            panel.paint(canvas);
             dirty = false;
         }
         else
@@ -1620,7 +1618,7 @@ public final class DialogScene
         canvas.setClip(oldX, oldY, oldWidth, oldHeight);
 
         /* Paint score */
-        map2D.computeBounds(13, rect);
+        panel.computeBounds(13, rect);
         int yOff = rect[1] + (rect[3] - font.getLineHeight()) / 2;
         canvas.setColor(6399732);
         
@@ -1632,9 +1630,9 @@ public final class DialogScene
         else
         {
             canvas.fillRect(rect[0], rect[1], rect[2], rect[3]);
-            String strTemp = new StringBuffer().append(engine.getString(60)).append(" ").toString();
-            labelWidth = font.getTextWidth(strTemp);
-            font.drawText(canvas, strTemp, rect[0], yOff);
+            String label = engine.getString(60) + " ";
+            labelWidth = font.getTextWidth(label);
+            font.drawText(canvas, label, rect[0], yOff);
         }
         
         int xPos = rect[0] + labelWidth + font.letterSpacing;
@@ -1654,11 +1652,11 @@ public final class DialogScene
         font.drawChar(canvas, (char)(48 + score % 10), xPos, yOff);
         
         /* Paint remaining item pool bar */
-        map2D.computeBounds(14, rect);
+        panel.computeBounds(14, rect);
         // The bar width is proportional to the items not yet spawned: 60 px with 5 of 20 left is
         // 15 px. poolTotal must not be zero.
         int fillX = Math.max(rect[2] * poolCount / poolTotal, 0);
-        SpriteGroup theme = engine.self.getComponent(28);
+        SpriteGroup bar = engine.self.getComponent(28);
         
         if (forceDraw == false)
         {
@@ -1666,30 +1664,30 @@ public final class DialogScene
             canvas.fillRect(rect[0], rect[1], rect[2], rect[3]);
         }
         
-        theme.paintAt(canvas, rect[0], rect[1], fillX, rect[3]);
+        bar.paintAt(canvas, rect[0], rect[1], fillX, rect[3]);
         
         /* Paint completed game notification panel */
         if (isFinished() == true)
         {
             String message = engine.getString(53);
-            map2D = engine.self.getComponent(27);
+            panel = engine.self.getComponent(27);
             
-            map2D.computeBounds(19, rect);
+            panel.computeBounds(19, rect);
             // The panel height is the frame's margin plus the message height, and the panel is
             // centred on screen.
-            yOff = map2D.height - rect[3];
+            yOff = panel.height - rect[3];
             
             int width = boardW - 16;
-            int strH = font.measureHeight(message, width - (map2D.width - rect[2]));
+            int strH = font.measureHeight(message, width - (panel.width - rect[2]));
             
             yOff += strH;
             
             int panelX = (GameController.getScreenWidth() - width) / 2;
             int panelY = (GameController.getScreenHeight() - yOff) / 2;
             
-            map2D.setBounds(panelX, panelY, width, yOff);
-            map2D.computeBounds(19, rect);
-            map2D.paint(canvas);
+            panel.setBounds(panelX, panelY, width, yOff);
+            panel.computeBounds(19, rect);
+            panel.paint(canvas);
             
             font.drawText(canvas, message, rect[0], (GameController.getScreenHeight() - strH) / 2, 
                 rect[2], (short)3);
@@ -1814,21 +1812,21 @@ public final class DialogScene
                 }
                 
                 // The player's position after this step's move, in whole pixels.
-                int oldX = fromFixed(fixedX);
-                int oldY = fromFixed(fixedY);
+                int playerX = fromFixed(fixedX);
+                int playerY = fromFixed(fixedY);
 
                 for (int i = 0; i < instanceCount; i++)
                 {
                     boolean remove = false;
                     boolean collide = false;
                     
-                    int count = instanceState[i * 5 + 4] * 5;
+                    int defBase = instanceState[i * 5 + 4] * 5;
                     
                     int spriteX = fromFixed(instanceState[i * 5 + 0]);
                     int spriteY = fromFixed(instanceState[i * 5 + 1]);
                     
-                    int spriteW = instanceData[count + 3];
-                    int spriteH = instanceData[count + 4];
+                    int spriteW = instanceData[defBase + 3];
+                    int spriteH = instanceData[defBase + 4];
                     
                     /* Item left the board */
                     if (spriteX + spriteW < 0 || spriteX > boardW ||
@@ -1856,7 +1854,7 @@ public final class DialogScene
                     }
                     
                     /* Check for collision against player marker, with a 2 pixel margin */
-                    if (GameController.rectsOverlap(oldX, oldY, itemWidth, itemHeight, 
+                    if (GameController.rectsOverlap(playerX, playerY, itemWidth, itemHeight, 
                         spriteX + 2, spriteY + 2, spriteW - 4, spriteH - 4) == true)
                     {
                         remove = true;
@@ -2043,9 +2041,9 @@ public final class DialogScene
         boardH = rect[3];
     }
     
-    private void removeInstance(int count, boolean collide)
+    private void removeInstance(int index, boolean collide)
     {
-        if (count >= instanceCount)
+        if (index >= instanceCount)
         {
             throw new RuntimeException("ASSERTION FAILURE: index < m_numInstances");
         }
@@ -2054,12 +2052,12 @@ public final class DialogScene
         if (collide == true)
         {
             /* Increase the score when the item is caught */
-            score += instanceData[instanceState[count * 5 + 4] * 5 + 0];
+            score += instanceData[instanceState[index * 5 + 4] * 5 + 0];
         }
 
         /* Remove from existing list, preserving the order of entries */
-        System.arraycopy(instanceState, (count + 1) * 5, instanceState, count * 5,
-            (MAX_ITEM_INSTANCES - (count + 1)) * 5);
+        System.arraycopy(instanceState, (index + 1) * 5, instanceState, index * 5,
+            (MAX_ITEM_INSTANCES - (index + 1)) * 5);
         
         // The shift copies every slot up to capacity, so slots past instanceCount hold leftover
         // values and are not read.
@@ -2111,13 +2109,13 @@ public final class DialogScene
             throw new RuntimeException("ASSERTION FAILURE: defIndex >= 0");
         }
         
-        int count = instanceCount * 5;
-        int numData = defIndex * 5;
+        int base = instanceCount * 5;
+        int defBase = defIndex * 5;
         
-        int widthDx = instanceData[numData + 3];
-        int heightDx = instanceData[numData + 4];
+        int itemW = instanceData[defBase + 3];
+        int itemH = instanceData[defBase + 4];
 
-        instanceState[count + 4] = defIndex;
+        instanceState[base + 4] = defIndex;
         poolCount -= 1;
         
         switch (motion)
@@ -2125,38 +2123,38 @@ public final class DialogScene
         case 1:
         {
             /* Set initial sprite position */
-            instanceState[count + 0] = toFixed(GameController.randomInt() % (boardW -
-                instanceData[numData + 3]));
+            instanceState[base + 0] = toFixed(GameController.randomInt() % (boardW -
+                instanceData[defBase + 3]));
             /* Make the sprite fall down from top of screen */
-            instanceState[count + 1] = toFixed(-instanceData[numData + 4] + 1);
+            instanceState[base + 1] = toFixed(-instanceData[defBase + 4] + 1);
 
             // bonusRange is an angle in degrees. With a chance of bonusChance percent the fall is
             // tilted by up to that angle; otherwise it goes straight down.
-            int tempX = bonusRange;
+            int tiltAngle = bonusRange;
 
             if (GameController.randomInt() % 100 >= bonusChance)
             {
                 /* Fall straight down */
-                tempX = 0;
+                tiltAngle = 0;
             }
 
             // The sideways speed is drawn from -sin up to just below +sin of the angle; the
             // downward speed is its cosine.
-            int tempY = sinPx(tempX);
-            int tempXMax = cosPx(tempX);
+            int sideSpeed = sinPx(tiltAngle);
+            int fallSpeed = cosPx(tiltAngle);
 
             // Keeps the modulo below from dividing by zero on a straight fall.
-            if (tempY == 0)
+            if (sideSpeed == 0)
             {
-                tempY = 1;
+                sideSpeed = 1;
             }
 
             /* Compute new velocity vector */
-            instanceState[count + 2] = fixedMul(GameController.randomInt() %
-                (tempY * 2) - tempY, 128) * speed / 256;
+            instanceState[base + 2] = fixedMul(GameController.randomInt() %
+                (sideSpeed * 2) - sideSpeed, 128) * speed / 256;
             // fixedMul by 128 halves the value, so a straight fall with speed 256 gives dy 127.
             // speed scales the velocity here and again in updateMotion.
-            instanceState[count + 3] = fixedMul(tempXMax, 128) * speed / 256;
+            instanceState[base + 3] = fixedMul(fallSpeed, 128) * speed / 256;
 
             break;
         }
@@ -2165,24 +2163,24 @@ public final class DialogScene
         {
             // Slides move only horizontally, at 128 * speed / 256 per step before the scaling in
             // updateMotion.
-            instanceState[count + 2] = 128 * speed / 256;
+            instanceState[base + 2] = 128 * speed / 256;
 
             /* Determine where will the item come from */
             if (GameController.randomInt() % 100 < slideChance)
             {
                 // The item enters from the left with 1 px showing; otherwise it starts at the
                 // right edge and moves left.
-                instanceState[count + 0] = toFixed(-instanceData[numData + 3] + 1);
+                instanceState[base + 0] = toFixed(-instanceData[defBase + 3] + 1);
             }
             else
             {
-                instanceState[count + 2] *= -1;
-                instanceState[count + 0] = toFixed(boardW - 1);
+                instanceState[base + 2] *= -1;
+                instanceState[base + 0] = toFixed(boardW - 1);
             }
             
-            instanceState[count + 1] =
-                toFixed(GameController.randomInt() % (boardH - instanceData[numData + 4]));
-            instanceState[count + 3] = 0;
+            instanceState[base + 1] =
+                toFixed(GameController.randomInt() % (boardH - instanceData[defBase + 4]));
+            instanceState[base + 3] = 0;
 
             break;
         }
@@ -2197,21 +2195,21 @@ public final class DialogScene
 
             int degrees = randomAngle * 360 / orbitSteps;
             int px =
-                toFixed(boardW / 2) + cosPx(degrees) * orbitRadiusX - toFixed(widthDx / 2);
+                toFixed(boardW / 2) + cosPx(degrees) * orbitRadiusX - toFixed(itemW / 2);
             int py =
-                toFixed(boardH / 2) + sinPx(degrees) * orbitRadiusY - toFixed(heightDx / 2);
+                toFixed(boardH / 2) + sinPx(degrees) * orbitRadiusY - toFixed(itemH / 2);
 
             /* Items start from the centre and fly towards a point on the orbit */
-            instanceState[count + 0] = toFixed((boardW - widthDx) / 2);
-            instanceState[count + 1] = toFixed((boardH - heightDx) / 2);
+            instanceState[base + 0] = toFixed((boardW - itemW) / 2);
+            instanceState[base + 1] = toFixed((boardH - itemH) / 2);
             // Velocity is the distance divided by 100 / travelSpeed steps, in fixed point.
             // travelSpeed 128 gives a divisor of 51200, so each step covers distance / 200 before
             // the scaling in updateMotion.
-            instanceState[count + 2] =
-                fixedDiv(px - instanceState[count + 0],
+            instanceState[base + 2] =
+                fixedDiv(px - instanceState[base + 0],
                     fixedDiv(toFixed(100), travelSpeed));
-            instanceState[count + 3] =
-                fixedDiv(py - instanceState[count + 1],
+            instanceState[base + 3] =
+                fixedDiv(py - instanceState[base + 1],
                     fixedDiv(toFixed(100), travelSpeed));
 
             break;
@@ -2291,35 +2289,35 @@ public final class DialogScene
         widget.computeBounds(29, widgetBounds);
         
         /* Number of characters per row is width / cell_size */
-        int tempPerRow = widgetBounds[2] / cellWidth;
-        int num;
+        int fitsPerRow = widgetBounds[2] / cellWidth;
+        int rows;
         
         // Tries 2 to 4 rows of ceil(26 / rows) letters and takes the first layout that fits. Width
         // 120 with cellWidth 10 fits 12, so the grid is 3 rows of 9. The width must fit at least 7
         // cells, or this throws.
-        for (num = 2; num <= 5; num++)
+        for (rows = 2; rows <= 5; rows++)
         {
-            int total = 26 / num;
+            int total = 26 / rows;
             
-            if (total * num < 26)
+            if (total * rows < 26)
             {
                 total += 1;
             }
             
-            if (tempPerRow >= total)
+            if (fitsPerRow >= total)
             {
                 perRow = total;
                 break;
             }
         }
         
-        if (num >= 5)
+        if (rows >= 5)
         {
             throw new RuntimeException("ASSERTION FAILURE: numRows < 5");
         }
         
         // With 3 rows of 9, the last row starts at 18 and holds 8 letters.
-        rowCount = num;
+        rowCount = rows;
         lastRowStart = (rowCount - 1) * perRow;
         lastRowCols = 26 - lastRowStart;
         resultMenu = new ChoiceList();
@@ -2340,10 +2338,9 @@ public final class DialogScene
 
                 /* Draw title */
                 widget.computeBounds(12, rect);
-                String strQuestion = title;
-                int height = font.measureHeight(strQuestion, rect[2]);
+                int height = font.measureHeight(title, rect[2]);
                 int yPos = rect[1] + (rect[3] - height) / 2;
-                font.drawText(canvas, strQuestion, rect[0], yPos,
+                font.drawText(canvas, title, rect[0], yPos,
                     rect[2], (short)3);
             }
 
@@ -2450,7 +2447,7 @@ public final class DialogScene
     }
 
     /**
-     * Keys 1, 2, 5 and 6 move up, left, right and down. -6 acts on the focus, and -7 deletes a
+     * UP, LEFT, RIGHT and DOWN move the focus. -6 acts on the focus, and -7 deletes a
      * letter or leaves through exitGame when the name is empty.
      */
     public final boolean handleKeyText(int keyState)
@@ -2512,11 +2509,11 @@ public final class DialogScene
                 // The first letter is upper case and the rest are lower case.
                 if (charCount == 0)
                 {
-                    text = new StringBuffer().append(text).append((char)('A' + cursor)).toString();
+                    text += (char)('A' + cursor);
                 }
                 else
                 {
-                    text = new StringBuffer().append(text).append((char)('a' + cursor)).toString();
+                    text += (char)('a' + cursor);
                 }
 
                 charCount += 1;
@@ -2949,8 +2946,7 @@ public final class DialogScene
     
     private void paintTitle(Graphics canvas)
     {
-        SpriteGroup charPanel;
-        charPanel = engine.self.getComponent(4);
+        SpriteGroup charPanel = engine.self.getComponent(4);
         
         /* Draw title */
         charPanel.paint(canvas);
@@ -2970,7 +2966,7 @@ public final class DialogScene
     
     private void paintBackdrop(Graphics canvas)
     {
-        SpriteGroup string = engine.self.getComponent(19);
+        SpriteGroup panel = engine.self.getComponent(19);
         
         // charId supplies the backdrop here and must not be 0.
         if (charId == 0)
@@ -2979,13 +2975,12 @@ public final class DialogScene
         }
         
         /* Draw location background */
-        string.computeBounds(19, rect);
+        panel.computeBounds(19, rect);
         resources.drawFrame(canvas, charId, backdropId, rect[0],
             rect[1], rect[2], rect[3], true);
-        string.paint(canvas);
+        panel.paint(canvas);
         
-        string.computeBounds(31, rect);
-        font.measureHeight(title, rect[2]);
+        panel.computeBounds(31, rect);
         
         /* Draw title of the location */
         int yOff = font.measureHeight(title, rect[2]);
