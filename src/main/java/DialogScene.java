@@ -218,8 +218,8 @@ public final class DialogScene
     }
     
     /**
-     * Painting marks the widget active and moves engine.lastSelected into previousLevel, which the
-     * next advance hands to evictCache. paint has to run before advance for that event to be
+     * Painting marks the widget active and moves engine.requestedSound into pendingSound, which the
+     * next advance hands to playSound. paint has to run before advance for that event to be
      * posted.
      */
     public final void paint(Graphics canvas)
@@ -276,10 +276,10 @@ public final class DialogScene
         
         // The value is moved here and consumed in advance, and each side resets its own field to
         // -1.
-        if (engine.lastSelected != -1)
+        if (engine.requestedSound != -1)
         {
-            engine.previousLevel = engine.lastSelected;
-            engine.lastSelected = -1;
+            engine.pendingSound = engine.requestedSound;
+            engine.requestedSound = -1;
         }
     }
     
@@ -350,10 +350,10 @@ public final class DialogScene
         }
         }
         
-        if (engine.previousLevel != -1)
+        if (engine.pendingSound != -1)
         {
-            engine.handleMenuKey(MapScreen.remapAlt(engine.previousLevel));
-            engine.previousLevel = -1;
+            engine.playSound(MapScreen.remapSound(engine.pendingSound));
+            engine.pendingSound = -1;
         }
     }
     
@@ -1990,7 +1990,7 @@ public final class DialogScene
         this.spawnInterval = pSpawnInterval;
         this.speed = pSpeed;
         
-        itemSpriteId = MapScreen.remapSlot((short)itemResource);
+        itemSpriteId = MapScreen.remapItem((short)itemResource);
         
         /* Initialize player's sprite */
         SpriteFrame frame = resources.getImage(itemSpriteId, -1);
@@ -2013,7 +2013,7 @@ public final class DialogScene
             int dataIdx = i * 5;
             
             instanceData[dataIdx + 0] = pScript.readWord(index);
-            instanceData[dataIdx + 1] = MapScreen.remapSlot(pScript.readWord(index + 1));
+            instanceData[dataIdx + 1] = MapScreen.remapItem(pScript.readWord(index + 1));
             instanceData[dataIdx + 2] = pScript.readWord(index + 2);
             poolCount += pScript.readWord(index + 2);
             

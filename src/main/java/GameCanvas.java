@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					&& (GameController.current.currentScreenId() >= 11 && GameController.current.currentScreenId() <= 13
 						|| GameController.current.currentScreenId() >= 15 && GameController.current.currentScreenId() <= 24))
 				{
-					GameController.current.handleMenuKey((short) 0);
+					GameController.current.playSound((short) 0);
 					return;
 				}
 				

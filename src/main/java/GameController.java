@@ -7,11 +7,9 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStore;
 
@@ -51,15 +49,15 @@ public final class GameController implements Runnable {
     private long demoTimeMs;
     private long demoStartTime;
     private boolean buyOffered;
-    public HttpDownloader audioPlayer;
-    public static short textState;
-    public int textDelay;
-    public int textDelayMax;
-    public byte[] pendingTextBytes;
-    public String pendingText;
+    public HttpDownloader downloader;
+    public static short downloadState;
+    public int downloadDelay;
+    public int downloadDelayMax;
+    public byte[] pendingData;
+    public String pendingUrl;
     public byte[] listData;
-    public boolean forceIntro;
-    public static int menuChoice = 0;
+    public boolean forceFailure;
+    public static int fetchState = 0;
     public boolean repaintRequested;
     public boolean forceFlush;
     public boolean toggle;
@@ -117,8 +115,8 @@ public final class GameController implements Runnable {
     public String[] listNames;
     public String[] listUrls;
     public short[] rect;
-    public short lastSelected;
-    public short previousLevel;
+    public short requestedSound;
+    public short pendingSound;
     public MapScreen uiManager;
     public long startTimeMs;
     public boolean showHint;
@@ -185,7 +183,7 @@ public final class GameController implements Runnable {
         demoTimeMs = -1L;
         demoStartTime = -1L;
         buyOffered = false;
-        audioPlayer = new HttpDownloader();
+        downloader = new HttpDownloader();
         repaintRequested = true;
         eventTypes = new int[20];
         eventData = new Object[20];
@@ -199,8 +197,8 @@ public final class GameController implements Runnable {
         packNames = new String[20];
         packFiles = new String[20];
         rect = new short[4];
-        lastSelected = -1;
-        previousLevel = -1;
+        requestedSound = -1;
+        pendingSound = -1;
         uiManager = new MapScreen();
         postDemoFlag = false;
         testMode = false;
@@ -231,7 +229,7 @@ public final class GameController implements Runnable {
 
         if (idx != -1) {
             String start = text.substring(0, idx);
-            String v = ((MIDlet) Mid.instance).getAppProperty("MIDlet-Version");
+            String v = Mid.instance.getAppProperty("MIDlet-Version");
             String end = text.substring(idx + "$VERSION".length());
             return start + v + end;
         }
@@ -383,7 +381,7 @@ public final class GameController implements Runnable {
 
         if (quit) {
             exitRequested = true;
-            ((MIDlet) Mid.instance).notifyDestroyed();
+            Mid.instance.notifyDestroyed();
         }
 
         return true;
@@ -403,7 +401,7 @@ public final class GameController implements Runnable {
             e.printStackTrace();
         }
         try {
-            ((MIDlet) Mid.instance).platformRequest(url);
+            Mid.instance.platformRequest(url);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,7 +412,7 @@ public final class GameController implements Runnable {
         init();
 
         try {
-            gmgUrl = ((MIDlet) Mid.instance).getAppProperty("GMGUrl");
+            gmgUrl = Mid.instance.getAppProperty("GMGUrl");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -424,7 +422,7 @@ public final class GameController implements Runnable {
         }
 
         try {
-            purchaseUrl = ((MIDlet) Mid.instance).getAppProperty("Game-Purchase-URL");
+            purchaseUrl = Mid.instance.getAppProperty("Game-Purchase-URL");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -432,7 +430,7 @@ public final class GameController implements Runnable {
         try {
             String t = null;
             try {
-                t = ((MIDlet) Mid.instance).getAppProperty("Demo-Time");
+                t = Mid.instance.getAppProperty("Demo-Time");
             } catch (Exception e) {
             }
             if (t == null) {
@@ -506,8 +504,8 @@ public final class GameController implements Runnable {
             e.printStackTrace();
         }
         repaintNow = false;
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     public final void tick() {
@@ -536,72 +534,72 @@ public final class GameController implements Runnable {
         update((int) delta);
     }
 
-    public final void clearPendingText() {
-        pendingText = null;
-        textState = 0;
-        audioPlayer.abort();
-        pendingTextBytes = null;
+    public final void cancelDownload() {
+        pendingUrl = null;
+        downloadState = 0;
+        downloader.abort();
+        pendingData = null;
     }
 
-    public final void showText(short url) {
-        clearPendingText();
-        textDelay = textDelayMax;
-        textState = 1;
-        pendingText = buildUrl(url, currentScreen());
+    public final void startDownload(short url) {
+        cancelDownload();
+        downloadDelay = downloadDelayMax;
+        downloadState = 1;
+        pendingUrl = buildUrl(url, currentScreen());
     }
 
-    public final void clearText() {
-        clearPendingText();
+    public final void clearDownload() {
+        cancelDownload();
         listData = null;
     }
 
-    public final void updateText(int delta) {
-        // State 1 waits out textDelay, then issues the request. State 2 polls the downloader: 5 is
-        // failure and 6 is success. forceIntro forces the failure path.
-        switch (textState) {
+    public final void updateDownload(int delta) {
+        // State 1 waits out downloadDelay, then issues the request. State 2 polls the downloader: 5 is
+        // failure and 6 is success. forceFailure forces the failure path.
+        switch (downloadState) {
             case 1:
-                if ((textDelay -= delta) < 0) {
-                    if (pendingTextBytes == null) {
-                        audioPlayer.request(pendingText);
+                if ((downloadDelay -= delta) < 0) {
+                    if (pendingData == null) {
+                        downloader.request(pendingUrl);
                     } else {
-                        pendingTextBytes = null;
+                        pendingData = null;
                     }
-                    pendingText = null;
-                    textState = 2;
+                    pendingUrl = null;
+                    downloadState = 2;
                 }
                 break;
             case 2:
-                menuChoice = audioPlayer.getState();
-                if (forceIntro) {
-                    menuChoice = 5;
-                    forceIntro = false;
+                fetchState = downloader.getState();
+                if (forceFailure) {
+                    fetchState = 5;
+                    forceFailure = false;
                 }
-                switch (menuChoice) {
+                switch (fetchState) {
                     case 5: {
                         // Error downloading file
                         try {
-                            audioPlayer.abort();
+                            downloader.abort();
                         } catch (Exception e) {
                         }
-                        textState = 4;
+                        downloadState = 4;
                         if (!handleDownloadAction((short) currentScreenId(), false)) {
                             // On failure the screen's first item id runs as a script, and on
                             // success its second, unless handleDownloadAction consumed the result.
                             runScript(readScriptShort(currentScreenId(), 0));
                         }
-                        textState = 0;
+                        downloadState = 0;
                         break;
                     }
                     case 6:
                         // Download ok
                         listData = null;
-                        listData = audioPlayer.takeData();
-                        audioPlayer.abort();
-                        textState = 3;
+                        listData = downloader.takeData();
+                        downloader.abort();
+                        downloadState = 3;
                         if (!handleDownloadAction((short) currentScreenId(), true)) {
                             runScript(readScriptShort(currentScreenId(), 1));
                         }
-                        textState = 0;
+                        downloadState = 0;
                         break;
                 }
                 break;
@@ -760,12 +758,12 @@ public final class GameController implements Runnable {
                 }
                 break;
             case 4:
-                updateText(delta);
+                updateDownload(delta);
                 if (stackTop != -1) {
                     if (currentScreenId() == 15) {
                         demoStartTime = -1;
                         if (!demoWarned && keyHandled) {
-                            handleMenuKey((short) 0);
+                            playSound((short) 0);
                             demoWarned = true;
                         }
                     }
@@ -817,7 +815,7 @@ public final class GameController implements Runnable {
                 clearTestStore();
                 resetTextDelay();
                 dataReader.open((String) null);
-                audioPlayer.start();
+                downloader.start();
                 try {
                     loadPack(2);
                 } catch (Exception e) {
@@ -1060,7 +1058,7 @@ public final class GameController implements Runnable {
         }
     }
 
-    public final void handleMenuKey(short k) {
+    public final void playSound(short k) {
         if (state == 4 && currentScreenId() != 15 && k == 0)
             return;
 
@@ -1079,7 +1077,7 @@ public final class GameController implements Runnable {
     }
 
     public final void resetTextDelay() {
-        textDelayMax = 2000;
+        downloadDelayMax = 2000;
     }
 
     public final void initMenu() {
@@ -1582,7 +1580,7 @@ public final class GameController implements Runnable {
                     }
                     if (postDemoFlag && k == -7) {
                         uiManager.setMode(MapScreen.MODE_DIALOGUE);
-                        setState((byte) S_GAME);
+                        setState(S_GAME);
                         postDemoFlag = false;
                     } else {
                         if (handleKey(k)) {
@@ -1853,7 +1851,7 @@ public final class GameController implements Runnable {
             case 49: // Stay in demo
                 playing = false;
                 uiManager.setMode(MapScreen.MODE_DIALOGUE);
-                setState((byte) S_GAME);
+                setState(S_GAME);
                 break;
             default:
                 break;
@@ -1920,8 +1918,8 @@ public final class GameController implements Runnable {
         try {
             switch (screenStep) {
                 case 0:
-                    if (audioPlayer != null) {
-                        audioPlayer.abort();
+                    if (downloader != null) {
+                        downloader.abort();
                     }
                     if (popup != null) {
                         popup = null;
@@ -1955,7 +1953,7 @@ public final class GameController implements Runnable {
                     saveData(false);
                     break;
                 case 5:
-                    setState((byte) S_GAME);
+                    setState(S_GAME);
                     break;
             }
         } catch (Exception e) {
@@ -2054,7 +2052,7 @@ public final class GameController implements Runnable {
                 }
                 break;
             case 9:
-                setState((byte) S_GAME);
+                setState(S_GAME);
                 break;
         }
     }
@@ -2133,7 +2131,7 @@ public final class GameController implements Runnable {
                 enterScreen(15);
                 return;
             case 1:
-                setState((byte) S_GAME);
+                setState(S_GAME);
                 return;
             case 2:
                 if (listCount == 0) {
@@ -2205,7 +2203,7 @@ public final class GameController implements Runnable {
         String url;
         String extra;
         // Request parameters for the pack service: phone id, carrier and size.
-        extra = "ph=" + ((MIDlet) Mid.instance).getAppProperty("Phone-Id") + "&car=" + "generic" + "&sku=" + "large";
+        extra = "ph=" + Mid.instance.getAppProperty("Phone-Id") + "&car=" + "generic" + "&sku=" + "large";
 
         if (testMode) {
             url = "packs.example/test/shs08/shs08_get.php";
@@ -2241,11 +2239,11 @@ public final class GameController implements Runnable {
                     break;
             }
         }
-        clearText();
+        clearDownload();
         return false;
     }
 
-    public final short getPriority() {
+    public final short getToggleSound() {
         return 2;
     }
 
@@ -2398,7 +2396,7 @@ public final class GameController implements Runnable {
         }
 
         if (playSound) {
-            handleMenuKey(getPriority());
+            playSound(getToggleSound());
         }
     }
 
@@ -2698,14 +2696,14 @@ public final class GameController implements Runnable {
                         clearStackTop();
                         break;
                     case 10:
-                        clearPendingText();
+                        cancelDownload();
                         break;
                     case 11:
                         // The second argument comes from the following 3-byte entry: its action
                         // byte is skipped and its data word is read. startPos was already saved,
                         // so that entry is still run as its own action on the next pass.
                         scriptPos++;
-                        showText(readScriptWord());
+                        startDownload(readScriptWord());
                         openOverlay(data);
                         break;
                     case 12:

@@ -54,8 +54,8 @@ public final class MapScreen {
 	public int cacheSize;
 
 	public static final short[] tileRemap = { 3001, 3002, 3003, 3004, 3005, 3007, 3008, 3009, 3010, 3011, 3013, 3014, 3015, 3016, 3017, 3019, 3020, 3021, 3022, 3023, 3025, 3026, 3027, 3028, 3029, 3031, 3032, 3033, 3034, 3035, 3037, 3038, 3039, 3040, 3041, 3043, 3044, 3045, 3046, 3047 };
-	public static final short[] altRemap = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 5, 1, 13, 13, 4, 8, 3, 3, 7, 7, 3 };
-	public static final short[] slotRemap = { 8093, 8094, 8095, 8096, 8097, 8098, 8099, 8100, 8101, 8102, 8103, 8104, 8105, 8106, 8107, 8108, 8109, 8110, 8111, 8112, 8113, 8114, 8115, 8116, 8117, 8118, 8119, 8120, 8121, 8123, 8124, 8125, 8126, 8127, 8128, 8129, 8130, 8131, 8132, 8133, 8134, 8135, 8136, 8137, 8138, 8139, 8140, 8141, 8142, 8143, 8144, 8145, 8146, 8147, 8148, 8149 };
+	public static final short[] soundRemap = { 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 5, 1, 13, 13, 4, 8, 3, 3, 7, 7, 3 };
+	public static final short[] itemRemap = { 8093, 8094, 8095, 8096, 8097, 8098, 8099, 8100, 8101, 8102, 8103, 8104, 8105, 8106, 8107, 8108, 8109, 8110, 8111, 8112, 8113, 8114, 8115, 8116, 8117, 8118, 8119, 8120, 8121, 8123, 8124, 8125, 8126, 8127, 8128, 8129, 8130, 8131, 8132, 8133, 8134, 8135, 8136, 8137, 8138, 8139, 8140, 8141, 8142, 8143, 8144, 8145, 8146, 8147, 8148, 8149 };
 
     /**
      * Both interpreters share the same attribute store, so flags set by one script are seen by the
@@ -806,11 +806,11 @@ public final class MapScreen {
 	 */
 	public static final short remapTile(short id) { return (id >= 0 && id < tileRemap.length) ? tileRemap[id] : id; }
 	/**
-	 * Looks up slotRemap; ids outside it pass through unchanged.
+	 * Looks up itemRemap; ids outside it pass through unchanged.
 	 */
-	public static final short remapSlot(short id) { return (id >= 0 && id < slotRemap.length) ? slotRemap[id] : id; }
+	public static final short remapItem(short id) { return (id >= 0 && id < itemRemap.length) ? itemRemap[id] : id; }
 	/**
-	 * Looks up altRemap; ids outside it pass through unchanged.
+	 * Looks up soundRemap; ids outside it pass through unchanged.
 	 */
-	public static final short remapAlt(short id) { return (id >= 0 && id < altRemap.length) ? altRemap[id] : id; }
+	public static final short remapSound(short id) { return (id >= 0 && id < soundRemap.length) ? soundRemap[id] : id; }
 }

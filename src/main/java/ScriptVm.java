@@ -140,8 +140,8 @@ public final class ScriptVm {
                 result = slots[arg];
                 break;
             case 9:
-                game.lastSelected = arg;
-                game.previousLevel = -1;
+                game.requestedSound = arg;
+                game.pendingSound = -1;
                 break;
             case 11:
                 context.addRegion(arg, peekArg(2), peekArg(3));

@@ -884,8 +884,8 @@ public class DataWriter {
         for (int i = 0; i < MapScreen.tileRemap.length; i++) art.put((int) MapScreen.tileRemap[i], place(i));
         int[] skies = {0x80c0ff, 0xf0a060, 0x203060};
         for (int i = 0; i < 3; i++) art.put(3049 + i, png(W, 122, skies[i], ""));
-        for (int i = 0; i < MapScreen.slotRemap.length; i++)
-            art.put((int) MapScreen.slotRemap[i], png(14, 14, 0x402000 + i * 0x0b1309 & 0xffffff, String.valueOf(i)));
+        for (int i = 0; i < MapScreen.itemRemap.length; i++)
+            art.put((int) MapScreen.itemRemap[i], png(14, 14, 0x402000 + i * 0x0b1309 & 0xffffff, String.valueOf(i)));
         String[] people = {"Alex", "Sam", "You", "A", "B", "C", "D", "E"};
         for (int i = 0; i < people.length; i++) art.put(1420 + i, person(0x4060a0 + i * 0x201008, people[i]));
         art.put(1430, bank(3, 5, 6));

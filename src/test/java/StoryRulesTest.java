@@ -113,16 +113,16 @@ public class StoryRulesTest {
             MapScreen m = new MapScreen();
             m.game = g;
             m.initRegions();
-            SpriteFrame first = m.getImage(MapScreen.slotRemap[0], -1);
-            for (int i = 1; i < 30; i++) m.getImage(MapScreen.slotRemap[i], -1);
+            SpriteFrame first = m.getImage(MapScreen.itemRemap[0], -1);
+            for (int i = 1; i < 30; i++) m.getImage(MapScreen.itemRemap[i], -1);
             assertEquals(24, m.cache.size());
-            assertEquals(-1, m.findCached(MapScreen.slotRemap[0], -1));
+            assertEquals(-1, m.findCached(MapScreen.itemRemap[0], -1));
             int sum = 0;
             for (int i = 0; i < m.cache.size(); i++) sum += ((CacheEntry) m.cache.elementAt(i)).sizeBytes();
             assertEquals(sum, m.cacheSize);
             SpriteFrame icon = m.getImage(8035, -1); // a frame of the 8018 bank
             assertEquals(0, m.findCached(8018, -1));
-            m.getImage(MapScreen.slotRemap[29], -1);
+            m.getImage(MapScreen.itemRemap[29], -1);
             assertSame(icon, m.getImage(8035, -1)); // served from the cache, moved to the front
             assertEquals(0, m.findCached(8018, -1));
             assertTrue(first.getWidth() > 0);
