@@ -43,11 +43,11 @@ public final class ChoiceList
     public boolean canScrollUp;
     public boolean showFrame;
     public int previousId;
-    public int lastKey;
+    public int leftSoftKey;
     public int padding;
     public String labels[];
     public short shortcuts[];
-    public int scrollTicks;
+    public int rightSoftKey;
     public boolean repeatEnabled;
     public SpriteGroup frame;
     public boolean wrapping;

@@ -837,11 +837,11 @@ public final class GameController implements Runnable {
                 // This sheet must load before soft keys can draw. drawSoftKey maps key ids to
                 // frames of it.
                 sprites = dataReader.loadSprite(8018, -1);
-                DataInputStream din3 = dataReader.openStream(3);
+                DataInputStream componentStream = dataReader.openStream(3);
                 self = this;
-                // loadScript builds the components that every later setBounds and setSkin call
+                // loadComponents builds the components that every later setBounds and setSheet call
                 // uses, so it must precede step 3.
-                self.loadScript(din3);
+                self.loadComponents(componentStream);
                 self.setSheet((short) 0, sprites);
                 self.getComponent(23).setBounds(0, 0, getScreenWidth(), getScreenHeight());
                 self.getComponent(10).setBounds(0, 0, getScreenWidth(), getScreenHeight());
@@ -852,11 +852,11 @@ public final class GameController implements Runnable {
             case 3:
                 populateScreenType(infoScreen, (short) 3, true);
 
-                DataInputStream din7 = dataReader.openStream(4);
-                loadScreens(din7);
-                if (din7 != null) {
+                DataInputStream screenStream = dataReader.openStream(4);
+                loadScreens(screenStream);
+                if (screenStream != null) {
                     try {
-                        din7.close();
+                        screenStream.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -871,14 +871,14 @@ public final class GameController implements Runnable {
             case 5:
                 // null means no saved game. emptyBytes means the "y" header failed its length
                 // check, so the save is wiped and introDone routes onContinue to modal 3.
-                byte[] ll = loadSaveData("y", false);
-                if (ll == emptyBytes) // Problem reading save - wipe it
+                byte[] save = loadSaveData("y", false);
+                if (save == emptyBytes) // Problem reading save - wipe it
                 {
                     introDone = true;
                     deleteSave("y");
                 }
                 // active is true only when there is no saved game.
-                uiManager.active = ll == null || ll == emptyBytes;
+                uiManager.active = save == null || save == emptyBytes;
                 break;
             case 6:
                 uiManager.showMenu();
@@ -909,11 +909,11 @@ public final class GameController implements Runnable {
                         needsInit = true; // init to true and make false if everything goes ok
                         try {
                             String rsIn = rsNames[rsIdx];
-                            SpriteArchive fd = new SpriteArchive();
+                            SpriteArchive pack = new SpriteArchive();
                             // The cap of 20 matches the pack arrays. A store found past the cap
                             // keeps needsInit true and is deleted.
-                            if ((fd.open(rsIn)) && (packCount < 20)) {
-                                DataInputStream rn = fd.openStream(1);
+                            if ((pack.open(rsIn)) && (packCount < 20)) {
+                                DataInputStream rn = pack.openStream(1);
                                 // The first line of stream 1 is the pack's display name.
                                 packNames[packCount] = readLine(rn);
                                 if (rn != null) {
@@ -1114,9 +1114,8 @@ public final class GameController implements Runnable {
 
     public final void drawCaption(Graphics g, ChoiceList m, String text, SpriteGroup c) {
         if (m.mode == 1 && text != null && text.length() != 0) {
-            BitmapFont f = font;
             c.computeBounds(29, rect);
-            f.drawText(g, text, rect[0], rect[1], rect[2],
+            font.drawText(g, text, rect[0], rect[1], rect[2],
                     (short) 3);
         }
     }
@@ -1280,7 +1279,7 @@ public final class GameController implements Runnable {
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
                 if (popup != null) {
-                    popup.drawAnchored(g, getScreenWidth() / 2, (getScreenHeight() - (popup.getHeight() + 17)) / 2 + 1, 1);
+                    popup.drawAnchored(g, getScreenWidth() / 2, (getScreenHeight() - (popup.getHeight() + 17)) / 2 + 1, Graphics.HCENTER);
                 }
                 drawProgress(g, getScreenHeight() - 17 - 1, screenStep, 7);
                 drawn = true;
@@ -1292,8 +1291,7 @@ public final class GameController implements Runnable {
                     if (stackTop != -1 && currentScreenId() == 26) {
                         uiManager.renderLayers(g);
                     }
-                    ChoiceList screen;
-                    screen = currentScreen();
+                    ChoiceList screen = currentScreen();
                     screen.paint(g);
                     if (stackTop != -1 && (currentScreenId() == 15)) {
                         SpriteGroup c = self.getComponent(10);
@@ -1362,14 +1360,13 @@ public final class GameController implements Runnable {
         }
     }
 
-    public final void drawSoftKey(Graphics g, boolean left, int anchor) {
+    public final void drawSoftKey(Graphics g, boolean left, int keyId) {
         if (sprites == null) {
             return;
         }
 
-        SpriteData sd = sprites;
         // Soft key ids are absolute ids in the 8018 sheet, so 8074 maps to frame 56.
-        SpriteFrame key = sd.getFrame((short) (anchor - 8018));
+        SpriteFrame key = sprites.getFrame((short) (keyId - 8018));
         if (key == null) {
             return;
         }
@@ -1403,9 +1400,8 @@ public final class GameController implements Runnable {
 
         // Measured once after loading and kept for sizing the spinner box.
         if (this.statusWidth == 0) {
-            BitmapFont f = font;
             if (gameLoaded) {
-                statusWidth = f.getTextWidth(getString(55));
+                statusWidth = font.getTextWidth(getString(55));
             }
         }
 
@@ -1416,8 +1412,7 @@ public final class GameController implements Runnable {
         }
         switch (state) {
             case 1:
-                DialogScene layer;
-                layer = uiManager.topLayer();
+                DialogScene layer = uiManager.topLayer();
                 if (layer != null) {
                     layer.dirty = true;
                 }
@@ -1466,21 +1461,21 @@ public final class GameController implements Runnable {
         }
 
         if (gameLoaded) {
-            SpriteGroup b = self.getComponent(33);
+            SpriteGroup box = self.getComponent(33);
 
-            int h = b.height;
+            int h = box.height;
             if (y < 0) {
                 y = (getScreenHeight() - h) / 2;
             }
             int pad = 10;
             int width = getScreenWidth() - pad * 2;
-            b.setBounds((getScreenWidth() - width) / 2, y, width, b.height);
+            box.setBounds((getScreenWidth() - width) / 2, y, width, box.height);
 
             // During loading only the text is drawn, not the box or spinner.
             if (state != 3) {
-                b.paint(g);
+                box.paint(g);
             }
-            b.computeBounds(29, rect);
+            box.computeBounds(29, rect);
 
             long imgCount = sprites.getPartCount((short) 0);
             int imgIndex = (int) ((System.currentTimeMillis() / 200) % imgCount);
@@ -1488,28 +1483,26 @@ public final class GameController implements Runnable {
                 sprites.drawPart(g, (short) 0, imgIndex, rect[0], rect[1]);
             }
 
-            b.computeBounds(30, rect);
+            box.computeBounds(30, rect);
             if (state != 3) {
                 sprites.drawPart(g, (short) 0, imgIndex, rect[0], rect[1]);
             }
-            BitmapFont f = font;
-            b.computeBounds(31, rect);
-            f.drawText(g, statusText, rect[0], rect[1] + (rect[3] - f.getLineHeight()) / 2,
+            box.computeBounds(31, rect);
+            font.drawText(g, statusText, rect[0], rect[1] + (rect[3] - font.getLineHeight()) / 2,
                     rect[2], (short) 3);
         } else {
             int x = 10;
             int top = y - 8;
             int width = getScreenWidth() - 20 - 18;
             int height = 10;
-            BitmapFont f = font;
             int inset = 0;
             if (progress < 0) {
-                if (f != null) {
+                if (font != null) {
                     width = 12 + statusWidth;
-                    int w2 = f.getTextWidth(statusText);
+                    int w2 = font.getTextWidth(statusText);
                     // Centres the status text within the width reserved from statusWidth.
                     inset = (statusWidth - w2) >> 1;
-                    height = f.getLineHeight() + 4 + 2 - 1;
+                    height = font.getLineHeight() + 4 + 2 - 1;
                     x = (getScreenWidth() - width - 18) / 2;
                 } else {
                     x = (getScreenWidth() - 18) / 2;
@@ -1523,7 +1516,7 @@ public final class GameController implements Runnable {
             g.fillRect(x + 1, top + 1, 18, 17);
             g.setColor(0xffffff);
             g.fillRect(x + 1, top + 1, 16, 15);
-            if (progress >= 0 || f != null) {
+            if (progress >= 0 || font != null) {
                 g.setColor(0x000000);
                 g.fillRect(textX, textY, width, height);
                 g.fillRect(textX + 1, textY + 1, width, height);
@@ -1551,8 +1544,8 @@ public final class GameController implements Runnable {
                 // The fill grows with progress. For example, barW 120 at progress 3 of 7 gives 51
                 // - 2 = 49 pixels.
                 g.fillRect(barX + 1 - 2, barY + 1, barW * progress / maximum - 2, 4);
-            } else if (f != null) {
-                f.drawText(g, statusText, textX + inset + 6, textY + 2);
+            } else if (font != null) {
+                font.drawText(g, statusText, textX + inset + 6, textY + 2);
             }
         }
         animFrame++;
@@ -1711,22 +1704,21 @@ public final class GameController implements Runnable {
             }
             // If the current save belongs to this pack, discard it
             packName = packFiles[index];
-            byte[] data;
-            data = loadSaveData("y", false);
+            byte[] data = loadSaveData("y", false);
             if (data != null) {
                 DataInputStream din = new DataInputStream(new ByteArrayInputStream(data));
                 // The "y" save starts with a long and a boolean, and carries the pack file name as
                 // UTF only when the boolean is true.
                 din.readLong();
-                boolean okV = din.readBoolean();
-                if (okV) {
-                    String val = din.readUTF();
+                boolean hasPack = din.readBoolean();
+                if (hasPack) {
+                    String pack = din.readUTF();
                     try {
                         din.close();
                     } catch (Exception e2) {
                     }
                     din = null;
-                    if (val.equals(packName)) {
+                    if (pack.equals(packName)) {
                         deleteSave("y");
                         uiManager.active = true;
                     }
@@ -1861,7 +1853,7 @@ public final class GameController implements Runnable {
     }
 
     public final void populateScreen(ChoiceList s, boolean newItem) {
-        setSoftKeys(s.lastKey, s.scrollTicks);
+        setSoftKeys(s.leftSoftKey, s.rightSoftKey);
         int id = currentScreenId();
         switch (id) {
             case 6:
@@ -1988,8 +1980,8 @@ public final class GameController implements Runnable {
                             savedStream = new DataInputStream(new ByteArrayInputStream(savedData));
                             // Same layout as the "y" save read in removePack.
                             savedStream.readLong();
-                            boolean okV = savedStream.readBoolean();
-                            if (okV) {
+                            boolean hasPack = savedStream.readBoolean();
+                            if (hasPack) {
                                 savedPack = savedStream.readUTF();
                             } else {
                                 savedPack = null;
@@ -2285,7 +2277,7 @@ public final class GameController implements Runnable {
         }
     }
 
-    public final void loadScript(DataInputStream din) {
+    public final void loadComponents(DataInputStream din) {
         try {
             // Layout: sheet count, popup count, constant count, int constants, component count,
             // then each component.
@@ -2410,11 +2402,11 @@ public final class GameController implements Runnable {
             screens = new ChoiceList[screenCount];
             screenLoaded = new boolean[screenCount];
             scriptBase = din.readShort();
-            short actionCount = din.readShort();
-            scriptBytes = new byte[actionCount];
+            short scriptLength = din.readShort();
+            scriptBytes = new byte[scriptLength];
             int total = 0;
-            while (total < actionCount) {
-                int r = din.read(scriptBytes, total, actionCount - total);
+            while (total < scriptLength) {
+                int r = din.read(scriptBytes, total, scriptLength - total);
                 if (r < 0) {
                     return;
                 }
@@ -2450,7 +2442,7 @@ public final class GameController implements Runnable {
             short itemId = readScriptWord();
             int cur = scriptPos;
             scriptPos = readScriptWordAt(scriptBase + itemId * 2);
-            short size = readScriptWord();
+            short caption = readScriptWord();
             byte flags = readScriptByte();
             // When the first item is 20, a "Buy The Game" entry is inserted ahead of it and
             // preselected.
@@ -2462,7 +2454,7 @@ public final class GameController implements Runnable {
             if (gmgUrl != null && itemId == 22 && i == 2) {
                 s.appendItem(9997, "Get More Games!");
             }
-            String itemText = getString(size);
+            String itemText = getString(caption);
             if (shouldShow(itemText)) {
                 s.appendItem(itemId, itemText);
                 s.setItemSelected(itemId, checkFlag(flags));
@@ -2512,8 +2504,8 @@ public final class GameController implements Runnable {
         // Skips the six header words that loadScreenText reads.
         this.scriptPos += 12;
 
-        int cursor = readScriptByte();
-        for (int i = 0; i < cursor; ++i) {
+        int count = readScriptByte();
+        for (int i = 0; i < count; ++i) {
             id = readScriptWord();
             link = this.scriptPos;
             this.scriptPos = readScriptWordAt(id * 2 + scriptBase);
@@ -2529,8 +2521,7 @@ public final class GameController implements Runnable {
             popToScreen(id);
             return;
         }
-        ChoiceList s;
-        s = this.screens[id];
+        ChoiceList s = this.screens[id];
         if (s == null) {
             s = createScreen(id, (short) 1);
             this.screens[id] = s;
@@ -2748,8 +2739,8 @@ public final class GameController implements Runnable {
     }
 
     public final int loadScreenText(ChoiceList s, short index) {
-        // The screen header is six words: title, text, previousId, pendingSelect, lastKey and
-        // scrollTicks. This is the 12 bytes that loadScreenItems and readScriptShort skip.
+        // The screen header is six words: title, text, previousId, pendingSelect, leftSoftKey and
+        // rightSoftKey. This is the 12 bytes that loadScreenItems and readScriptShort skip.
         this.scriptPos = readScriptWordAt(index * 2);
         s.reset();
         s.setTitle(getString(readScriptWord()));
@@ -2784,8 +2775,8 @@ public final class GameController implements Runnable {
         s.setCaption(aboutText);
         s.previousId = readScriptWord();
         s.pendingSelect = readScriptWord();
-        s.lastKey = readScriptWord();
-        s.scrollTicks = readScriptWord();
+        s.leftSoftKey = readScriptWord();
+        s.rightSoftKey = readScriptWord();
         return this.scriptPos;
     }
 
@@ -2818,9 +2809,9 @@ public final class GameController implements Runnable {
                 count = din.readShort();
                 paletteBuffer = new byte[count * 3];
                 for (int i = 0; i < count; ++i) {
-                    paletteBuffer[i * 3 + 0] = (byte) (din.readByte() & 255);
-                    paletteBuffer[i * 3 + 1] = (byte) (din.readByte() & 255);
-                    paletteBuffer[i * 3 + 2] = (byte) (din.readByte() & 255);
+                    paletteBuffer[i * 3 + 0] = din.readByte();
+                    paletteBuffer[i * 3 + 1] = din.readByte();
+                    paletteBuffer[i * 3 + 2] = din.readByte();
                 }
                 if (palStream != null) {
                     applyPalette(paletteBuffer, palStream);
@@ -2840,23 +2831,22 @@ public final class GameController implements Runnable {
                 end = ((page + 1) * count) / numPages;
             }
             for (int i = start; i < end; ++i) {
-                int result = din.readByte();
-                int raw = din.readByte();
+                int rawW = din.readByte();
+                int rawH = din.readByte();
                 int w;
                 int h;
                 // Sizes are unsigned bytes, 0 to 255.
-                if (result < 0) {
-                    w = 256 + result;
+                if (rawW < 0) {
+                    w = 256 + rawW;
                 } else {
-                    w = result;
+                    w = rawW;
                 }
-                if (raw < 0) {
-                    h = 256 + raw;
+                if (rawH < 0) {
+                    h = 256 + rawH;
                 } else {
-                    h = raw;
+                    h = rawH;
                 }
-                Image temp = buildPng(din, w, h, paletteBuffer, paletteBuffer.length / 3);
-                images[i] = temp;
+                images[i] = buildPng(din, w, h, paletteBuffer, paletteBuffer.length / 3);
             }
             // The palette is released after the last page, so pages must be loaded in order.
             if (end == count) {
@@ -3091,7 +3081,7 @@ public final class GameController implements Runnable {
                 // Collapses chunk stores, so "p~0" and "p~1" are listed once as "p". Stores
                 // without a tilde are listed as they are.
                 for (int k = 0; k < realList.size(); ++k) {
-                    if (listItem.equals((String) realList.elementAt(k))) {
+                    if (listItem.equals(realList.elementAt(k))) {
                         found = true;
                     }
                 }
@@ -3127,7 +3117,7 @@ public final class GameController implements Runnable {
     public static final byte[] loadSaveData(String name, boolean slow) {
         current.forceRepaint();
         byte[] data = null;
-        byte[] bytes0 = null;
+        byte[] bytes = null;
         DataInputStream din = null;
 
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -3143,7 +3133,7 @@ public final class GameController implements Runnable {
         // Chunks name~0, name~1 and so on are joined until the first missing index. A gap hides
         // every later chunk.
         while (!empty) {
-            bytes0 = readRecord(name + "~" + i);
+            bytes = readRecord(name + "~" + i);
             if (slow) {
                 try {
                     Thread.sleep(100);
@@ -3151,9 +3141,9 @@ public final class GameController implements Runnable {
                 }
             }
 
-            if (bytes0 != null) {
+            if (bytes != null) {
                 try {
-                    bout.write(bytes0);
+                    bout.write(bytes);
                 } catch (Exception e) {
                 }
             } else {
@@ -3164,7 +3154,7 @@ public final class GameController implements Runnable {
         }
 
         if (i > 0) {
-            bytes0 = bout.toByteArray();
+            bytes = bout.toByteArray();
             try {
                 bout.close();
             } catch (Exception e) {
@@ -3172,17 +3162,17 @@ public final class GameController implements Runnable {
             }
 
             try {
-                din = new DataInputStream(new ByteArrayInputStream(bytes0));
+                din = new DataInputStream(new ByteArrayInputStream(bytes));
                 int magic = din.readInt();
                 int magic2 = din.readInt();
                 if ((magic == 0x12345678) && (magic2 == 0x87654321)) {
-                    int crc = din.readInt();
+                    int length = din.readInt();
                     // The stored length must equal the total size minus the 12 header bytes. A
                     // mismatch returns the emptyBytes sentinel, which callers detect by reference.
-                    if (crc != bytes0.length - 12) {
+                    if (length != bytes.length - 12) {
                         return emptyBytes;
                     }
-                    data = new byte[crc];
+                    data = new byte[length];
                     din.read(data);
                     try {
                         din.close();
@@ -3201,7 +3191,7 @@ public final class GameController implements Runnable {
                 }
             }
             // Data without the magic header is returned raw. saveData writes "x" this way.
-            return bytes0;
+            return bytes;
         }
 
         return null;
