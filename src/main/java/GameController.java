@@ -69,7 +69,7 @@ public final class GameController implements Runnable {
     public int eventReadIndex;
     public int eventWriteIndex;
     public static Random random;
-    public static final short[] levelIds;
+    public static final short[] fileIds;
     private static final String[] midiNames;
     private final SoundManager soundManager;
     public static GameController current;
@@ -153,8 +153,8 @@ public final class GameController implements Runnable {
 
     static {
         random = new Random(System.currentTimeMillis());
-        // Must stay in ascending order for findLevelId.
-        levelIds = new short[] {
+        // Must stay in ascending order for findFileId.
+        fileIds = new short[] {
                 1, 1000, 1253, 1286, 3000, 3006, 3012, 3018, 3024, 3030, 3036, 3042, 3048,
                 8000, 8016, 8092, 8122, 25001, 25002
         };
@@ -265,13 +265,13 @@ public final class GameController implements Runnable {
     }
 
     /**
-     * This needs levelIds in ascending order and returns the largest entry not above id. For
+     * This needs fileIds in ascending order and returns the largest entry not above id. For
      * example, 3010 gives 3006, 8100 gives 8092, and 0 gives -1.
      */
-    public static final int findLevelId(int id) {
-        for (int i = levelIds.length - 1; i >= 0; --i) {
-            if (id >= levelIds[i]) {
-                return levelIds[i];
+    public static final int findFileId(int id) {
+        for (int i = fileIds.length - 1; i >= 0; --i) {
+            if (id >= fileIds[i]) {
+                return fileIds[i];
             }
         }
         return -1;
@@ -293,12 +293,11 @@ public final class GameController implements Runnable {
             return null;
         }
         try {
-            int level = findLevelId(id);
-            // Resources are files named by their level id, e.g. "/3006".
-            resourceStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + level));
-            // An id that is not itself a levelIds entry lives inside the archive file of its
-            // level.
-            if (level != id) {
+            int fileId = findFileId(id);
+            // Resources are files named by their file id, e.g. "/3006".
+            resourceStream = new DataInputStream(instance.getClass().getResourceAsStream("/" + fileId));
+            // An id that is not itself a fileIds entry lives inside the archive file below it.
+            if (fileId != id) {
                 // Archive: header, item ids, offset table, then item data
                 resourceStream.readInt();
                 // count is a signed byte. The id list is read to the end so the stream lands on
