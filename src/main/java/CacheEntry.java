@@ -26,8 +26,8 @@ public final class CacheEntry {
         this.fromBank = true;
     }
 	/** Cache accounting size. */
-	public final int sizeBytes() {
-		// Size is pixel area, not bytes: a 16x32 frame counts as 512.
+	public final int area() {
+		// A 16x32 frame counts as 512.
 		if (fromBank) {
 			return bank.getTotalArea();
 		}

@@ -1099,7 +1099,7 @@ public final class GameController implements Runnable {
         setState((byte) -2);
     }
 
-    public final void drawSprite(Graphics g, ChoiceList m, int id, int x, int y, int w, int h) {
+    public final void drawCursor(Graphics g, ChoiceList m, int id, int x, int y, int w, int h) {
         int idx;
         g.setClip(0, 0, 1024, 1024);
         // Loop frames
@@ -2082,7 +2082,7 @@ public final class GameController implements Runnable {
                 case 1: {
                     int offset = (w - itemWidth) / 2 + 5;
                     if (selected) {
-                        drawSprite(g, m, id, x + offset, y, w, y + h / 2);
+                        drawCursor(g, m, id, x + offset, y, w, y + h / 2);
                     }
                     int bulletX = x + offset;
                     // Bullet square before the item text

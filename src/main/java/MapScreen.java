@@ -411,7 +411,7 @@ public final class MapScreen {
 			cache.insertElementAt(e, 0);
 			return e.imageFor(id);
 		}
-		// Limits are 24 entries or 50000 units of sizeBytes, whichever is hit first.
+		// Limits are 24 entries or 50000 pixels of area, whichever is hit first.
 		while (cache.size() >= 24 || cacheSize >= 50000) {
 			evictCache(cache.size() - 1);
 		}
@@ -438,7 +438,7 @@ public final class MapScreen {
 			e = new CacheEntry((short) rsc, (short) variant, sd, regions[idx + 0]);
 		}
 		cache.insertElementAt(e, 0);
-		cacheSize += e.sizeBytes();
+		cacheSize += e.area();
 		return e.imageFor(id);
 	}
 
@@ -446,8 +446,8 @@ public final class MapScreen {
 	public final void evictCache(int idx) {
 		CacheEntry e = (CacheEntry) cache.elementAt(idx);
 		cache.removeElementAt(idx);
-		// Keeps cacheSize equal to the sum of sizeBytes over the entries still cached.
-		cacheSize -= e.sizeBytes();
+		// Keeps cacheSize equal to the summed area of the entries still cached.
+		cacheSize -= e.area();
 	}
 
 	/**

@@ -118,7 +118,7 @@ public class StoryRulesTest {
             assertEquals(24, m.cache.size());
             assertEquals(-1, m.findCached(MapScreen.itemRemap[0], -1));
             int sum = 0;
-            for (int i = 0; i < m.cache.size(); i++) sum += ((CacheEntry) m.cache.elementAt(i)).sizeBytes();
+            for (int i = 0; i < m.cache.size(); i++) sum += ((CacheEntry) m.cache.elementAt(i)).area();
             assertEquals(sum, m.cacheSize);
             SpriteFrame icon = m.getImage(8035, -1); // a frame of the 8018 bank
             assertEquals(0, m.findCached(8018, -1));
