@@ -819,11 +819,11 @@ public class DataWriter {
         return out.toByteArray();
     }
 
-    /** Every id of a table, as PNGs, in the archive files of their levels. */
+    /** Every id of a table, as PNGs, in the archive files that hold them. */
     static void images(File dir, short[] ids, Map<Integer, byte[]> byId) throws IOException {
         Map<Integer, Map<Integer, byte[]>> files = new LinkedHashMap<>();
         for (short id : ids)
-            files.computeIfAbsent(GameController.findLevelId(id), k -> new LinkedHashMap<>()).put((int) id, byId.get((int) id));
+            files.computeIfAbsent(GameController.findFileId(id), k -> new LinkedHashMap<>()).put((int) id, byId.get((int) id));
         for (Map.Entry<Integer, Map<Integer, byte[]>> f : files.entrySet())
             put(dir, String.valueOf(f.getKey()), archive(f.getValue()));
     }

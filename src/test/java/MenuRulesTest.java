@@ -55,8 +55,8 @@ public class MenuRulesTest {
                 assertArrayEquals(expected, GameController.readResource(ids[i]));
             }
         }
-        assertEquals(-1, GameController.findLevelId(0));
-        assertEquals(8016, GameController.findLevelId(8018));
+        assertEquals(-1, GameController.findFileId(0));
+        assertEquals(8016, GameController.findFileId(8018));
     }
 
     @Test
