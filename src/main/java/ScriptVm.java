@@ -516,7 +516,6 @@ public final class ScriptVm {
             count = Integer.MAX_VALUE;
         }
         while (count-- > 0) {
-            boolean result = false;
             // load leaves this 0 for opcodes that take no operand.
             short arg = constants[pc];
             // top is the value on the stack before this instruction runs. With an empty stack it
@@ -549,81 +548,37 @@ public final class ScriptVm {
                     break;
                 case 10:
                     short left = pop();
-                    if (pop() == left) {
-                        result = true;
-                    } else {
-                        result = false;
-                    }
-                    pushBool(result);
+                    pushBool(pop() == left);
                     break;
                 case 11:
-                    if (pop() != pop()) {
-                        result = true;
-                    } else {
-                        result = false;
-                    }
-                    pushBool(result);
+                    pushBool(pop() != pop());
                     break;
                 // Java evaluates the left pop first, so the left operand is the top of stack. This
                 // pushes 1 when top < the word below it, and the other ordered comparisons read
                 // the same way round.
                 case 12:
-                    if (pop() < pop()) {
-                        result = true;
-                    } else {
-                        result = false;
-                    }
-                    pushBool(result);
+                    pushBool(pop() < pop());
                     break;
                 case 13:
-                    if (pop() <= pop()) {
-                        result = true;
-                    } else {
-                        result = false;
-                    }
-                    pushBool(result);
+                    pushBool(pop() <= pop());
                     break;
                 case 14:
-                    if (pop() > pop()) {
-                        result = true;
-                    } else {
-                        result = false;
-                    }
-                    pushBool(result);
+                    pushBool(pop() > pop());
                     break;
                 case 15:
-                    if (pop() >= pop()) {
-                        result = true;
-                    } else {
-                        result = false;
-                    }
-                    pushBool(result);
+                    pushBool(pop() >= pop());
                     break;
                 case 17:
                     left = pop();
-                    if (pop() == 0 && left == 0) {
-                        result = false;
-                    } else {
-                        result = true;
-                    }
-                    pushBool(result);
+                    pushBool(pop() != 0 || left != 0);
                     break;
                 case 18:
                     left = pop();
                     short right = pop();
-                    if (left != 0 && right != 0) {
-                        result = true;
-                    } else {
-                        result = false;
-                    }
-                    pushBool(result);
+                    pushBool(left != 0 && right != 0);
                     break;
                 case 19:
-                    if (pop() == 0) {
-                        push((short) 1);
-                    } else {
-                        push((short) 0);
-                    }
+                    pushBool(pop() == 0);
                     break;
                 case 21:
                     sp--;
